@@ -1,0 +1,14 @@
+package com.belnonex.android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.belnonex.android.shiraz";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "shiraz";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1";
+  public static final boolean IS_CONSTRUCTOR = true;
+}

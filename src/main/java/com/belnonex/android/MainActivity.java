@@ -1,0 +1,625 @@
+package com.belnonex.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.belnonex.android.adapters.MainMenuAdapter;
+import com.belnonex.android.db.OrmHelperFactory;
+import com.belnonex.android.db.tables.City;
+import com.belnonex.android.fragments.BaseFragment;
+import com.belnonex.android.fragments.BusinessFragment;
+import com.belnonex.android.fragments.BusinessListFragment;
+import com.belnonex.android.fragments.DeliveryFragment;
+import com.belnonex.android.fragments.FServiceListFragment;
+import com.belnonex.android.fragments.GMapFragment;
+import com.belnonex.android.fragments.GalleryFragment;
+import com.belnonex.android.fragments.GroupFragment;
+import com.belnonex.android.fragments.MainFragment;
+import com.belnonex.android.fragments.OrderDetailsFragment;
+import com.belnonex.android.fragments.OrderFragment;
+import com.belnonex.android.fragments.OrderListFragment;
+import com.belnonex.android.fragments.RestMenuFragment;
+import com.belnonex.android.fragments.SearchFragment;
+import com.belnonex.android.fragments.SettingsFragment;
+import com.belnonex.android.fragments.SpecialsFragment;
+import com.belnonex.android.managers.Analytics;
+import com.belnonex.android.managers.Logger;
+import com.belnonex.android.managers.ShopBasket;
+import com.belnonex.android.managers.UserLocation;
+import com.belnonex.android.net.Connect;
+import com.belnonex.android.push.GcmRegistrator;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.util.Random;
+import java.util.UUID;
+
+/**
+ * Main screen host; fragments report their type through setCurrentFragmentType, and navigation,
+ * the basket guard and the action bar all depend on that value.
+ */
+public class MainActivity extends FragmentActivity implements AdapterView.OnItemClickListener {
+
+    /**
+     * Static references exist only between initManagers and onDestroy; they are null before and
+     * after.
+     */
+    public static Activity activity;
+    public static Context context;
+
+    private RelativeLayout mDrawer;
+    private DrawerLayout mDrawerLayout;
+    private int           mCurrentFragmentType = -1;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Runs before super.onCreate so that the static context and managers are ready for any
+        // fragments restored during it.
+        initManagers();
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity);
+        GcmRegistrator.register(this);
+        // Type 100 is a root screen, so any back stack is cleared when it opens.
+        openFragment(100, null);
+    }
+
+    private void initManagers() {
+        // Crash reporting is set up first so failures in the later setup steps are reported.
+        Fabric.with(this, new Crashlytics());
+        activity = this;
+        context = getApplicationContext();
+
+        SharedPreferences sp = context.getSharedPreferences("com.belnonex.android.shiraz",Context.MODE_PRIVATE);
+        Crashlytics.setUserIdentifier(sp.getString("SK_PHONE",""));
+
+        Connect.init(new Handler());
+        // One timestamp serves both the open event and the install date, so the two match on first
+        // launch.
+        long time = System.currentTimeMillis();
+        Analytics.init(getApplication(), context);
+        Analytics.openApp(time);
+
+        // A stored 0 means no install date yet, which marks the first launch; the install event is
+        // sent only then.
+        if (sp.getLong("SK_INSTALL_DATE", 0) == 0) {
+            sp.edit().putLong("SK_INSTALL_DATE", time).apply();
+            Analytics.installApp();
+        }
+
+        // getAppVersion reads the static context, so this must come after context is assigned.
+        Connect.setParams(getAppVersion(), getUUID());
+        OrmHelperFactory.setHelper(getApplicationContext());
+        UserLocation.init(this);
+    }
+
+    private void initDrawer() {
+        // Инициализация навигационной панели
+        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // Layouts without a drawer skip all drawer setup, and onItemClick then ignores clicks.
+        if (mDrawerLayout != null) {
+            mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+            mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+                @Override public void onDrawerSlide(View view, float v) {}
+                @Override public void onDrawerOpened(View view) { Analytics.openMainMenu(); }
+                @Override public void onDrawerClosed(View view) {}
+                @Override public void onDrawerStateChanged(int i) {}
+            });
+
+            mDrawer = (RelativeLayout) findViewById(R.id.drawer);
+
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+            getActionBar().setHomeButtonEnabled(true);
+
+            // Возврат назад по нажатию на заголовок панели
+            try {
+                if (getPackageManager().getPackageInfo(getPackageName(), 0).versionCode < 16) {
+                    int id = getResources().getIdentifier("action_bar_title", "id", "android");
+                    findViewById(id).setOnClickListener(new View.OnClickListener() {
+                        @Override public void onClick(View view) {
+                            onBackPressed();
+                        }
+                    });
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // ignore
+            }
+
+            // Инициализация меню
+            ListView list = (ListView) findViewById(R.id.list_menu);
+            list.setAdapter(new MainMenuAdapter(this));
+            list.setOnItemClickListener(this);
+
+            // Версия приложения
+            try {
+                TextView version = (TextView) findViewById(R.id.app_version);
+                // The "$" in the app_version string is replaced by versionName.
+                StringBuilder text = new StringBuilder(getString(R.string.app_version).replace("$", getPackageManager().getPackageInfo(getPackageName(), 0).versionName));
+
+                if (Logger.isDebugMode()) {
+                    text.append("-").append(20150520);
+                }
+
+                version.setText(text.toString());
+
+            } catch (PackageManager.NameNotFoundException e) {
+                // ignore
+            }
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Действие, переданное из push-уведомления
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            Bundle bundle = extras.getBundle("BUNDLE");
+            // Both push actions open type 5 and pass the push bundle as its arguments.
+            switch (bundle.getInt("BUNDLE_ACTION", 0)) {
+                case 1:
+                    openFragment(5, bundle);
+                    break;
+
+                case 2:
+                    openFragment(5, bundle);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The database helper is released before the static context is cleared; static helpers
+        // such as getAppVersion must not run after this.
+        OrmHelperFactory.releaseHelper();
+        activity = null;
+        context = null;
+        UserLocation.close();
+        Analytics.exit();
+        Connect.close();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                result = true;
+                break;
+
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+
+        return result;
+    }
+
+    // Открытие нового фрагмента
+    public void openFragment(int fragmentType, Bundle bundle) {
+        // Reopening the shown type does nothing, except type 3, which is always rebuilt.
+        if (mCurrentFragmentType != fragmentType || fragmentType == 3) {
+            // Проверка возможности заказать товар в другом фрагменте чем на корзине
+            if (ShopBasket.getDeliveryItemsCount() > 0
+                    && (mCurrentFragmentType == 5 || mCurrentFragmentType == 11 || mCurrentFragmentType == 12 || mCurrentFragmentType == 13)
+                    && (fragmentType == 1 || fragmentType == 2 || fragmentType == 3)) {
+                openFullShopBasketDialog(false, fragmentType, bundle);
+            }
+            else {
+                Fragment fragment;
+                boolean isShowMenu = true;
+                // mCurrentFragmentType is not updated here; it changes only when the new fragment
+                // calls setCurrentFragmentType.
+                Logger.trace("MainActivity.openFragment", fragmentType);
+                switch (fragmentType) {
+                    case 100:
+                        isShowMenu = false;
+                        fragment = new GroupFragment();
+                        break;
+                    case 1: {
+                        isShowMenu = false;
+                        fragment = new MainFragment();
+                        break;
+                    }
+                    case 4:
+                        fragment = new BusinessListFragment();
+                        break;
+
+                    case 5:
+                        fragment = new BusinessFragment();
+                        break;
+
+                    case 7:
+                        fragment = new FServiceListFragment();
+                        break;
+
+                    case 12:
+                        fragment = new GMapFragment();
+                        break;
+
+                    case 11:
+                        fragment = new GalleryFragment();
+                        break;
+
+                    case 14:
+                        fragment = new DeliveryFragment();
+                        break;
+
+                    case 15:
+                        isShowMenu = false;
+                        fragment = new SpecialsFragment();
+                        break;
+
+                    case 2:
+                        isShowMenu = false;
+                        fragment = new OrderListFragment();
+                        break;
+
+                    case 8:
+                        fragment = new OrderDetailsFragment();
+                        break;
+
+                    case 3:
+                        isShowMenu = false;
+                        fragment = new SettingsFragment();
+                        break;
+
+                    case 6:
+                        fragment = new OrderFragment();
+                        break;
+
+                    case 16:
+                        fragment = new SearchFragment();
+                        break;
+
+                    case 13:
+                        fragment = new RestMenuFragment();
+                        break;
+
+                    // Unknown types return without changing the screen or the back stack.
+                    default:
+                        return;
+                }
+
+                fragment.setArguments(bundle);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+
+                transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_in_right, R.animator.pop_left, R.animator.pop_right);
+                // The tag is the type number, which getCurrentFragment uses to find this fragment
+                // again.
+                transaction.replace(R.id.fragment_box, fragment, String.valueOf(fragmentType));
+
+                // Types that leave isShowMenu true stack on top of the current screen; the others
+                // become a new root.
+                if (isShowMenu) {
+                    transaction.addToBackStack(null);
+                }
+                else {
+                    // The pops are queued before this transaction is committed, so the stack is
+                    // emptied before the new fragment is added.
+                    clearBackStack();
+                }
+
+                transaction.commit();
+            }
+        }
+    }
+
+    // Удаление всех предыдущих фрагментов
+    private void clearBackStack() {
+        FragmentManager fm = getSupportFragmentManager();
+        int entryCount = fm.getBackStackEntryCount();
+
+        // Each call pops the whole stack; the loop repeats it entryCount times.
+        for (int i=0; i<entryCount; i++) {
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    // Получение активного фрагмента
+    private Fragment getCurrentFragment() {
+        // Returns null if no fragment carries the tag of the current type.
+        return getSupportFragmentManager().findFragmentByTag(String.valueOf(mCurrentFragmentType));
+    }
+
+    // Сохранение текущего фрагмента и показ или скрытие панели действий
+    public void setCurrentFragmentType(int value) {
+        mCurrentFragmentType = value;
+
+        // Types 1 and 12 show no action bar; every other type shows it.
+        switch (value) {
+            case 1:
+            case 12:
+                getActionBar().hide();
+                break;
+
+            default:
+                getActionBar().show();
+                break;
+        }
+    }
+
+    // Выбор пункта меню
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Logger.trace("MainActivity.onItemClick", mDrawerLayout != null, position);
+        if (mDrawerLayout != null) {
+            // The adapter's item id, not the position, carries the menu action type.
+            final int type = (int) id;
+            switch (type) {
+                case 1:
+                    Analytics.selectMainMenu("main");
+                    openFragment(type, null);
+                    break;
+
+                case 10:
+                    Analytics.selectMainMenu("location");
+                    UserLocation.setCity(new Runnable() {
+                        @Override public void run() {
+                            // After a city change, list screens 4 and 7 reload in place, while
+                            // screens 5, 6 and 11 go back to main.
+                            switch (mCurrentFragmentType) {
+                                case 4:
+                                case 7:
+                                    ((BaseFragment) getCurrentFragment()).refresh();
+                                    break;
+
+                                case 5:
+                                case 6:
+                                case 11:
+                                    openFragment(1, null);
+                                    break;
+                            }
+                        }
+                    });
+                    break;
+
+                case 12:
+                    Analytics.selectMainMenu("map");
+                    // The map and specials need a city; without one the user picks a city first
+                    // and the screen opens in the callback.
+                    if (UserLocation.getCity() != null) {
+                        openMap();
+                    }
+                    else {
+                        UserLocation.setCity(new Runnable() {
+                            @Override public void run() {
+                                openMap();
+                            }
+                        });
+                    }
+                    break;
+
+                case 15:
+                    Analytics.selectMainMenu("specials");
+                    if (UserLocation.getCity() != null) {
+                        openFragment(type, null);
+                    }
+                    else {
+                        UserLocation.setCity(new Runnable() {
+                            @Override public void run() {
+                                openFragment(type, null);
+                            }
+                        });
+                    }
+                    break;
+
+                case 2:
+                    Analytics.selectMainMenu("orders_list");
+                    openFragment(type, null);
+                    break;
+
+                case 3:
+                    Analytics.selectMainMenu("settings");
+                    openFragment(type, null);
+                    break;
+
+                case 9:
+                    Analytics.selectMainMenu("support");
+                    openFeedBack();
+                    break;
+
+                // Exits at once, so the drawer is not closed.
+                case -5:
+                    finish();
+                    return;
+            }
+
+            mDrawerLayout.closeDrawer(mDrawer);
+        }
+    }
+
+    // Открытие карты
+    private void openMap() {
+        // Callers only get here once a city is set.
+        City city = UserLocation.getCity();
+        Bundle bundle = new Bundle();
+        bundle.putFloat("BUNDLE_LATITUDE", city.latitude);
+        bundle.putFloat("BUNDLE_LONGITUDE", city.longitude);
+        // Zoom, type and value are fixed for the menu map; only the coordinates depend on the
+        // city.
+        bundle.putInt("BUNDLE_ZOOM", 11);
+        bundle.putInt("BUNDLE_TYPE", 3);
+        bundle.putLong("BUNDLE_VALUE", 0);
+        openFragment(12, bundle);
+    }
+
+    // Открытие приложения email для отпраки отзыва о приложении
+    private void openFeedBack() {
+        // Subject is app name, version, Android release and the saved user name, empty if none.
+        StringBuilder subject = new StringBuilder(getString(R.string.app_name));
+        subject.append(" ")
+                .append(getAppVersion())
+                .append(" android ")
+                .append(Build.VERSION.RELEASE)
+                .append(" от ")
+                .append(getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).getString("SK_USER_NAME", ""));
+
+        String address = getString(R.string.feedback_email);
+
+        Uri data = Uri.parse("mailto:" + address + "?subject=" + subject.toString());
+
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(data);
+        try {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.notification_feedback_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    // Получение версии приложения
+    public static String getAppVersion() {
+        // Returns "unknown" if the package lookup fails; needs the static context to be set.
+        String version = "unknown";
+
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            // ignore
+        }
+
+        return version;
+    }
+
+    // Получение кода версии приложения
+    public static int getAppVersionCode() {
+        // Returns 0 if the package lookup fails; needs the static context to be set.
+        int version = 0;
+
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            // ignore
+        }
+
+        return version;
+    }
+
+    // Возврат на предыдущий фрагмент
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    // Диалог при попытке вернуться на предыдущий фрагмент нли открыть другой при наличии товаров в корзине
+    private void openFullShopBasketDialog(final boolean back, final int fragmentType, final Bundle bundle) {
+        // Clearing the basket empties it before navigating, so the repeated openFragment passes
+        // the basket check and opens the target.
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override public void onClick(DialogInterface dialog, int id) {
+                switch (id) {
+                    case DialogInterface.BUTTON_NEUTRAL: // отмена
+                        dialog.dismiss();
+                        break;
+
+                    case DialogInterface.BUTTON_NEGATIVE: // очистить корзину
+                        ShopBasket.clear();
+                        if (back) {
+                            onBackPressed();
+                        }
+                        else {
+                            openFragment(fragmentType, bundle);
+                        }
+                        dialog.dismiss();
+                        break;
+
+                    case DialogInterface.BUTTON_POSITIVE: // в корзину
+                        // Goes to the basket with the bundle meant for the original target.
+                        openFragment(14, bundle);
+                        dialog.dismiss();
+                        break;
+                }
+            }
+        };
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setTitle(getString(R.string.dialog_full_shop_basket_title))
+                .setMessage(getString(R.string.dialog_full_shop_basket_message))
+                .setNegativeButton(getString(R.string.dialog_full_shop_basket_negative), listener)
+                .setNeutralButton(getString(R.string.dialog_full_shop_basket_neutral), listener);
+
+        // The "to basket" button is left out when the basket is already shown.
+        if (mCurrentFragmentType != 14) {
+            builder.setPositiveButton(getString(R.string.dialog_full_shop_basket_positive), listener);
+        }
+        builder.create().show();
+    }
+
+    // Открытие навигационной панели
+    public void openMenu() {
+        // Needs the drawer layout set up by initDrawer.
+        mDrawerLayout.openDrawer(mDrawer);
+    }
+
+    // Получение сохранённого uuid телефона или его генерация
+    private String getUUID() {
+        SharedPreferences sp = getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+        String s = sp.getString("SK_UUID", "");
+        // An empty value means no id yet; a new one is generated and stored, so later launches
+        // reuse it.
+        if (s.isEmpty()) {
+            s = generateUUID();
+            // commit writes synchronously, so the id is stored before it is handed on.
+            sp.edit().putString("SK_UUID", s).commit();
+            Logger.trace("MainActivity", "getUUID first save: ", s);
+        }
+
+        return s;
+    }
+
+    // Генерация uuid
+    private String generateUUID() {
+        String s = DeviceIdGenerate.readDeviceId(context);
+        if (s == null) {
+            // Without a device id a random name is used, from 0 to Integer.MAX_VALUE - 1, so the
+            // id varies per install.
+            s = "concierge-" + new Random().nextInt(Integer.MAX_VALUE);
+            Logger.trace("MainActivity", "DeviceId is EMPTY. Generate random: ", s);
+        }
+
+        // nameUUIDFromBytes is deterministic, so the same device id always yields the same UUID.
+        return UUID.nameUUIDFromBytes(s.getBytes()).toString();
+    }
+}

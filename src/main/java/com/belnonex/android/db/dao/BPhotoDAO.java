@@ -1,0 +1,41 @@
+package com.belnonex.android.db.dao;
+
+import com.belnonex.android.db.tables.BPhoto;
+import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class BPhotoDAO extends BaseDaoImpl<BPhoto, Long> {
+
+    public BPhotoDAO(ConnectionSource connectionSource, Class<BPhoto> dataClass) throws SQLException {
+        super(connectionSource, dataClass);
+    }
+
+    /**
+     * Returns every photo of the business, with no enabled filter and no ordering.
+     */
+    public List<BPhoto> getAll(long businessId) throws SQLException {
+
+        QueryBuilder<BPhoto, Long> photoQuery = queryBuilder();
+        photoQuery.where().eq("business_id", businessId);
+        return photoQuery.query();
+    }
+
+    /**
+     * Existence is decided by url; update() then matches the row by the photo's id field.
+     */
+    public void insertOrUpdate(BPhoto photo) throws SQLException {
+
+        List<BPhoto> list = queryForEq("url", photo.url);
+
+        if (list.size() > 0){
+            update(photo);
+        } else {
+            create(photo);
+        }
+    }
+
+}
