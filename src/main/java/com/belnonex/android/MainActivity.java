@@ -52,6 +52,8 @@ import com.belnonex.android.managers.UserLocation;
 import com.belnonex.android.net.Connect;
 import com.belnonex.android.push.GcmRegistrator;
 import com.crashlytics.android.Crashlytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -82,6 +84,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         initManagers();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
+        initDrawer();
         GcmRegistrator.register(this);
         // Type 100 is a root screen, so any back stack is cleared when it opens.
         openFragment(100, null);
@@ -113,6 +116,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         // getAppVersion reads the static context, so this must come after context is assigned.
         Connect.setParams(getAppVersion(), getUUID());
         OrmHelperFactory.setHelper(getApplicationContext());
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         UserLocation.init(this);
     }
 

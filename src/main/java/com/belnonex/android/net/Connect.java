@@ -1,6 +1,7 @@
 package com.belnonex.android.net;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -86,8 +87,9 @@ public class Connect {
     static private final String SERVICE_STATION_PREFIX = "servicestation.";
     static private final String STORE_PREFIX = "store.";
 
-    static private final String BASE_URL = "backend.example";
-    static private final String URL_PREFIX = "https://";
+    // Settings that default to the real backend; runs here point them at the stand-in in stubs/.
+    static private final String BASE_URL = System.getProperty("backend.host", "backend.example");
+    static private final String URL_PREFIX = System.getProperty("backend.scheme", "https://");
 
     static private final String TYPICAL_URL = URL_PREFIX + CORE_PREFIX + BASE_URL;
 
@@ -233,8 +235,13 @@ public class Connect {
 
                                 @Override
                                 public void onComplete() {
-                                    // Resends the same request object, with the headers it already
-                                    // had, then re-registers the push token.
+                                    // Resends the same request object with the credentials just
+                                    // stored, then re-registers the push token.
+                                    if (request.containsHeader(HEADER_AUTHORIZATION)) {
+                                        SharedPreferences sp = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+                                        String data = sp.getString("SK_PHONE", "") + ":" + sp.getString("SK_PIN", "");
+                                        request.setHeader(HEADER_AUTHORIZATION, "Basic " + Base64.encode(data, HTTP.UTF_8));
+                                    }
                                     sendRequest(request, parser, 0);
                                     GcmRegistrator.sendGcmToken(context);
                                 }

@@ -1,0 +1,161 @@
+package com.belnonex.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belnonex.android.adapters.CityAdapter;
+import com.belnonex.android.adapters.CountryAdapter;
+import com.belnonex.android.managers.UserLocation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendStub;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the backend stand-in and drives the app the way a user would, letting the main looper run. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static BackendStub backend;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startBackend() {
+        backend = BackendStub.start(Integer.getInteger("backend.port", 18089));
+    }
+
+    @After
+    public void closeActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the condition holds, while background threads talk to the stand-in. */
+    protected static <T> T waitFor(String what, Callable<T> value) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                T result = value.call();
+                if (result != null && !Boolean.FALSE.equals(result)) {
+                    return result;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+
+    protected <T extends View> T view(int id) {
+        T view = activity.findViewById(id);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(id), view);
+        return view;
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A shown dialog other than the given one. */
+    protected static Dialog newDialog(final Dialog old) {
+        return waitFor("a new dialog", () -> {
+            Dialog d = latestDialog();
+            return d != null && d != old && d.isShowing() ? d : null;
+        });
+    }
+
+    protected static void clickItem(AdapterView<?> list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Positions the list's children at least once so that child views exist, then returns the texts. */
+    protected static List<String> texts(View root) {
+        List<String> result = new ArrayList<>();
+        collect(root, result);
+        return result;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    protected static List<String> adapterTexts(ListAdapter adapter, ViewGroup parent) {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            result.addAll(texts(adapter.getView(i, null, parent)));
+        }
+        return result;
+    }
+
+    /** The city dialog (job 4): picks the country and the city by their ids and saves. */
+    protected void chooseCity(final long countryId, final long cityId) {
+        Dialog old = latestDialog();
+        UserLocation.setCity(null);
+        chooseCityIn(newDialog(old), countryId, cityId);
+    }
+
+    protected static void chooseCityIn(final Dialog dialog, long countryId, long cityId) {
+        final Spinner country = dialog.findViewById(R.id.dl_country);
+        final Spinner city = dialog.findViewById(R.id.dl_city);
+        final int countryPosition = waitFor("the country list", () -> {
+            ((CountryAdapter) country.getAdapter()).refresh();
+            int p = ((CountryAdapter) country.getAdapter()).getPositionById(countryId);
+            return p >= 0 ? p : null;
+        });
+        country.setSelection(countryPosition);
+        idle();
+        country.getOnItemSelectedListener().onItemSelected(country, null, countryPosition, countryId);
+        int cityPosition = ((CityAdapter) city.getAdapter()).getPositionById(cityId);
+        city.setSelection(cityPosition);
+        idle();
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Google Maps CameraUpdate that the app calls: a new camera target and,
+// optionally, a new zoom, applied by GoogleMap.moveCamera()/animateCamera().
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng target;
+    /** NaN keeps the current zoom. */
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

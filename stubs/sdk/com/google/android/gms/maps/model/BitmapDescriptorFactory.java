@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps BitmapDescriptorFactory that the app calls: fromResource() wraps a
+// drawable resource id.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
