@@ -9,12 +9,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belnonex.android.adapters.CityAdapter;
 import com.belnonex.android.adapters.CountryAdapter;
+import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.managers.UserLocation;
 
 import java.util.ArrayList;
@@ -53,7 +55,7 @@ public abstract class AppTestBase {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        idle();
+        waitFor("the country list", () -> !OrmHelperFactory.getHelper().getCountryDAO().getAll().isEmpty());
         return activity;
     }
 
@@ -157,5 +159,44 @@ public abstract class AppTestBase {
         idle();
         ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** A shown dialog that holds the view, waited for. */
+    protected static Dialog dialogWith(final int viewId) {
+        return waitFor("a dialog with " + viewId, () -> {
+            Dialog d = latestDialog();
+            return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
+        });
+    }
+
+    protected static void click(Dialog dialog, int which) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /**
+     * Goes through authorization (job 11) once its phone dialog shows: the phone (Russia, +7), the
+     * agreement the first time, then the PIN the stand-in "sent by SMS". Returns the full phone.
+     */
+    protected String passAuthorization(String digits) {
+        Dialog phone = dialogWith(R.id.dialog_auth_country);
+        ((EditText) phone.findViewById(R.id.dialog_auth_input)).setText(digits);
+        click(phone, Dialog.BUTTON_POSITIVE);
+        Dialog next = waitFor("the agreement or the PIN dialog", () -> {
+            Dialog d = latestDialog();
+            return d != phone && d.isShowing() && !(d instanceof com.belnonex.android.components.CustomProgressDialog) ? d : null;
+        });
+        if (next.findViewById(R.id.dialog_auth_input) == null) {
+            click(next, Dialog.BUTTON_POSITIVE);
+        }
+        String full = "+7" + digits;
+        Dialog pin = waitFor("the PIN dialog", () -> {
+            Dialog d = latestDialog();
+            return d != phone && d.isShowing() && d.findViewById(R.id.dialog_auth_input) != null ? d : null;
+        });
+        ((EditText) pin.findViewById(R.id.dialog_auth_input)).setText(backend.pinFor(full));
+        click(pin, Dialog.BUTTON_POSITIVE);
+        waitFor("the authorization", () -> com.belnonex.android.managers.Authorizer.isAuthtorized(activity));
+        return full;
     }
 }
