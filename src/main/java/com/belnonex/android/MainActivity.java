@@ -543,7 +543,14 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     // Возврат на предыдущий фрагмент
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Leaving the business screen with items in the basket asks first; the basket gets the
+        // business's bundle.
+        if (ShopBasket.getDeliveryItemsCount() > 0 && mCurrentFragmentType == 5) {
+            openFullShopBasketDialog(true, mCurrentFragmentType, getCurrentFragment().getArguments());
+        }
+        else {
+            super.onBackPressed();
+        }
     }
 
     // Диалог при попытке вернуться на предыдущий фрагмент нли открыть другой при наличии товаров в корзине

@@ -26,12 +26,14 @@ import java.util.concurrent.Callable;
 import backend.BackendStub;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the backend stand-in and drives the app the way a user would, letting the main looper run. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,12 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startBackend() {
         backend = BackendStub.start(Integer.getInteger("backend.port", 18089));
+    }
+
+    /** The chosen city is static in UserLocation and outlives the activity: each test starts without one. */
+    @Before
+    public void forgetCity() {
+        ReflectionHelpers.setStaticField(UserLocation.class, "mCity", null);
     }
 
     @After

@@ -743,7 +743,9 @@ public class BusinessFragment extends BaseFragment implements
                         mMainPanel.setVisibility(View.VISIBLE);
                         init();
                         updateActionBar();
-                        updateMenu();
+                        // Before the menu exists, onCreateOptionsMenu updates it instead.
+                        if (mMenu != null)
+                            updateMenu();
                         slide(4000);
                         mTabs.setCurrentTabByTag(mBundle.getString(
                                 "BUNDLE_TAB", null));

@@ -19,9 +19,11 @@ import android.widget.Toast;
 
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.DeliveryAdapter;
+import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.Service;
 import com.belnonex.android.managers.Analytics;
 import com.belnonex.android.managers.Authorizer;
+import com.belnonex.android.managers.Logger;
 import com.belnonex.android.managers.ShopBasket;
 import com.belnonex.android.managers.UserLocation;
 import com.belnonex.android.net.Connect;
@@ -62,15 +64,24 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
         mType = 14;
 
-        // mBundle is a copy of the arguments, or of the saved state on recreation. It is null on
-        // first creation without arguments.
+        // mBundle is a copy of the arguments, or of the saved state on recreation. It is empty on
+        // first creation without arguments (the full-basket dialog opens the basket so).
         if (savedInstanceaState == null) {
 
-            if (getArguments() != null)
-                mBundle = (Bundle) getArguments().clone();
+            mBundle = getArguments() != null ? (Bundle) getArguments().clone() : new Bundle();
 
         } else
             mBundle = (Bundle) savedInstanceaState.clone();
+
+        // The full-basket question opens the basket with another screen's bundle; the type of the
+        // basket's own business is sent then.
+        if (!mBundle.containsKey("BUNDLE_BUSINESS_TYPE")) {
+            try {
+                mBundle.putInt("BUNDLE_BUSINESS_TYPE", OrmHelperFactory.getHelper().getBusinessDAO().queryForId(ShopBasket.getBusinessId()).type);
+            } catch (Exception e) {
+                Logger.traceException("DeliveryFragment", "onCreateView() exception =", e);
+            }
+        }
 
         mUIHandler = new Handler();
 

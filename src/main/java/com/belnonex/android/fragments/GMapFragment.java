@@ -106,6 +106,7 @@ public class GMapFragment extends SupportMapFragment
 			{
 				// The id comes from mData, which setMarker filled when the marker was added.
 				long businessId = mData.get(marker.getId());
+				Bundle bundle = new Bundle();
 
 				// An analytics lookup failure is only logged; navigation to the business still
 				// happens.
@@ -114,13 +115,13 @@ public class GMapFragment extends SupportMapFragment
 					Business business = OrmHelperFactory.getHelper().getBusinessDAO().queryForId(businessId);
 
 					Analytics.mapOpenBusiness(business.type);
+					bundle.putInt("BUNDLE_BUSINESS_TYPE", business.type);
 				}
 				catch(SQLException e)
 				{
 					Logger.traceException(className, "onInfoWindowClick() exception =", e);
 				}
 
-				Bundle bundle = new Bundle();
 				bundle.putLong("BUNDLE_BUSINESS_ID", businessId);
 				getParentActivity().openFragment(5, bundle);
 			}

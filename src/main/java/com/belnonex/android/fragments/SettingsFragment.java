@@ -48,6 +48,7 @@ public class SettingsFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.settings, container, false);
+		mType = 3;
 
 		mUIHandler = new Handler();
 		// The Parser reads and writes the SK_* keys in this same preferences file, so both sides

@@ -80,7 +80,10 @@ public class Authorizer {
 					@Override
 					public void run() {
 						mNewUser = false;
-						showDialog(DIALOG_AUTH_PIN2);						
+						// A PIN re-send answers "existed" too, while its PIN dialog is still shown.
+						if (mShowedDialog == null) {
+							showDialog(DIALOG_AUTH_PIN2);
+						}
 					}
 				});
 			} else if (status.equals("verified")) {

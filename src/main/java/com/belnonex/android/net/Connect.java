@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.belnonex.android.MainActivity;
@@ -217,35 +218,42 @@ public class Connect {
                         });
                     }
 
-                    // The stored session is cleared before authorization starts.
-                    Authorizer.logout(context);
-                    Authorizer.authorization(context,
-                            new Authorizer.OnAuthListener() {
+                    // Authorization shows dialogs, so it starts on the main thread, not on this
+                    // request's thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The stored session is cleared before authorization starts.
+                            Authorizer.logout(context);
+                            Authorizer.authorization(context,
+                                    new Authorizer.OnAuthListener() {
 
-                                @Override
-                                public void onError(int errorCode) {
-                                    if (parser != null) {
-                                        parser.error(errorCode);
-                                    }
-                                }
+                                        @Override
+                                        public void onError(int errorCode) {
+                                            if (parser != null) {
+                                                parser.error(errorCode);
+                                            }
+                                        }
 
-                                @Override
-                                public void onCancel() {
-                                }
+                                        @Override
+                                        public void onCancel() {
+                                        }
 
-                                @Override
-                                public void onComplete() {
-                                    // Resends the same request object with the credentials just
-                                    // stored, then re-registers the push token.
-                                    if (request.containsHeader(HEADER_AUTHORIZATION)) {
-                                        SharedPreferences sp = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-                                        String data = sp.getString("SK_PHONE", "") + ":" + sp.getString("SK_PIN", "");
-                                        request.setHeader(HEADER_AUTHORIZATION, "Basic " + Base64.encode(data, HTTP.UTF_8));
-                                    }
-                                    sendRequest(request, parser, 0);
-                                    GcmRegistrator.sendGcmToken(context);
-                                }
-                            }, 0);
+                                        @Override
+                                        public void onComplete() {
+                                            // Resends the same request object with the credentials just
+                                            // stored, then re-registers the push token.
+                                            if (request.containsHeader(HEADER_AUTHORIZATION)) {
+                                                SharedPreferences sp = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+                                                String data = sp.getString("SK_PHONE", "") + ":" + sp.getString("SK_PIN", "");
+                                                request.setHeader(HEADER_AUTHORIZATION, "Basic " + Base64.encode(data, HTTP.UTF_8));
+                                            }
+                                            sendRequest(request, parser, 0);
+                                            GcmRegistrator.sendGcmToken(context);
+                                        }
+                                    }, 0);
+                        }
+                    });
                     break;
                 default:
                     // When the count reaches 0 the raw HTTP status goes to the parser. With
