@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -21,7 +20,6 @@ import com.belnonex.android.db.tables.Business;
 import com.belnonex.android.db.tables.Order;
 import com.belnonex.android.db.tables.Service;
 import com.belnonex.android.managers.Analytics;
-import com.belnonex.android.managers.Authorizer;
 import com.belnonex.android.managers.ShopBasket;
 import com.belnonex.android.net.Connect;
 import com.belnonex.android.net.IResponseParser;
@@ -44,10 +42,9 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the jobs rest on: Connect's retry, offline, 401 and signing; parsers, dates, basket, DAOs, analytics, ids. */
+/** The rules the jobs rest on: Connect's retry, offline and signing (401: AccountAndPushTest); parsers, dates, basket, DAOs, analytics, ids. */
 public class RulesTest extends AppTestBase {
 
     /** Request lines and headers the app's HTTP client sends (its header log, through commons-logging to JUL). */
@@ -117,20 +114,6 @@ public class RulesTest extends AppTestBase {
         }
         Result r = call(Connect::loadGroup);
         waitFor("the group", () -> r.data);
-    }
-
-    @Test
-    public void connect401StartsAuthorization() {
-        launch();
-        prefs().edit().putBoolean("SK_AUTORIZED", true).putString("SK_PHONE", "+79005550106").commit();
-        Result r = call(p -> Connect.loadOrderList(p, "+79005550106", "000000"));
-        Dialog phone = dialogWith(R.id.dialog_auth_country);
-        assertFalse(Authorizer.isAuthtorized(activity));
-        assertEquals("", prefs().getString("SK_PHONE", null));
-        click(phone, Dialog.BUTTON_NEGATIVE);
-        assertFalse(phone.isShowing());
-        assertTrue(r.errors.isEmpty());
-        assertEquals(activity.getString(R.string.notification_error_401), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
