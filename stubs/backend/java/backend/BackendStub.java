@@ -129,17 +129,6 @@ public final class BackendStub {
         Thread.currentThread().join();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        synchronized (BackendStub.class) { if (running == this) running = null; }
-    }
-
-    /** Forgets customers, orders and device tokens. */
-    public void reset() {
-        if (server == null) { remote("/_stub/reset"); return; }
-        synchronized (this) { customers.clear(); orders.clear(); deviceTokens.clear(); }
-    }
-
     /** The last PIN issued for this phone ("+79001234567"; a missing "+" is tolerated), or null. */
     public String pinFor(String phone) { return customerField(phone, "pin"); }
 
@@ -279,7 +268,6 @@ public final class BackendStub {
                 JsonArray a = new JsonArray();
                 for (String t : deviceTokens()) a.add(t);
                 return ok(a);
-            case "GET /_stub/reset": reset(); return ok(new JsonObject().add("status", "reset"));
         }
         throw new Fail(404, "no " + call);
     }
