@@ -108,6 +108,14 @@ public class DeliveryTest extends AppTestBase {
     @Test
     public void basketShowsTheTotalAndSendsTheOrder() throws Exception {
         ListView menu = openMenu("Кофе");
+        row(menu, "Раф").findViewById(R.id.sb_orange_btn).performClick();
+        shadowOf(activity).clickMenuItem(R.id.bl_ab_shop_basket);
+        shown(14);
+        view(R.id.delivery_btn_clear).performClick();
+        shown(13);
+        assertEquals(0, ShopBasket.getDeliveryItemsCount());
+
+        menu = view(R.id.mn_list);
         row(menu, "Эспрессо").findViewById(R.id.sb_orange_btn).performClick();
         View latte = row(menu, "Капучино");
         latte.findViewById(R.id.sb_orange_btn).performClick();

@@ -170,7 +170,6 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
             case R.id.delivery_btn_clear:
                 // Empties the basket, then leaves the screen.
-                ShopBasket.clear();
                 ShopBasket.reset();
                 getActivity().onBackPressed();
                 break;
