@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -40,10 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17-20: search, settings, push and re-authorization, analytics. */
 public class AccountAndPushTest extends AppTestBase {
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-    }
 
     private void openMenuItem(int position) {
         clickItem((ListView) view(R.id.list_menu), position);

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,6 +68,11 @@ public abstract class AppTestBase {
         activity = controller.get();
         waitFor("the country list", () -> !OrmHelperFactory.getHelper().getCountryDAO().getAll().isEmpty());
         return activity;
+    }
+
+    /** The app's preferences file, where the SK_* keys live. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
     }
 
     protected static void idle() {

@@ -154,7 +154,7 @@ public class BookingTest extends AppTestBase {
         assertEquals(backend.pinFor(full), ((EditText) pin.findViewById(R.id.dialog_auth_input)).getText().toString());
         click(pin, Dialog.BUTTON_POSITIVE);
         waitFor("the authorization", () -> Authorizer.isAuthtorized(activity));
-        assertEquals(full, activity.getSharedPreferences("com.belnonex.android.shiraz", 0).getString("SK_PHONE", null));
+        assertEquals(full, prefs().getString("SK_PHONE", null));
     }
 
     @Test

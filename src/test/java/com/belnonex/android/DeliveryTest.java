@@ -154,7 +154,7 @@ public class DeliveryTest extends AppTestBase {
 
     /** GET core/orders_list on the stand-in, as the customer. */
     private JsonArray orders(String phone) throws Exception {
-        String pin = activity.getSharedPreferences("com.belnonex.android.shiraz", 0).getString("SK_PIN", "");
+        String pin = prefs().getString("SK_PIN", "");
         HttpURLConnection c = (HttpURLConnection) new URL("http://core.backend.example:" + backend.port + "/orders_list").openConnection();
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((phone + ":" + pin).getBytes(StandardCharsets.UTF_8)));
         for (String h : new String[]{"app-version", "client-type", "uuid", "control-hash", "secret-token"}) c.setRequestProperty(h, "test");

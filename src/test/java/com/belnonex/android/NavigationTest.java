@@ -141,8 +141,7 @@ public class NavigationTest extends AppTestBase {
         waitFor("the found city", () -> ((City) city.getSelectedItem()).id == 3);
         click(dialog, Dialog.BUTTON_POSITIVE);
         assertFalse(dialog.isShowing());
-        assertEquals(3, activity.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE)
-                .getLong("SK_CITY_ID", -1));
+        assertEquals(3, prefs().getLong("SK_CITY_ID", -1));
         assertEquals("руб.", UserLocation.getCurrency());
 
         clickItem(menu, 4);

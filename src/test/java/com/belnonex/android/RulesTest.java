@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -78,10 +77,6 @@ public class RulesTest extends AppTestBase {
         t.setDaemon(true);
         t.start();
         return r;
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
     }
 
     @Test
