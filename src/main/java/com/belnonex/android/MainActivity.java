@@ -139,17 +139,13 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             getActionBar().setHomeButtonEnabled(true);
 
             // Возврат назад по нажатию на заголовок панели
-            try {
-                if (getPackageManager().getPackageInfo(getPackageName(), 0).versionCode < 16) {
-                    int id = getResources().getIdentifier("action_bar_title", "id", "android");
-                    findViewById(id).setOnClickListener(new View.OnClickListener() {
-                        @Override public void onClick(View view) {
-                            onBackPressed();
-                        }
-                    });
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                // ignore
+            if (Build.VERSION.SDK_INT < 16) {
+                int id = getResources().getIdentifier("action_bar_title", "id", "android");
+                findViewById(id).setOnClickListener(new View.OnClickListener() {
+                    @Override public void onClick(View view) {
+                        onBackPressed();
+                    }
+                });
             }
 
             // Инициализация меню
@@ -186,8 +182,10 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
         // Действие, переданное из push-уведомления
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (extras != null && extras.getBundle("BUNDLE") != null) {
             Bundle bundle = extras.getBundle("BUNDLE");
+            // The push action is taken once, so a later resume doesn't open its screen again.
+            getIntent().removeExtra("BUNDLE");
             // Both push actions open type 5 and pass the push bundle as its arguments.
             switch (bundle.getInt("BUNDLE_ACTION", 0)) {
                 case 1:
@@ -498,7 +496,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
         String address = getString(R.string.feedback_email);
 
-        Uri data = Uri.parse("mailto:" + address + "?subject=" + subject.toString());
+        Uri data = Uri.parse("mailto:" + address + "?subject=" + Uri.encode(subject.toString()));
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(data);

@@ -35,6 +35,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17-20: search, settings, push and re-authorization, analytics. */
@@ -152,6 +153,27 @@ public class AccountAndPushTest extends AppTestBase {
         Dialog special = dialogWith(R.id.sid_title);
         assertEquals("Скидка 20% на стрижки", ((TextView) special.findViewById(R.id.sid_title)).getText().toString());
         special.dismiss();
+
+        // Once taken, the push action is not taken again when the app comes back.
+        clickItem((ListView) view(R.id.list_menu), 0);
+        controller.pause().resume();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("5"));
+    }
+
+    @Test
+    public void aPushWithoutItsBusinessIsDroppedAndAStartWithoutAPushOpensTheGroupList() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.belnonex.android")
+                .putExtra("push_type", "1").putExtra("message", "Скидка"), null);
+        idle();
+        Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("from", "launcher")).setup();
+        activity = controller.get();
+        waitFor("the group list", () -> ((ListView) view(R.id.group_list)).getAdapter().getCount() > 0);
     }
 
     @Test
@@ -180,11 +202,13 @@ public class AccountAndPushTest extends AppTestBase {
         assertEquals(5, prefs().getInt("SK_DAYS_USED", 0));
         assertTrue(Tracker.getSentHits().subList(hits, Tracker.getSentHits().size()).contains(event("open", "days_used", "5")));
 
+        Analytics.mainFragmentClick(0); // the concierge, called before any order
         Analytics.makeOrder("error", 5);
         for (int i = 0; i < 3; i++) Analytics.makeOrder("done", 5);
         assertEquals(3, prefs().getInt("SK_ORDER_COUNT", 0));
         List<String> tagged = new ArrayList<>();
         for (Localytics.TaggedEvent e : Localytics.getTaggedEvents().subList(events, Localytics.getTaggedEvents().size())) tagged.add(e.name);
-        assertEquals(List.of("Open App", "Installed", "Make order", "Make 1 order", "Make order", "Make order", "Make 3 order"), tagged);
+        assertEquals(List.of("Open App", "Installed", "Call concierge", "Make order", "Make 1 order",
+                "Make 1 order & call concierge", "Make order", "Make order", "Make 3 order"), tagged);
     }
 }

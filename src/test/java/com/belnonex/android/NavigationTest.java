@@ -32,9 +32,12 @@ import com.belnonex.android.fragments.SpecialsFragment;
 import com.belnonex.android.managers.UserLocation;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 public class NavigationTest extends AppTestBase {
 
@@ -150,6 +153,34 @@ public class NavigationTest extends AppTestBase {
         clickItem(menu, 4);
         chooseCityIn(dialogWith(R.id.dl_country), 31, 311);
         assertEquals("тг", UserLocation.getCurrency());
+    }
+
+    @Test
+    public void findMeWithoutAFixSaysSoAndLeavesNothingBehindWhenTheAppCloses() throws Exception {
+        launch();
+        clickItem(view(R.id.list_menu), 4);
+        Dialog dialog = dialogWith(R.id.dl_country);
+        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(dialog, Dialog.BUTTON_NEUTRAL);
+        // The network provider coming on loads the country list again during the 5 s wait.
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        String noFix = activity.getString(R.string.dialog_location_empty_location);
+        waitFor("no fix", () -> noFix.equals(ShadowToast.getTextOfLatestToast()));
+
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            click(dialog, Dialog.BUTTON_NEUTRAL);
+            controller.pause().stop().destroy();
+            controller = null;
+            Thread.sleep(6000);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(asList(), uncaught);
     }
 
     @Test

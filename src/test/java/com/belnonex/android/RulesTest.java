@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.belnonex.android.db.OrmHelper;
 import com.belnonex.android.db.OrmHelperFactory;
+import com.belnonex.android.db.dao.BPhotoDAO;
 import com.belnonex.android.db.dao.BusinessDAO;
 import com.belnonex.android.db.dao.EmployeeDAO;
 import com.belnonex.android.db.tables.Business;
@@ -112,6 +115,16 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void connectReportsAResendThatFailsAfterReauthorization() {
+        launch();
+        // An unknown customer gets 401; once authorized, the order is still not theirs.
+        Result r = call(p -> Connect.cancelOrder(p, 5, 999, "+79005550004", "000000"));
+        passAuthorization("9005550004");
+        waitFor("the error", () -> !r.errors.isEmpty());
+        assertEquals(Arrays.asList(404), r.errors);
+    }
+
+    @Test
     public void connectSignsRequests() {
         launch();
         SENT.clear();
@@ -200,6 +213,33 @@ public class RulesTest extends AppTestBase {
         assertEquals(Arrays.asList(902L, 901L, 906L, 903L, 907L), ids(dao.getBusinessList(77)));
         dao.disableBusinesses(5);
         assertTrue(dao.getBusinessListByType(100, 77).isEmpty());
+
+        // A photo is the same photo by its id, whatever its url.
+        ParserUtils.parsePhoneList(new JsonArray().add(photo(1, "HTTP://X/1.JPG")));
+        ParserUtils.parsePhoneList(new JsonArray().add(photo(1, "HTTP://X/1B.JPG")).add(photo(2, "HTTP://X/1.JPG")));
+        BPhotoDAO photos = OrmHelperFactory.getHelper().getBPhotoDAO();
+        assertEquals("http://x/1b.jpg", photos.queryForId(1L).url);
+        assertEquals(2, photos.getAll(9).size());
+    }
+
+    private static JsonObject photo(long id, String url) {
+        return new JsonObject().add("id", id).add("original_image_url", url).add("business_id", 9);
+    }
+
+    @Test
+    public void anUpgradeFromASchemaThatLackedTablesRecreatesThemAll() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = context.openOrCreateDatabase("concierge.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE business (id INTEGER PRIMARY KEY)");
+        old.setVersion(20150101);
+        old.close();
+        OrmHelper helper = new OrmHelper(context);
+        try {
+            helper.getWritableDatabase();
+            assertEquals(0, helper.getGroupItemDao().countOf());
+        } finally {
+            helper.close();
+        }
     }
 
     private static List<Long> ids(List<Business> list) {

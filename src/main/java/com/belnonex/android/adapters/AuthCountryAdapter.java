@@ -108,7 +108,7 @@ public class AuthCountryAdapter extends BaseAdapter
     public int getCountryPosition(String iso) {
         int position = 0;
         int id = getCountryId(iso);
-        int size = data.size();
+        int size = getCount();
         for (int i = 0; i < size; i++) {
             if (id == data.get(i).id) {
                 position = i;

@@ -109,8 +109,8 @@ public class SpecialsAdapter extends BaseAdapter {
     }
 
     /**
-     * Runs one business lookup per bind. If the business is missing or the view has no holder,
-     * nothing is bound. SQLException is swallowed.
+     * Runs one business lookup per bind. If the business is missing the row is emptied, and a
+     * view with no holder is left as it is. SQLException is swallowed.
      */
     private void bindView(int i, View view) {
         try {
@@ -156,6 +156,14 @@ public class SpecialsAdapter extends BaseAdapter {
                 // news.time is read as epoch milliseconds, and the month is written out in full.
                 holder.date.setText(DateUtils.formatToString(new Date(news.time), "dd MMMM yyyy"));
                 holder.title.setText(news.title);
+            } else if (holder != null) {
+                // A recycled row keeps nothing of the item it showed before.
+                holder.logo.setVisibility(View.GONE);
+                holder.image.setVisibility(View.GONE);
+                holder.bName.setText("");
+                holder.bType.setText("");
+                holder.date.setText("");
+                holder.title.setText("");
             }
         } catch (SQLException e) {
             //ignore

@@ -101,7 +101,7 @@ public class OrmHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Cached DAOs are cleared first so the getters build new ones against the recreated tables.
-     * With ignoreErrors false, a failure on any table stops the remaining drops and is rethrown.
+     * Errors are ignored, so a table that an older schema lacked doesn't stop the upgrade.
      */
     private void onDrop(SQLiteDatabase database, ConnectionSource connectionSource) {
         businessDAO= null;
@@ -118,19 +118,19 @@ public class OrmHelper extends OrmLiteSqliteOpenHelper {
         groupDao = null;
         groupItemDao = null;
         try {
-            TableUtils.dropTable(connectionSource, Business.class, false);
-            TableUtils.dropTable(connectionSource, Category.class, false);
-            TableUtils.dropTable(connectionSource, Service.class, false);
-            TableUtils.dropTable(connectionSource, News.class, false);
-            TableUtils.dropTable(connectionSource, Employee.class, false);
-            TableUtils.dropTable(connectionSource, Order.class, false);
-            TableUtils.dropTable(connectionSource, FService.class, false);
-            TableUtils.dropTable(connectionSource, Logo.class, false);
-            TableUtils.dropTable(connectionSource, Country.class, false);
-            TableUtils.dropTable(connectionSource, City.class, false);
-            TableUtils.dropTable(connectionSource, BPhoto.class, false);
-            TableUtils.dropTable(connectionSource, Group.class, false);
-            TableUtils.dropTable(connectionSource, GroupItem.class, false);
+            TableUtils.dropTable(connectionSource, Business.class, true);
+            TableUtils.dropTable(connectionSource, Category.class, true);
+            TableUtils.dropTable(connectionSource, Service.class, true);
+            TableUtils.dropTable(connectionSource, News.class, true);
+            TableUtils.dropTable(connectionSource, Employee.class, true);
+            TableUtils.dropTable(connectionSource, Order.class, true);
+            TableUtils.dropTable(connectionSource, FService.class, true);
+            TableUtils.dropTable(connectionSource, Logo.class, true);
+            TableUtils.dropTable(connectionSource, Country.class, true);
+            TableUtils.dropTable(connectionSource, City.class, true);
+            TableUtils.dropTable(connectionSource, BPhoto.class, true);
+            TableUtils.dropTable(connectionSource, Group.class, true);
+            TableUtils.dropTable(connectionSource, GroupItem.class, true);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -185,6 +185,7 @@ public class OrmHelper extends OrmLiteSqliteOpenHelper {
         countryDAO = null;
         cityDAO=null;
         bphotoDAO=null;
+        groupDao = null;
         groupItemDao = null;
     }
 

@@ -140,11 +140,13 @@ public class Analytics {
     private static void callConcierge(){
         mLocalyticsSession.tagEvent("Call concierge");
 
-        // On the first concierge call, the combined event is tagged and the flag is set, so later
-        // calls only tag "Call concierge".
+        // On the first concierge call the flag is set, and the combined event is tagged if an
+        // order was already made (else the first order tags it), so later calls only tag
+        // "Call concierge".
         boolean wasCallConcierge = mPreferences.getBoolean("SK_WAS_CONCIERGE_CALL", false);
         if (!wasCallConcierge){
-            makeOrderAndCallConcierge();
+            if (mPreferences.getInt("SK_ORDER_COUNT", 0) > 0)
+                makeOrderAndCallConcierge();
             mPreferences.edit().putBoolean("SK_WAS_CONCIERGE_CALL", true).apply();
         }
     }

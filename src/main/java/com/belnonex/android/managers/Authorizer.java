@@ -71,7 +71,10 @@ public class Authorizer {
 					@Override
 					public void run() {
 						mNewUser = true;
-						showDialog(DIALOG_AUTH_PIN1);
+						// A PIN re-send may answer "created" too, while its PIN dialog is still shown.
+						if (mShowedDialog == null) {
+							showDialog(DIALOG_AUTH_PIN1);
+						}
 						GcmRegistrator.sendGcmToken(mContext.get());
 					}
 				});				
@@ -141,6 +144,8 @@ public class Authorizer {
 					if (mListener != null) {
 						mListener.onError(code);
 					}
+					// The PIN push receiver registered for this attempt goes with it.
+					unRegistrationPush();
 					clear();
 				}
 			});

@@ -158,7 +158,8 @@ public class UserLocation
         }
 
         // References to the context are dropped here, so init must be called again before any
-        // other method.
+        // other method. Posted work is dropped too, and callbacks that arrive later post nothing.
+        if (mUIHandler != null) mUIHandler.removeCallbacksAndMessages(null);
         mUIHandler = null;
         mContext = null;
         mLocationManager = null;
@@ -314,14 +315,18 @@ public class UserLocation
                     // noop
                 }
 
-                Location location = getLocation();
+                // After close there is neither a location manager to ask nor a screen to tell.
+                Location location = mUIHandler != null ? getLocation() : null;
                 if (location == null) {
-                    mUIHandler.post(new Runnable() {
+                    if (mUIHandler != null) mUIHandler.post(new Runnable() {
                         @Override
                         public void run()
                         {
-                            mProgress.dismiss();
-                            mProgress = null;
+                            // The country list callback may have closed the progress already.
+                            if (mProgress != null) {
+                                mProgress.dismiss();
+                                mProgress = null;
+                            }
                             Toast.makeText(mContext, R.string.dialog_location_empty_location, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -416,7 +421,7 @@ public class UserLocation
                     // Marks the next save as an automatic choice for analytics. setCity resets
                     // this to false each time the dialog is built.
                     mAuto = true;
-                    mUIHandler.post(new Runnable() {
+                    if (mUIHandler != null) mUIHandler.post(new Runnable() {
                         @Override
                         public void run()
                         {
@@ -429,7 +434,7 @@ public class UserLocation
                 // silently, but the progress dialog is still dismissed below.
                 case 503:
                 case 404:
-                    mUIHandler.post(new Runnable() {
+                    if (mUIHandler != null) mUIHandler.post(new Runnable() {
                         @Override
                         public void run() { Toast.makeText(mContext, R.string.dialog_location_not_city, Toast.LENGTH_LONG).show(); }
                     });
@@ -445,7 +450,7 @@ public class UserLocation
         @Override
         public void error(int status)
         {
-            mUIHandler.post(new Runnable() {
+            if (mUIHandler != null) mUIHandler.post(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -468,7 +473,7 @@ public class UserLocation
             // to the UI thread.
             ParserUtils.parseCountryList(JsonArray.readFrom((String) data));
 
-            mUIHandler.post(new Runnable() {
+            if (mUIHandler != null) mUIHandler.post(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -488,7 +493,7 @@ public class UserLocation
         {
             // -2: нет подключения к интернету
             if (status == -2) {
-                mUIHandler.post(new Runnable() {
+                if (mUIHandler != null) mUIHandler.post(new Runnable() {
                     @Override
                     public void run()
                     {

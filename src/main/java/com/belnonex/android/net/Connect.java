@@ -242,13 +242,21 @@ public class Connect {
                                         @Override
                                         public void onComplete() {
                                             // Resends the same request object with the credentials just
-                                            // stored, then re-registers the push token.
+                                            // stored, on a thread of its own and with the full number of
+                                            // attempts, then re-registers the push token.
                                             if (request.containsHeader(HEADER_AUTHORIZATION)) {
                                                 SharedPreferences sp = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
                                                 String data = sp.getString("SK_PHONE", "") + ":" + sp.getString("SK_PIN", "");
                                                 request.setHeader(HEADER_AUTHORIZATION, "Basic " + Base64.encode(data, HTTP.UTF_8));
                                             }
-                                            sendRequest(request, parser, 0);
+                                            Thread thread = new Thread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    sendRequest(request, parser);
+                                                }
+                                            });
+                                            thread.setDaemon(true);
+                                            thread.start();
                                             GcmRegistrator.sendGcmToken(context);
                                         }
                                     }, 0);
@@ -657,9 +665,14 @@ public class Connect {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
 
-            parser.parse(bitmap, src);
+                parser.parse(bitmap, src);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Logger.traceException("Connect", "loadImage()", e);
         }

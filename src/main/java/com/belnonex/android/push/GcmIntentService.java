@@ -59,31 +59,35 @@ public class GcmIntentService extends IntentService {
                 // BUNDLE_MESSAGE.
                 if (extras.keySet().contains(KEY_TYPE)) {
                     Bundle bundle = new Bundle();
-                    // push_type arrives as a string, and a non-numeric value throws
-                    // NumberFormatException. A type other than 1, 2 or 3 produces nothing. Type 3
-                    // opens MainActivity with an empty bundle.
-                    switch (Integer.valueOf(extras.getString(KEY_TYPE))) {
-                        case 1:
-                            bundle.putInt("BUNDLE_ACTION", 1);
-                            // For types 1 and 2, business_id and business_type_id must be present
-                            // and numeric, or valueOf throws.
-                            bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
-                            bundle.putInt("BUNDLE_BUSINESS_TYPE", Integer.valueOf(extras.getString(KEY_BTYPE)));
-                            createNotification(msg, bundle);
-                            break;
-                        case 2:
-                            bundle.putInt("BUNDLE_ACTION", 2);
-                            bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
-                            bundle.putInt("BUNDLE_BUSINESS_TYPE", Integer.valueOf(extras.getString(KEY_BTYPE)));
-                            bundle.putString("BUNDLE_TAB", getString(R.string.bns_tab_id_news));
-                            // Type 2 also needs news_id, and it opens the business on its news
-                            // tab.
-                            bundle.putLong("BUNDLE_NEWS_ID", Long.valueOf(extras.getString(KEY_NID)));
-                            createNotification(msg, bundle);
-                            break;
-                        case 3:
-                            createNotification(msg, bundle);
-                            break;
+                    // push_type arrives as a string, and a missing or non-numeric value here
+                    // throws NumberFormatException: the push is dropped. A type other than 1, 2 or
+                    // 3 produces nothing. Type 3 opens MainActivity with an empty bundle.
+                    try {
+                        switch (Integer.valueOf(extras.getString(KEY_TYPE))) {
+                            case 1:
+                                bundle.putInt("BUNDLE_ACTION", 1);
+                                // For types 1 and 2, business_id and business_type_id must be present
+                                // and numeric, or valueOf throws.
+                                bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
+                                bundle.putInt("BUNDLE_BUSINESS_TYPE", Integer.valueOf(extras.getString(KEY_BTYPE)));
+                                createNotification(msg, bundle);
+                                break;
+                            case 2:
+                                bundle.putInt("BUNDLE_ACTION", 2);
+                                bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
+                                bundle.putInt("BUNDLE_BUSINESS_TYPE", Integer.valueOf(extras.getString(KEY_BTYPE)));
+                                bundle.putString("BUNDLE_TAB", getString(R.string.bns_tab_id_news));
+                                // Type 2 also needs news_id, and it opens the business on its news
+                                // tab.
+                                bundle.putLong("BUNDLE_NEWS_ID", Long.valueOf(extras.getString(KEY_NID)));
+                                createNotification(msg, bundle);
+                                break;
+                            case 3:
+                                createNotification(msg, bundle);
+                                break;
+                        }
+                    } catch (NumberFormatException e) {
+                        Logger.traceException("GcmIntentService", "onHandleIntent() exception =", e);
                     }
                 } else {
                     Intent msgIntent = new Intent("IA_PUSH_MESSAGE");

@@ -74,7 +74,8 @@ public class DateUtils {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
     	long deliveryDate = calendar.getTimeInMillis();
-    	long deltaDays = ((deliveryDate) - today) / (MS_IN_HOUR * 24);
+    	// Rounded, since a day across a daylight-saving change is 23 or 25 hours long.
+    	long deltaDays = Math.round((double) ((deliveryDate) - today) / (MS_IN_HOUR * 24));
     	return Math.abs((int)deltaDays);
 	}
 	

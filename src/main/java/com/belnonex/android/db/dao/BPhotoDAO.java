@@ -25,11 +25,11 @@ public class BPhotoDAO extends BaseDaoImpl<BPhoto, Long> {
     }
 
     /**
-     * Existence is decided by url; update() then matches the row by the photo's id field.
+     * Existence is decided by the id, the key that update() matches the row by.
      */
     public void insertOrUpdate(BPhoto photo) throws SQLException {
 
-        List<BPhoto> list = queryForEq("url", photo.url);
+        List<BPhoto> list = queryForEq("id", photo.id);
 
         if (list.size() > 0){
             update(photo);
