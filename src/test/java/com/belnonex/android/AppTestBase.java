@@ -67,6 +67,7 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor("the country list", () -> !OrmHelperFactory.getHelper().getCountryDAO().getAll().isEmpty());
+        waitFor("the group list", () -> ((android.widget.ListView) activity.findViewById(R.id.group_list)).getAdapter());
         return activity;
     }
 

@@ -41,15 +41,13 @@ public class GroupFragment extends BaseFragment
 
         try
         {
-            // Runs before init so the list reads the group and items this load has just stored.
+            // init follows the load, so the list reads the group and items this load has just stored.
             loadGroup();
         }
         catch (InterruptedException e)
         {
             e.printStackTrace();
         }
-        // Builds the list from the database on the calling thread.
-        init();
 		return view;
 	}
 	
@@ -120,7 +118,7 @@ public class GroupFragment extends BaseFragment
 		inflater.inflate(R.menu.group_menu, menu);
 	}
 
-    // Loads the group on a background thread and waits for it to finish
+    // Loads the group on a background thread, then builds the list from the database on the main thread
     private void loadGroup() throws InterruptedException
     {
         Thread thread = new Thread(new Runnable()
@@ -129,16 +127,23 @@ public class GroupFragment extends BaseFragment
             public void run()
             {
                 Connect.loadGroup(new GroupParser());
+                groupListViewItem.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        init();
+                    }
+                });
             }
         });
         thread.setDaemon(true);
         thread.start();
-        thread.join();
     }
 
     /**
      * Parses a response whose "data" object carries the group and an "items" array. The group and
-     * each item are handed to ParserUtils. It runs on the loader thread that loadGroup waits on.
+     * each item are handed to ParserUtils. It runs on the loader thread that loadGroup starts.
      */
     public class GroupParser implements IResponseParser
     {
