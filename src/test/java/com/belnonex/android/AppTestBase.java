@@ -21,9 +21,11 @@ import com.belnonex.android.adapters.CountryAdapter;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.managers.UserLocation;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendStub;
 
@@ -74,6 +76,30 @@ public abstract class AppTestBase {
     /** The app's preferences file, where the SK_* keys live. */
     protected static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+    }
+
+    /** Keeps the stand-in from answering (it serves under its own lock) for 10 s, or until the returned thread is interrupted. */
+    protected static Thread holdBackend() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (backend) {
+                held.countDown();
+                try {
+                    Thread.sleep(10000);
+                } catch (InterruptedException e) {
+                    // released
+                }
+            }
+        });
+        holder.setDaemon(true);
+        holder.start();
+        held.await();
+        return holder;
+    }
+
+    /** Lets the looper clock run past the screen change animations, so a screen left is gone. */
+    protected static void pastAnimations() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     protected static void idle() {

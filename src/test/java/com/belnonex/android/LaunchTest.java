@@ -9,9 +9,6 @@ import android.widget.ListView;
 
 import com.belnonex.android.fragments.BusinessFragment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,25 +33,11 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void theScreenComesUpWhileTheGroupIsStillLoading() throws Exception {
-        CountDownLatch held = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        Thread slowBackend = new Thread(() -> { // the stand-in answers nothing while its lock is held
-            synchronized (backend) {
-                held.countDown();
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    // released
-                }
-            }
-        });
-        slowBackend.setDaemon(true);
-        slowBackend.start();
-        held.await();
+        Thread held = holdBackend();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        assertTrue("the main thread waited for the network", slowBackend.isAlive());
-        release.countDown();
+        assertTrue("the main thread waited for the network", held.isAlive());
+        held.interrupt();
         waitFor("the group list", () -> ((ListView) view(R.id.group_list)).getAdapter().getCount() == 3);
     }
 }
