@@ -3,10 +3,13 @@ package com.belnonex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -59,9 +62,8 @@ public class BookingTest extends AppTestBase {
         return out;
     }
 
-    @Test
-    public void bookingPicksServiceDateEmployeeAndTimeAndRefreshesABusySlot() throws Exception {
-        launch();
+    /** Moscow, business 201, the booking of the «Стрижки» service at that list position, then the free times of that day. */
+    private void openBooking(int position, long serviceId, Calendar when) {
         chooseCity(1, 1);
         Bundle business = new Bundle();
         business.putLong("BUNDLE_BUSINESS_ID", 201);
@@ -72,16 +74,13 @@ public class BookingTest extends AppTestBase {
             return l.getExpandableListAdapter().getGroupCount() > 0 ? l : null;
         });
         services.expandGroup(0);
-        services.performItemClick(null, 2, 20102); // «Стрижки», second service: «Мужская стрижка»
+        services.performItemClick(null, position, serviceId);
         idle();
 
         Spinner service = waitFor("the booking screen", () -> activity.findViewById(R.id.order_service));
-        Spinner employee = view(R.id.order_employee);
         Spinner times = view(R.id.order_schedule);
         // today's times first (a new date is taken only while no schedule request is under way)
         waitFor("today's times", () -> service.getChildCount() > 0 && times.getAdapter() != null && !latestDialog().isShowing());
-        assertEquals("Мужская стрижка - 900 " + activity.getString(R.string.russia_currency), service.getSelectedItem());
-        Calendar when = future();
         view(R.id.order_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) latestDialog();
         picker.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DATE));
@@ -91,6 +90,27 @@ public class BookingTest extends AppTestBase {
         Dialog loading = latestDialog();
         assertTrue(loading instanceof CustomProgressDialog);
         waitFor("the free times", () -> times.getAdapter() != today && !loading.isShowing());
+    }
+
+    private static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        idle();
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void bookingPicksServiceDateEmployeeAndTimeAndRefreshesABusySlot() throws Exception {
+        launch();
+        Calendar when = future();
+        openBooking(2, 20102, when); // «Стрижки», second service: «Мужская стрижка»
+        Spinner service = view(R.id.order_service);
+        Spinner employee = view(R.id.order_employee);
+        Spinner times = view(R.id.order_schedule);
+        assertEquals("Мужская стрижка - 900 " + activity.getString(R.string.russia_currency), service.getSelectedItem());
         int free = items(times).size();
         assertEquals(List.of("Анна"), items(employee));
         assertEquals("10:00", times.getSelectedItem());
@@ -108,6 +128,30 @@ public class BookingTest extends AppTestBase {
         String details = ((TextView) view(R.id.order_details_label)).getText().toString();
         assertTrue(details, details.contains("Мужская стрижка") && details.contains("Анна") && details.contains("11:00"));
         assertEquals(day(when) + " 11:00:00", OrmHelperFactory.getHelper().getOrderDAO().getAll().get(0).startTime);
+    }
+
+    @Test
+    public void anEmployeeWithoutFreeTimesCannotBeBookedAndAFailedOrderClosesItsProgress() {
+        launch();
+        Calendar when = future();
+        when.add(Calendar.DATE, 2);
+        for (int hour = 10; hour < 19; hour++) bookAs("+79003330004", 2013, 20101, day(when) + " " + hour + ":00:00");
+        openBooking(1, 20101, when); // «Женская стрижка»: Анна, and Ольга with no free time left
+        Spinner employee = view(R.id.order_employee);
+        View save = view(R.id.order_btn_save);
+        assertEquals(List.of("Анна", "Ольга"), items(employee));
+        assertTrue(save.isEnabled());
+        select(employee, 1);
+        assertFalse(save.isEnabled());
+
+        select(employee, 0);
+        prefs().edit().putBoolean("SK_AUTORIZED", true).commit();
+        goOffline();
+        save.performClick();
+        Dialog sending = latestDialog();
+        assertTrue(sending instanceof CustomProgressDialog);
+        waitFor("the error", () -> ShadowToast.showedToast("Ошибка соединения (код -2)"));
+        assertFalse(sending.isShowing());
     }
 
     @Test
@@ -183,5 +227,35 @@ public class BookingTest extends AppTestBase {
             @Override public void error(int code) { orders[0] = "error " + code; }
         }, full, backend.pinFor(full));
         assertEquals("[]", orders[0]);
+    }
+
+    @Test
+    public void leavingTheOrderDetailsBeforeTheCancellationIsAnsweredIsSafe() throws Exception {
+        launch();
+        String full = "+79003330005";
+        bookAs(full, 2012, 20103, day(future()) + " 16:00:00");
+        prefs().edit().putBoolean("SK_AUTORIZED", true).putString("SK_PHONE", full).putString("SK_PIN", backend.pinFor(full)).commit();
+        clickItem(view(R.id.list_menu), 1); // «Мои заказы»
+        ListView list = view(R.id.order_list_list);
+        waitFor("the order", () -> list.getAdapter().getCount() == 1);
+        clickItem(list, 0);
+        Thread held = holdBackend();
+        view(R.id.order_detail_btn_cancellation).performClick();
+        activity.onBackPressed();
+        pastAnimations();
+        held.interrupt();
+        waitFor("the cancellation", () -> OrmHelperFactory.getHelper().getOrderDAO().getAll().isEmpty());
+        Thread.sleep(200);
+        idle();
+    }
+
+    @Test
+    public void aFailedOrderListLoadShowsTheEmptyList() {
+        prefs().edit().putBoolean("SK_AUTORIZED", true).commit();
+        launch();
+        goOffline();
+        clickItem(view(R.id.list_menu), 1); // «Мои заказы»
+        waitFor("the empty list", () -> activity.findViewById(R.id.order_list_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.order_list_progress).getVisibility());
     }
 }

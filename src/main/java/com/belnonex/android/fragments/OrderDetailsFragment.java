@@ -215,11 +215,12 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
             }
 
             // UI work goes through mUIHandler, which was created on the main thread in
-            // onCreateView, so it runs there.
+            // onCreateView, so it runs there. A user who has already left is not moved back.
             mUIHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    getActivity().onBackPressed();
+                    if (getActivity() != null)
+                        getActivity().onBackPressed();
                 }
             });
         }
@@ -229,10 +230,13 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
             mUIHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String format = getActivity().getString(R.string.notification_connection_error);
-                    // Every "%" in the template becomes the error code, e.g. 500.
-                    String message = format.replace("%", String.valueOf(code));
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    // No toast once the user has left the screen.
+                    if (getActivity() != null) {
+                        String format = getActivity().getString(R.string.notification_connection_error);
+                        // Every "%" in the template becomes the error code, e.g. 500.
+                        String message = format.replace("%", String.valueOf(code));
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }

@@ -351,11 +351,9 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpSched.setAdapter(adapter);
 
-        // The time spinner and save button stay disabled when the employee has no slots left.
-        if (adapter.getCount() > 0) {
-            mSpSched.setEnabled(true);
-            mBtnSave.setEnabled(true);
-        }
+        // The time spinner and save button are disabled when the employee has no slots left.
+        mSpSched.setEnabled(adapter.getCount() > 0);
+        mBtnSave.setEnabled(adapter.getCount() > 0);
     }
 
     /**
@@ -530,6 +528,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             mUIHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    mProgressDialog.dismiss();
                     Analytics.errors("order_failed");
                     Analytics.makeOrder("error", 0);
                     String format = getActivity().getString(R.string.notification_connection_error);

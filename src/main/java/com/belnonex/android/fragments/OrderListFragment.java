@@ -226,6 +226,7 @@ public class OrderListFragment extends BaseFragment implements
 			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					refresh();
 					// Any failure while building the localized message falls back to a fixed text.
 					try {
 						String notification = getActivity().getString(
