@@ -380,7 +380,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
      */
     private void parseScheduleList(JsonArray list) {
         final int size = list.size();
-        mScheduleList = new ArrayList<>(size);
+        final List<Schedule> scheduleList = new ArrayList<>(size);
         JsonObject obj;
         Schedule item;
 
@@ -400,13 +400,14 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             } catch (SQLException sqle) {
                 Logger.traceException("ScheduleParser", "parse()", sqle);
             }
-            mScheduleList.add(i, item);
+            scheduleList.add(i, item);
         }
 
-        // Spinner changes are posted to mUIHandler so they run on the main thread.
+        // The new list and the spinner changes are posted to mUIHandler so they run on the main thread.
         mUIHandler.post( new Runnable() {
             @Override
             public void run() {
+                mScheduleList = scheduleList;
                 updateEmployees();
             }
         });
@@ -486,9 +487,9 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void parse(final Object data, final String url) {
-            Analytics.makeOrder("done", mData.getInt("BUNDLE_BUSINESS_TYPE"));
             final JsonObject tmp = JsonObject.readFrom((String) data);
             String status = tmp.get("status").asString();
+            Analytics.makeOrder(status, mData.getInt("BUNDLE_BUSINESS_TYPE"));
             JsonObject clearInfo;
             final Bundle bundle;
 
