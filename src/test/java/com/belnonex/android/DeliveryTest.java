@@ -19,6 +19,7 @@ import com.belnonex.android.db.tables.Category;
 import com.belnonex.android.fragments.BusinessFragment;
 import com.belnonex.android.fragments.RestMenuFragment;
 import com.belnonex.android.managers.ShopBasket;
+import com.belnonex.android.net.Connect;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -150,6 +151,31 @@ public class DeliveryTest extends AppTestBase {
         assertEquals(501, order.get("business_id").asLong());
         assertEquals(650, order.get("cost").asInt());
         assertEquals("7", order.get("address").asObject().get("building").asString());
+    }
+
+    @Test
+    public void leavingTheBasketBeforeTheOrderIsAnsweredIsSafe() throws Exception {
+        ListView menu = openMenu("Кофе");
+        row(menu, "Раф").findViewById(R.id.sb_orange_btn).performClick();
+        shadowOf(activity).clickMenuItem(R.id.bl_ab_shop_basket);
+        shown(14);
+        String phone = "+79004440002";
+        Connect.sendPhone(null, phone);
+        prefs().edit().putBoolean("SK_AUTORIZED", true).putString("SK_PHONE", phone).putString("SK_PIN", backend.pinFor(phone)).commit();
+        view(R.id.delivery_btn_send).performClick();
+        Dialog form = dialogWith(R.id.dialog_df_street);
+        ((EditText) form.findViewById(R.id.dialog_df_name)).setText("Анна");
+        ((EditText) form.findViewById(R.id.dialog_df_street)).setText("Тверская");
+        ((EditText) form.findViewById(R.id.dialog_df_house)).setText("7");
+        Thread held = holdBackend();
+        click(form, Dialog.BUTTON_POSITIVE);
+        activity.onBackPressed();
+        pastAnimations();
+        held.interrupt();
+        waitFor("the order", () -> ShopBasket.getDeliveryItemsCount() == 0);
+        Thread.sleep(200);
+        idle();
+        assertEquals(1, orders(phone).size());
     }
 
     /** GET core/orders_list on the stand-in, as the customer. */

@@ -284,10 +284,10 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void parse(Object response, String url) {
 
-            // Logged for every parsed response, before the status is checked.
-            Analytics.makeOrder("done", mBundle.getInt("BUNDLE_BUSINESS_TYPE"));
-
             JsonObject jAnswer = JsonObject.readFrom((String) response);
+
+            // Logged with the answer's status for every parsed response.
+            Analytics.makeOrder(jAnswer.get("status").asString(), mBundle.getInt("BUNDLE_BUSINESS_TYPE"));
 
             // Only status "done" empties the basket and leaves the screen; any other status shows
             // nothing.
@@ -299,8 +299,11 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), getString(R.string.notification_order_is_done), Toast.LENGTH_LONG).show();
-                        getActivity().onBackPressed();
+                        // Nothing to show or leave once the user has left the screen.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.notification_order_is_done), Toast.LENGTH_LONG).show();
+                            getActivity().onBackPressed();
+                        }
                     }
                 });
             }
@@ -313,9 +316,11 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void run() {
-                    String message = getActivity().getString(R.string.notification_connection_error);
-                    Toast.makeText(getActivity(),
-                            message.replace("%", String.valueOf(code)), Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        String message = getActivity().getString(R.string.notification_connection_error);
+                        Toast.makeText(getActivity(),
+                                message.replace("%", String.valueOf(code)), Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
