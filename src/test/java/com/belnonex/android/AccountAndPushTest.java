@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.belnonex.android.holders.SearchedBusiness;
 import com.belnonex.android.managers.Analytics;
 import com.belnonex.android.managers.Authorizer;
+import com.belnonex.android.net.Connect;
 import com.belnonex.android.push.GcmIntentService;
 import com.google.android.gms.analytics.Tracker;
 import com.localytics.android.Localytics;
@@ -123,6 +124,25 @@ public class AccountAndPushTest extends AppTestBase {
         // Settings asks again; cancelling leads to the main grid.
         click(dialogWith(R.id.dialog_auth_country), Dialog.BUTTON_NEGATIVE);
         waitFor("the main grid", () -> activity.findViewById(R.id.main_search));
+    }
+
+    @Test
+    public void leavingTheSettingsBeforeTheSaveIsAnsweredKeepsTheSavedValues() throws Exception {
+        String phone = "+79005550003";
+        launch();
+        Connect.sendPhone(null, phone);
+        prefs().edit().putBoolean("SK_AUTORIZED", true).putString("SK_PHONE", phone).putString("SK_PIN", backend.pinFor(phone)).commit();
+        openMenuItem(5);
+        ((EditText) view(R.id.sett_input_user_name)).setText("Олег");
+        ((EditText) view(R.id.sett_input_email)).setText("oleg@example.ru");
+        Thread held = holdBackend();
+        view(R.id.sett_btn_save).performClick();
+        openMenuItem(0);
+        pastAnimations();
+        held.interrupt();
+        waitFor("the customer saved", () -> "Олег".equals(backend.customerName(phone)));
+        waitFor("the name stored", () -> "Олег".equals(prefs().getString("SK_USER_NAME", null)));
+        assertEquals("oleg@example.ru", prefs().getString("SK_EMAIL", null));
     }
 
     @Test

@@ -179,7 +179,7 @@ public class SettingsFragment extends BaseFragment implements
 				public void run() {
 					// Name and email come from the inputs, while phone and pin come only from
 					// preferences.
-					Connect.saveCustomer(new Parser(), name, email, phone, pin);
+					Connect.saveCustomer(new Parser(name, email, mPreferences), name, email, phone, pin);
 				}
 			});
 			t.setDaemon(true);
@@ -229,25 +229,37 @@ public class SettingsFragment extends BaseFragment implements
 	}
 
 	/**
-	 * parse stores the field contents as they are when the response arrives, not the values
-	 * captured in saveData.
+	 * parse stores the values captured in saveData, the ones the server saved, in the preferences
+	 * captured there too: the user may have edited the fields or left the screen (onDestroy) since.
 	 */
 	private class Parser implements IResponseParser {
+		private final String mName;
+		private final String mEmail;
+		private final SharedPreferences mSavedPreferences;
+
+		Parser(String name, String email, SharedPreferences preferences) {
+			mName = name;
+			mEmail = email;
+			mSavedPreferences = preferences;
+		}
+
 		@Override
 		public void parse(Object data, String url) {
-			mSavedUserNameText = mInputUserName.getText().toString().trim();
-			mSavedEmailText = mInputEmail.getText().toString().trim();
-			mPreferences.edit()
-					.putString("SK_USER_NAME", mSavedUserNameText)
-					.putString("SK_EMAIL", mSavedEmailText)
+			mSavedPreferences.edit()
+					.putString("SK_USER_NAME", mName)
+					.putString("SK_EMAIL", mEmail)
 					.apply();
 
 			// The handler was created in onCreateView, so these posts run on the UI thread.
 			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// The baseline now equals the fields, so this disables Save until the next
-					// edit.
+					// Nothing to update once the user has left the screen.
+					if (getActivity() == null) return;
+					mSavedUserNameText = mName;
+					mSavedEmailText = mEmail;
+					// The baseline now equals the values sent, so this disables Save unless the
+					// fields were edited since.
 					updateSaveButton();
 					Toast.makeText(getActivity(), R.string.notification_save_done, Toast.LENGTH_LONG).show();
 				}
@@ -259,6 +271,7 @@ public class SettingsFragment extends BaseFragment implements
 			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) return;
 					// The baseline is unchanged, so Save becomes enabled again if the fields are
 					// still non-empty and changed.
 					updateSaveButton();
