@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -244,5 +246,24 @@ public class DeliveryTest extends AppTestBase {
         BusinessFragment business = (BusinessFragment) shown(5);
         assertEquals(701, business.getArguments().getLong("BUNDLE_BUSINESS_ID"));
         assertFalse(special.isShowing());
+    }
+
+    @Test
+    public void specialsThatFailToLoadShowTheEmptyListOrNothingOnceLeft() throws Exception {
+        launch();
+        chooseCity(1, 1);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        clickItem(view(R.id.list_menu), 2);
+        waitFor("the empty list", () -> activity.findViewById(R.id.specials_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.specials_progress).getVisibility());
+
+        activity.openFragment(1, null);
+        pastAnimations();
+        activity.openFragment(15, null);
+        activity.getSupportFragmentManager().executePendingTransactions(); // the load has started
+        controller.pause().stop().destroy(); // the user leaves the app before its error comes
+        controller = null;
+        Thread.sleep(200);
+        idle();
     }
 }

@@ -254,10 +254,14 @@ public class SpecialsFragment extends BaseFragment implements AdapterView.OnItem
 			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// Every '%' in the message becomes the status code. The progress bar is left
-					// as it is here.
-					String str = getActivity().getString(R.string.notification_connection_error);
-					Toast.makeText(getActivity(), str.replace("%", String.valueOf(statusCode)), Toast.LENGTH_LONG).show();
+					mProgress.setVisibility(View.GONE);
+					mEmptyListLabel.setVisibility(mList.getAdapter().getCount() == 0 ? View.VISIBLE : View.GONE);
+					// Every '%' in the message becomes the status code. No toast once the user
+					// has left the screen.
+					if (getActivity() != null) {
+						String str = getActivity().getString(R.string.notification_connection_error);
+						Toast.makeText(getActivity(), str.replace("%", String.valueOf(statusCode)), Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 		}
