@@ -1021,6 +1021,8 @@ public class BusinessFragment extends BaseFragment implements
                 // Movement under 5 px between down and up counts as a tap and opens the full
                 // gallery at the current page. Returning true consumes the up event.
                 if (Math.abs(mTouchX - motionEvent.getX()) < 5) {
+                    // A move before the tap stopped the sliding; it resumes on the way back.
+                    mStopSliding = false;
                     Bundle bundle = new Bundle();
                     bundle.putLong("BUNDLE_BUSINESS_ID", mBusiness.id);
                     bundle.putInt("BUNDLE_POSITION", mGallery.getCurrentItem());

@@ -266,8 +266,11 @@ public class GMapFragment extends SupportMapFragment
 				List<Business> list = OrmHelperFactory.getHelper().getBusinessDAO().getBusinessList(UserLocation.getCity().id);
 				GoogleMap map = getMap();
 
-				if(map != null)
-					map.clear();
+				// Without a map (its view is gone) there is nothing to redraw.
+				if(map == null)
+					return;
+
+				map.clear();
 
 				LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder();
 

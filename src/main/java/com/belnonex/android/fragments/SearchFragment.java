@@ -126,8 +126,9 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
     public boolean onQueryTextSubmit(String query) {
         final JsonObject request = new JsonObject();
         request.add("text", query);
-        // city_id is always sent; coordinates are sent only when the checkbox is ticked.
-        request.add("city_id", UserLocation.getCity().id);
+        // city_id is sent when a city is known; coordinates only when the checkbox is ticked.
+        if (UserLocation.getCity() != null)
+            request.add("city_id", UserLocation.getCity().id);
 
         if (mWithLocation.isChecked()) {
             Location l = UserLocation.getLocation();
