@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import com.belnonex.android.db.tables.Category;
 import com.belnonex.android.fragments.BusinessFragment;
 import com.belnonex.android.fragments.RestMenuFragment;
 import com.belnonex.android.managers.ShopBasket;
+import com.belnonex.android.net.Connect;
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -152,6 +155,31 @@ public class DeliveryTest extends AppTestBase {
         assertEquals("7", order.get("address").asObject().get("building").asString());
     }
 
+    @Test
+    public void leavingTheBasketBeforeTheOrderIsAnsweredIsSafe() throws Exception {
+        ListView menu = openMenu("Кофе");
+        row(menu, "Раф").findViewById(R.id.sb_orange_btn).performClick();
+        shadowOf(activity).clickMenuItem(R.id.bl_ab_shop_basket);
+        shown(14);
+        String phone = "+79004440002";
+        Connect.sendPhone(null, phone);
+        prefs().edit().putBoolean("SK_AUTORIZED", true).putString("SK_PHONE", phone).putString("SK_PIN", backend.pinFor(phone)).commit();
+        view(R.id.delivery_btn_send).performClick();
+        Dialog form = dialogWith(R.id.dialog_df_street);
+        ((EditText) form.findViewById(R.id.dialog_df_name)).setText("Анна");
+        ((EditText) form.findViewById(R.id.dialog_df_street)).setText("Тверская");
+        ((EditText) form.findViewById(R.id.dialog_df_house)).setText("7");
+        Thread held = holdBackend();
+        click(form, Dialog.BUTTON_POSITIVE);
+        activity.onBackPressed();
+        pastAnimations();
+        held.interrupt();
+        waitFor("the order", () -> ShopBasket.getDeliveryItemsCount() == 0);
+        Thread.sleep(200);
+        idle();
+        assertEquals(1, orders(phone).size());
+    }
+
     /** GET core/orders_list on the stand-in, as the customer. */
     private JsonArray orders(String phone) throws Exception {
         String pin = prefs().getString("SK_PIN", "");
@@ -218,5 +246,24 @@ public class DeliveryTest extends AppTestBase {
         BusinessFragment business = (BusinessFragment) shown(5);
         assertEquals(701, business.getArguments().getLong("BUNDLE_BUSINESS_ID"));
         assertFalse(special.isShowing());
+    }
+
+    @Test
+    public void specialsThatFailToLoadShowTheEmptyListOrNothingOnceLeft() throws Exception {
+        launch();
+        chooseCity(1, 1);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        clickItem(view(R.id.list_menu), 2);
+        waitFor("the empty list", () -> activity.findViewById(R.id.specials_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.specials_progress).getVisibility());
+
+        activity.openFragment(1, null);
+        pastAnimations();
+        activity.openFragment(15, null);
+        activity.getSupportFragmentManager().executePendingTransactions(); // the load has started
+        controller.pause().stop().destroy(); // the user leaves the app before its error comes
+        controller = null;
+        Thread.sleep(200);
+        idle();
     }
 }

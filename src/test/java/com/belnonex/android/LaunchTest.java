@@ -30,4 +30,14 @@ public class LaunchTest extends AppTestBase {
         clickItem(list, 0);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("5") instanceof BusinessFragment);
     }
+
+    @Test
+    public void theScreenComesUpWhileTheGroupIsStillLoading() throws Exception {
+        Thread held = holdBackend();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue("the main thread waited for the network", held.isAlive());
+        held.interrupt();
+        waitFor("the group list", () -> ((ListView) view(R.id.group_list)).getAdapter().getCount() == 3);
+    }
 }

@@ -351,11 +351,9 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpSched.setAdapter(adapter);
 
-        // The time spinner and save button stay disabled when the employee has no slots left.
-        if (adapter.getCount() > 0) {
-            mSpSched.setEnabled(true);
-            mBtnSave.setEnabled(true);
-        }
+        // The time spinner and save button are disabled when the employee has no slots left.
+        mSpSched.setEnabled(adapter.getCount() > 0);
+        mBtnSave.setEnabled(adapter.getCount() > 0);
     }
 
     /**
@@ -382,7 +380,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
      */
     private void parseScheduleList(JsonArray list) {
         final int size = list.size();
-        mScheduleList = new ArrayList<>(size);
+        final List<Schedule> scheduleList = new ArrayList<>(size);
         JsonObject obj;
         Schedule item;
 
@@ -402,13 +400,14 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             } catch (SQLException sqle) {
                 Logger.traceException("ScheduleParser", "parse()", sqle);
             }
-            mScheduleList.add(i, item);
+            scheduleList.add(i, item);
         }
 
-        // Spinner changes are posted to mUIHandler so they run on the main thread.
+        // The new list and the spinner changes are posted to mUIHandler so they run on the main thread.
         mUIHandler.post( new Runnable() {
             @Override
             public void run() {
+                mScheduleList = scheduleList;
                 updateEmployees();
             }
         });
@@ -488,9 +487,9 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void parse(final Object data, final String url) {
-            Analytics.makeOrder("done", mData.getInt("BUNDLE_BUSINESS_TYPE"));
             final JsonObject tmp = JsonObject.readFrom((String) data);
             String status = tmp.get("status").asString();
+            Analytics.makeOrder(status, mData.getInt("BUNDLE_BUSINESS_TYPE"));
             JsonObject clearInfo;
             final Bundle bundle;
 
@@ -530,6 +529,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             mUIHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    mProgressDialog.dismiss();
                     Analytics.errors("order_failed");
                     Analytics.makeOrder("error", 0);
                     String format = getActivity().getString(R.string.notification_connection_error);
