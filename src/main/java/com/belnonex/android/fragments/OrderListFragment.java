@@ -226,6 +226,8 @@ public class OrderListFragment extends BaseFragment implements
 			mUIHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// Nothing to show once the user has left the screen.
+					if (getActivity() == null) return;
 					refresh();
 					// Any failure while building the localized message falls back to a fixed text.
 					try {
