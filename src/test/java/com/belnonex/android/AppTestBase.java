@@ -102,6 +102,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** The device loses its network: Connect reports ERROR_OFFLINE. */
+    protected void goOffline() {
+        shadowOf((android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

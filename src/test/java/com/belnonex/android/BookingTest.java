@@ -3,13 +3,10 @@ package com.belnonex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -96,10 +93,6 @@ public class BookingTest extends AppTestBase {
         spinner.setSelection(position);
         idle();
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
-    }
-
-    private void goOffline() {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -252,7 +250,7 @@ public class DeliveryTest extends AppTestBase {
     public void specialsThatFailToLoadShowTheEmptyListOrNothingOnceLeft() throws Exception {
         launch();
         chooseCity(1, 1);
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         clickItem(view(R.id.list_menu), 2);
         waitFor("the empty list", () -> activity.findViewById(R.id.specials_empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.specials_progress).getVisibility());
