@@ -176,13 +176,14 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
      * Метод, отправляющий запрос на удаление (отмену) заказа.
      */
     private void sendOrderCancellation() {
+        // Credentials are read here, on the UI thread: the user may leave before the thread runs.
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.belnonex.android.shiraz", 0);
+        final String phone = prefs.getString("SK_PHONE", "");
+        final String pin = prefs.getString("SK_PIN", "");
+
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                SharedPreferences prefs = getActivity().getSharedPreferences("com.belnonex.android.shiraz", 0);
-                String phone = prefs.getString("SK_PHONE", "");
-                String pin = prefs.getString("SK_PIN", "");
-
                 Connect.cancelOrder(new OrderCancellationParser(), mOrder.businessType, mOrder.id, phone, pin);
             }
         });
