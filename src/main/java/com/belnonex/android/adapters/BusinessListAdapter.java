@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.Business;
@@ -167,7 +168,7 @@ public class BusinessListAdapter extends BaseAdapter
         LayoutInflater inflater = LayoutInflater.from(mContext);
         TextView title = (TextView)inflater.inflate(R.layout.business_list_title, parent, false);
         // Types 5 and 7 use the _rest title strings; every other type uses the _all strings.
-        title.setText((mBnsType == 5 || mBnsType == 7) ?
+        title.setText((mBnsType == Config.BUSINESS_TYPE_RESTAURANT || mBnsType == Config.BUSINESS_TYPE_STORE) ?
             (mWithOnline ? R.string.bl_online_title_rest : R.string.bl_offline_title_rest) :
             (mWithOnline ? R.string.bl_online_title_all : R.string.bl_offline_title_all));
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.holders.MainItem;
 
@@ -29,55 +30,55 @@ public class MainAdapter extends BaseAdapter {
         item.iconId = R.drawable.ic_delivery;
         // Ids 5, 6, 7, 3, 4 and 2 are the same business-type codes that OrderListAdapter switches
         // on. The taxi and info entries use negative ids outside that set.
-        item.id = 100;
+        item.id = Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
         mData.add(item);
         
         item = new MainItem();
         item.nameId = R.string.bsn_type_restaurant;
         item.iconId = R.drawable.ic_restaurant;
-        item.id = 5;
+        item.id = Config.BUSINESS_TYPE_RESTAURANT;
         mData.add(item);
 
         item = new MainItem();
         item.nameId = R.string.bsn_type_service_station;
         item.iconId = R.drawable.ic_service_station;
-        item.id = 6;
+        item.id = Config.BUSINESS_TYPE_SERVICE_STATION;
         mData.add(item);
 
         item = new MainItem();
         item.nameId = R.string.bsn_type_carwash;
         item.iconId = R.drawable.ic_carwash;
-        item.id = 3;
+        item.id = Config.BUSINESS_TYPE_CARWASH;
         mData.add(item);
 
         item = new MainItem();
         item.nameId = R.string.bsn_type_sauna;
         item.iconId = R.drawable.ic_sauna;
-        item.id = 4;
+        item.id = Config.BUSINESS_TYPE_SAUNA;
         mData.add(item);
 
         item = new MainItem();
         item.nameId = R.string.bsn_type_beauty;
         item.iconId = R.drawable.ic_beauty;
-        item.id = 2;
+        item.id = Config.BUSINESS_TYPE_BEAUTY;
         mData.add(item);
 
         item = new MainItem();
         item.nameId = R.string.bsn_type_store;
         item.iconId = R.drawable.ic_store;
-        item.id = 7;
+        item.id = Config.BUSINESS_TYPE_STORE;
         mData.add(item);
 
         item = new MainItem();
         item.nameId = R.string.fs_type_taxi;
         item.iconId = R.drawable.ic_taxi;
-        item.id = -1;
+        item.id = Config.FAST_SERVICE_TYPE_TAXI;
         mData.add(item);
 
         item = new MainItem();
         item.nameId = R.string.fs_type_info;
         item.iconId = R.drawable.ic_info;
-        item.id = -3;
+        item.id = Config.FAST_SERVICE_TYPE_INFO;
         mData.add(item);
     }
     

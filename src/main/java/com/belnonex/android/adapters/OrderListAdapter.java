@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.Business;
@@ -89,8 +90,8 @@ public class OrderListAdapter extends BaseAdapter {
             
             // restaurants (5) and stores (7) show no category
             String categoryName = "";
-            if (item.businessType != 5
-                    && item.businessType != 7) {
+            if (item.businessType != Config.BUSINESS_TYPE_RESTAURANT
+                    && item.businessType != Config.BUSINESS_TYPE_STORE) {
                 Category category = OrmHelperFactory.getHelper().getCategoryDAO()
                         .queryForId(service.categoryId);
                 // With category "Wash" and service "Full", the result is "Wash - Full".
@@ -118,22 +119,22 @@ public class OrderListAdapter extends BaseAdapter {
     private String getTextStringByBsnType(int bsnType) {
         String result = null;
         switch (bsnType) {
-            case 5:
+            case Config.BUSINESS_TYPE_RESTAURANT:
                 result = mContext.getString(R.string.order_list_item_restaurant);
                 break;
-            case 6:
+            case Config.BUSINESS_TYPE_SERVICE_STATION:
                 result = mContext.getString(R.string.order_list_item_service_station);
                 break;
-            case 7:
+            case Config.BUSINESS_TYPE_STORE:
                 result = mContext.getString(R.string.order_list_item_store);
                 break;
-            case 3:
+            case Config.BUSINESS_TYPE_CARWASH:
                 result = mContext.getString(R.string.order_list_item_carwash);
                 break;
-            case 4:
+            case Config.BUSINESS_TYPE_SAUNA:
                 result = mContext.getString(R.string.order_list_item_sauna);
                 break;
-            case 2:
+            case Config.BUSINESS_TYPE_BEAUTY:
                 result = mContext.getString(R.string.order_list_item_beauty);
                 break;
         }

@@ -9,6 +9,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.Category;
@@ -57,7 +58,7 @@ public class ServiceAdapter extends BaseExpandableListAdapter {
             List<Service> serviceList;
             // showAll is false only for business type 100, and the flag is passed to the service
             // query.
-            boolean showAll = mBusinessType != 100;
+            boolean showAll = mBusinessType != Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
 
             // Only categories that have services become groups; groups are keyed by their position
             for(int i = 0, j = 0, size = allItems.size(); i < size; i++) {

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.Business;
@@ -179,27 +180,27 @@ public class SpecialsAdapter extends BaseAdapter {
         type_s.append("/");
 
         switch (type){
-            case 3:
+            case Config.BUSINESS_TYPE_CARWASH:
                 type_s.append(mContext.getString(R.string.bsn_type_carwash));
                 break;
 
-            case 5:
+            case Config.BUSINESS_TYPE_RESTAURANT:
                 type_s.append(mContext.getString(R.string.bsn_type_restaurant));
                 break;
 
-            case 7:
+            case Config.BUSINESS_TYPE_STORE:
                 type_s.append(mContext.getString(R.string.bsn_type_store));
                 break;
 
-            case 4:
+            case Config.BUSINESS_TYPE_SAUNA:
                 type_s.append(mContext.getString(R.string.bsn_type_sauna));
                 break;
 
-            case 6:
+            case Config.BUSINESS_TYPE_SERVICE_STATION:
                 type_s.append(mContext.getString(R.string.bsn_type_service_station));
                 break;
 
-            case 2:
+            case Config.BUSINESS_TYPE_BEAUTY:
                 type_s.append(mContext.getString(R.string.bsn_type_beauty));
                 break;
         }

@@ -28,6 +28,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.GalleryAdapter;
 import com.belnonex.android.adapters.NewsAdapter;
@@ -329,8 +330,8 @@ public class BusinessFragment extends BaseFragment implements
      * service title otherwise.
      */
     private int getTitleId() {
-        return (mBusiness.type == 5) ? R.string.bns_tab_menu :
-                (mBusiness.type == 7) ? R.string.bns_tab_store :
+        return (mBusiness.type == Config.BUSINESS_TYPE_RESTAURANT) ? R.string.bns_tab_menu :
+                (mBusiness.type == Config.BUSINESS_TYPE_STORE) ? R.string.bns_tab_store :
                         (mBusiness.orderingAvailability) ? R.string.bns_tab_record :
                                 R.string.bns_tab_service;
     }
@@ -385,8 +386,8 @@ public class BusinessFragment extends BaseFragment implements
     private void updateShopBasketIcon() {
         // Only business types 5 and 7 have a basket. getItem(1) assumes the basket is the second
         // item of R.menu.business.
-        if (mBusiness.type == 5
-                || mBusiness.type == 7) {
+        if (mBusiness.type == Config.BUSINESS_TYPE_RESTAURANT
+                || mBusiness.type == Config.BUSINESS_TYPE_STORE) {
 
             if (mMenu != null)
                 mMenu.getItem(1).setIcon(
@@ -421,7 +422,7 @@ public class BusinessFragment extends BaseFragment implements
             mMenu.findItem(R.id.bl_ab_map).setVisible(false);
         // The basket stays visible only for types 5 and 7 with ordering available; in every other
         // case it is hidden.
-        if ((mBusiness.type == 5 || mBusiness.type == 7)
+        if ((mBusiness.type == Config.BUSINESS_TYPE_RESTAURANT || mBusiness.type == Config.BUSINESS_TYPE_STORE)
                 && mBusiness.orderingAvailability) {
 
         } else
@@ -1096,7 +1097,7 @@ public class BusinessFragment extends BaseFragment implements
 
         // For types 5 and 7, tapping a group opens the category screen, and returning true
         // prevents expansion. For other types the group expands, and onGroupExpand records it.
-        if (mBusiness.type == 5 || mBusiness.type == 7) {
+        if (mBusiness.type == Config.BUSINESS_TYPE_RESTAURANT || mBusiness.type == Config.BUSINESS_TYPE_STORE) {
 
             Category c = (Category) adapterView.getExpandableListAdapter()
                     .getGroup(pos);
@@ -1195,27 +1196,27 @@ public class BusinessFragment extends BaseFragment implements
 
         switch (type) {
 
-            case 2:
+            case Config.BUSINESS_TYPE_BEAUTY:
                 builder.append(getString(R.string.bsn_type_beauty));
                 break;
 
-            case 3:
+            case Config.BUSINESS_TYPE_CARWASH:
                 builder.append(getString(R.string.bsn_type_carwash));
                 break;
 
-            case 5:
+            case Config.BUSINESS_TYPE_RESTAURANT:
                 builder.append(getString(R.string.bsn_type_restaurant));
                 break;
 
-            case 4:
+            case Config.BUSINESS_TYPE_SAUNA:
                 builder.append(getString(R.string.bsn_type_sauna));
                 break;
 
-            case 6:
+            case Config.BUSINESS_TYPE_SERVICE_STATION:
                 builder.append(getString(R.string.bsn_type_service_station));
                 break;
 
-            case 7:
+            case Config.BUSINESS_TYPE_STORE:
                 builder.append(getString(R.string.bsn_type_store));
                 break;
         }

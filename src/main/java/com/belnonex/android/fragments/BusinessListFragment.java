@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.BusinessListMainAdapter;
 import com.belnonex.android.adapters.DeliveryListAdapter;
@@ -61,7 +62,7 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
         mUIHandler = new Handler();
         BaseAdapter adapter;
 
-        if (mBType == 100)
+        if (mBType == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY)
             adapter = new DeliveryListAdapter(getActivity());
         else
             adapter = new BusinessListMainAdapter(getActivity(), mBType);
@@ -98,8 +99,8 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
                 }
 
                 // the delivery list is loaded from the restaurant businesses
-                if (mBType == 100)
-                    Connect.loadBusinessList(new BusinessListParser(), 5);
+                if (mBType == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY)
+                    Connect.loadBusinessList(new BusinessListParser(), Config.BUSINESS_TYPE_RESTAURANT);
                 else
                     Connect.loadBusinessList(new BusinessListParser(), mBType);
             }
@@ -179,31 +180,31 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
         int title = 0;
 
         switch (type) {
-            case 2:
+            case Config.BUSINESS_TYPE_BEAUTY:
                 title = R.string.bsn_type_beauty;
                 break;
 
-            case 3:
+            case Config.BUSINESS_TYPE_CARWASH:
                 title = R.string.bsn_type_carwash;
                 break;
 
-            case 4:
+            case Config.BUSINESS_TYPE_SAUNA:
                 title = R.string.bsn_type_sauna;
                 break;
 
-            case 5:
+            case Config.BUSINESS_TYPE_RESTAURANT:
                 title = R.string.bsn_type_restaurant;
                 break;
 
-            case 6:
+            case Config.BUSINESS_TYPE_SERVICE_STATION:
                 title = R.string.bsn_type_service_station;
                 break;
 
-            case 7:
+            case Config.BUSINESS_TYPE_STORE:
                 title = R.string.bsn_type_store;
                 break;
 
-            case 100:
+            case Config.BUSINESS_TYPE_RESTAURANT_DELIVERY:
                 title = R.string.bsn_type_restaurant_delivery;
                 break;
         }

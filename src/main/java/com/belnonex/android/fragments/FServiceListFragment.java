@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.FServiceListAdapter;
 import com.belnonex.android.db.OrmHelperFactory;
@@ -88,15 +89,15 @@ public class FServiceListFragment extends BaseFragment implements AdapterView.On
         int title = 0;
 
         switch (type) {
-            case -1:
+            case Config.FAST_SERVICE_TYPE_TAXI:
                 title = R.string.fs_type_taxi;
                 break;
 
-            case -2:
+            case Config.FAST_SERVICE_TYPE_EMERGENCY:
                 title = R.string.fs_type_emergency;
                 break;
 
-            case -3:
+            case Config.FAST_SERVICE_TYPE_INFO:
                 title = R.string.fs_type_info;
                 break;
         }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.MainActivity;
 import com.belnonex.android.R;
 import com.belnonex.android.db.OrmHelperFactory;
@@ -197,12 +198,12 @@ public class GMapFragment extends SupportMapFragment
 	 */
 	private void loadData()
 	{
-		loadBusinessList(2);
-		loadBusinessList(3);
-		loadBusinessList(6);
-		loadBusinessList(4);
-		loadBusinessList(5);
-		loadBusinessList(7);
+		loadBusinessList(Config.BUSINESS_TYPE_BEAUTY);
+		loadBusinessList(Config.BUSINESS_TYPE_CARWASH);
+		loadBusinessList(Config.BUSINESS_TYPE_SERVICE_STATION);
+		loadBusinessList(Config.BUSINESS_TYPE_SAUNA);
+		loadBusinessList(Config.BUSINESS_TYPE_RESTAURANT);
+		loadBusinessList(Config.BUSINESS_TYPE_STORE);
 	}
 
 	private void loadBusinessList(final int type)
@@ -319,7 +320,7 @@ public class GMapFragment extends SupportMapFragment
 
 		switch(type)
 		{
-			case 6:
+			case Config.BUSINESS_TYPE_SERVICE_STATION:
 				if(orderingAvailability)
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_service_station_red);
 				else
@@ -328,42 +329,42 @@ public class GMapFragment extends SupportMapFragment
 				}
 			break;
 
-			case 7:
+			case Config.BUSINESS_TYPE_STORE:
 				if(orderingAvailability)
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_store_red);
 				else
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_store_grey);
 			break;
 
-			case 4:
+			case Config.BUSINESS_TYPE_SAUNA:
 				if(orderingAvailability)
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_sauna_red);
 				else
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_sauna_grey);
 			break;
 
-			case 2:
+			case Config.BUSINESS_TYPE_BEAUTY:
 				if(orderingAvailability)
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_beauty_red);
 				else
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_beauty_grey);
 			break;
 
-			case 3:
+			case Config.BUSINESS_TYPE_CARWASH:
 				if(orderingAvailability)
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_carwash_red);
 				else
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_carwash_grey);
 			break;
 
-			case 100:
+			case Config.BUSINESS_TYPE_RESTAURANT_DELIVERY:
 				if(orderingAvailability)
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_delivery_red);
 				else
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_delivery_grey);
 			break;
 
-			case 5:
+			case Config.BUSINESS_TYPE_RESTAURANT:
 				if(orderingAvailability)
 					bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_ga_restaurant_red);
 				else

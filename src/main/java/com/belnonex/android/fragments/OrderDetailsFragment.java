@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.Order;
@@ -100,28 +101,28 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         // without a case leaves the template empty, and the replacements below then change
         // nothing.
         switch ( bsnType ){
-        case 2:
+        case Config.BUSINESS_TYPE_BEAUTY:
             result = getActivity().getString( R.string.order_details_beauty );
             break;
 
-        case 3:
+        case Config.BUSINESS_TYPE_CARWASH:
             result = getActivity().getString( R.string.order_details_carwash );
             break;
 
-        case 4:
+        case Config.BUSINESS_TYPE_SAUNA:
             result = getActivity().getString( R.string.order_details_sauna );
             break;
 
-        case 5:
+        case Config.BUSINESS_TYPE_RESTAURANT:
             result = getActivity().getString( R.string.order_details_restaurant );
             isFull = false;
             break;
 
-        case 6:
+        case Config.BUSINESS_TYPE_SERVICE_STATION:
             result = getActivity().getString( R.string.order_details_service_station );
             break;
 
-        case 7:
+        case Config.BUSINESS_TYPE_STORE:
             result = getActivity().getString( R.string.order_details_store );
             isFull = false;
             break;

@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.RestMenuAdapter;
 import com.belnonex.android.managers.ShopBasket;
@@ -51,15 +52,15 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
             mHaveDelivery = getArguments().getBoolean("BUNDLE_ORDERING_AVAILABILITY", false);
             // Both checks read one key with a default of -1, so a missing type makes neither flag
             // true.
-            isOnlyDelivery = getArguments().getInt("BUNDLE_BUSINESS_TYPE", -1) == 100;
-            isShop = getArguments().getInt("BUNDLE_BUSINESS_TYPE", -1) == 7;
+            isOnlyDelivery = getArguments().getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
+            isShop = getArguments().getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_STORE;
             // A separate copy of the arguments is kept and written back wholesale on save.
             mBundle = (Bundle) getArguments().clone();
         } else {
             mCategoryName = savedInstanceState.getString("BUNDLE_CATEGORY_NAME");
             mHaveDelivery = savedInstanceState.getBoolean("BUNDLE_ORDERING_AVAILABILITY", false);
-            isOnlyDelivery = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE", -1) == 100;
-            isShop = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE", -1) == 7;
+            isOnlyDelivery = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
+            isShop = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_STORE;
             mBundle = (Bundle) savedInstanceState.clone();
         }
 

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.SpecialsAdapter;
 import com.belnonex.android.db.OrmHelperFactory;
@@ -173,22 +174,22 @@ public class SpecialsFragment extends BaseFragment implements AdapterView.OnItem
 		// unlisted type gives just "/".
 		StringBuilder typeStr = new StringBuilder("/");
 		switch (type) {
-			case 7:
+			case Config.BUSINESS_TYPE_STORE:
 				typeStr.append(getString(R.string.bsn_type_store));
 				break;
-			case 4:
+			case Config.BUSINESS_TYPE_SAUNA:
 				typeStr.append(getString(R.string.bsn_type_sauna));
 				break;
-			case 3:
+			case Config.BUSINESS_TYPE_CARWASH:
 				typeStr.append(getString(R.string.bsn_type_carwash));
 				break;
-			case 2:
+			case Config.BUSINESS_TYPE_BEAUTY:
 				typeStr.append(getString(R.string.bsn_type_beauty));
 				break;
-			case 5:
+			case Config.BUSINESS_TYPE_RESTAURANT:
 				typeStr.append(getString(R.string.bsn_type_restaurant));
 				break;
-			case 6:
+			case Config.BUSINESS_TYPE_SERVICE_STATION:
 				typeStr.append(getString(R.string.bsn_type_service_station));
 				break;
 		}

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.utils.DateUtils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.localytics.android.Localytics;
 import com.localytics.android.LocalyticsActivityLifecycleCallbacks;
-import com.tapstream.sdk.Config;
 import com.tapstream.sdk.Tapstream;
 
 import java.util.Date;
@@ -38,7 +38,7 @@ public class Analytics {
         // flag used below.
         mPreferences = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
 
-        Tapstream.create(application, "TAPSTREAM_ACCOUNT_NAME", "TAPSTREAM_DEVELOPER_SECRET", new Config());
+        Tapstream.create(application, "TAPSTREAM_ACCOUNT_NAME", "TAPSTREAM_DEVELOPER_SECRET", new com.tapstream.sdk.Config());
 
         mLocalyticsSession = new Localytics();
         // These callbacks, registered on the Application, pass activity lifecycle events to
@@ -222,16 +222,16 @@ public class Analytics {
     private static String getListName(int list){
         String listName;
         switch (list){
-            case 2: listName = "beauty"; break;
-            case 3: listName = "carwash"; break;
-            case 4: listName = "sauna"; break;
-            case 5: listName = "restaurant"; break;
-            case 6: listName = "service_station"; break;
-            case 7: listName = "store"; break;
-            case -1: listName = "taxi"; break;
-            case -2: listName = "emergency"; break;
-            case -3: listName = "help"; break;
-            case 100: listName = "delivery"; break;
+            case Config.BUSINESS_TYPE_BEAUTY: listName = "beauty"; break;
+            case Config.BUSINESS_TYPE_CARWASH: listName = "carwash"; break;
+            case Config.BUSINESS_TYPE_SAUNA: listName = "sauna"; break;
+            case Config.BUSINESS_TYPE_RESTAURANT: listName = "restaurant"; break;
+            case Config.BUSINESS_TYPE_SERVICE_STATION: listName = "service_station"; break;
+            case Config.BUSINESS_TYPE_STORE: listName = "store"; break;
+            case Config.FAST_SERVICE_TYPE_TAXI: listName = "taxi"; break;
+            case Config.FAST_SERVICE_TYPE_EMERGENCY: listName = "emergency"; break;
+            case Config.FAST_SERVICE_TYPE_INFO: listName = "help"; break;
+            case Config.BUSINESS_TYPE_RESTAURANT_DELIVERY: listName = "delivery"; break;
             default: listName = "";
         }
         return listName;

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.MainActivity;
 import com.belnonex.android.R;
 import com.belnonex.android.managers.Authorizer;
@@ -323,23 +324,23 @@ public class Connect {
         String prefix = null;
 
         switch (type) {
-            case 2:
+            case Config.BUSINESS_TYPE_BEAUTY:
                 prefix = BEAUTY_PREFIX;
                 break;
-            case 3:
+            case Config.BUSINESS_TYPE_CARWASH:
                 prefix = CARWASH_PREFIX;
                 break;
-            case 4:
+            case Config.BUSINESS_TYPE_SAUNA:
                 prefix = SAUNA_PREFIX;
                 break;
-            case 5:
-            case 100:
+            case Config.BUSINESS_TYPE_RESTAURANT:
+            case Config.BUSINESS_TYPE_RESTAURANT_DELIVERY:
                 prefix = RESTAURANT_PREFIX;
                 break;
-            case 6:
+            case Config.BUSINESS_TYPE_SERVICE_STATION:
                 prefix = SERVICE_STATION_PREFIX;
                 break;
-            case 7:
+            case Config.BUSINESS_TYPE_STORE:
                 prefix = STORE_PREFIX;
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.belnonex.android.utils;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.BPhoto;
 import com.belnonex.android.db.tables.Business;
@@ -49,7 +50,7 @@ public class ParserUtils {
         order.businessId = json.get("business_id").asLong();
         // Types 5 and 7 carry a list of order items and no booking slot. Their cost is the sum of
         // the item costs, e.g. items of 150 and 250 give 400.
-        if (order.businessType == 5 || order.businessType == 7) {
+        if (order.businessType == Config.BUSINESS_TYPE_RESTAURANT || order.businessType == Config.BUSINESS_TYPE_STORE) {
             JsonArray orderItems = json.get("order_items").asArray();
             int cost = 0;
             int len = orderItems.size();
@@ -93,24 +94,24 @@ public class ParserUtils {
         String employeeField = null;
 
         switch (businessType) {
-            case 2: {
+            case Config.BUSINESS_TYPE_BEAUTY: {
                 employeeField = "beauty_salon_employee_id";
                 break;
             }
-            case 3: {
+            case Config.BUSINESS_TYPE_CARWASH: {
                 employeeField = "carwash_box_id";
                 break;
             }
-            case 4: {
+            case Config.BUSINESS_TYPE_SAUNA: {
                 employeeField = "sauna_room_id";
                 break;
             }
-            case 6: {
+            case Config.BUSINESS_TYPE_SERVICE_STATION: {
                 employeeField = "service_station_box_id";
                 break;
             }
-            case 5:
-            case 7: {
+            case Config.BUSINESS_TYPE_RESTAURANT:
+            case Config.BUSINESS_TYPE_STORE: {
                 break;
             }
             default: {
@@ -127,24 +128,24 @@ public class ParserUtils {
         String serviceField = null;
 
         switch (businessType) {
-            case 2: {
+            case Config.BUSINESS_TYPE_BEAUTY: {
                 serviceField = "beauty_salon_service_id";
                 break;
             }
-            case 3: {
+            case Config.BUSINESS_TYPE_CARWASH: {
                 serviceField = "carwash_service_id";
                 break;
             }
-            case 4: {
+            case Config.BUSINESS_TYPE_SAUNA: {
                 serviceField = "sauna_service_id";
                 break;
             }
-            case 6: {
+            case Config.BUSINESS_TYPE_SERVICE_STATION: {
                 serviceField = "service_station_service_id";
                 break;
             }
-            case 5:
-            case 7: {
+            case Config.BUSINESS_TYPE_RESTAURANT:
+            case Config.BUSINESS_TYPE_STORE: {
                 break;
             }
             default: {
@@ -213,7 +214,7 @@ public class ParserUtils {
      */
     public static void parseServices(JsonArray json, int businessType) {
         String services = "services";
-        boolean isRest = (businessType == 5 || businessType == 7);
+        boolean isRest = (businessType == Config.BUSINESS_TYPE_RESTAURANT || businessType == Config.BUSINESS_TYPE_STORE);
         if (isRest) {
             services = "items";
         }

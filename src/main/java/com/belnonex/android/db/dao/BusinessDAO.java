@@ -1,5 +1,6 @@
 package com.belnonex.android.db.dao;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.db.tables.Business;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -42,7 +43,7 @@ public class BusinessDAO extends BaseDaoImpl<Business, Long> {
         List<Business> res;
 
         // type 100 stands for delivery: businesses of type 5 with online ordering
-        if (type == 100) {
+        if (type == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY) {
 
             res = getDeliveryBusinessList(cityId);
 
@@ -74,8 +75,8 @@ public class BusinessDAO extends BaseDaoImpl<Business, Long> {
     public List<Business> getDeliveryBusinessList(long cityId) throws SQLException {
 
         QueryBuilder<Business, Long> queryBuilder = queryBuilder();
-        // The literal 5 must match the type 100 note in getBusinessListByType.
-        queryBuilder.where().eq("business_type_id", 5).and().eq("city_id", cityId).and().eq("enabled", true).and().eq("ordering_availability", true);
+        // Must match the delivery note in getBusinessListByType.
+        queryBuilder.where().eq("business_type_id", Config.BUSINESS_TYPE_RESTAURANT).and().eq("city_id", cityId).and().eq("enabled", true).and().eq("ordering_availability", true);
         queryBuilder.orderBy("specials", false);
         queryBuilder.orderBy("name", true);
         return queryBuilder.query();
