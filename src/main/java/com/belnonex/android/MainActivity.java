@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         initDrawer();
         GcmRegistrator.register(this);
         // Type 100 is a root screen, so any back stack is cleared when it opens.
-        openFragment(100, null);
+        openFragment(Config.FTYPE_GROUP, null);
     }
 
     private void initManagers() {
@@ -188,12 +188,12 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             getIntent().removeExtra("BUNDLE");
             // Both push actions open type 5 and pass the push bundle as its arguments.
             switch (bundle.getInt("BUNDLE_ACTION", 0)) {
-                case 1:
-                    openFragment(5, bundle);
+                case Config.ACTION_OPEN_BUSINESS:
+                    openFragment(Config.FTYPE_BSN, bundle);
                     break;
 
-                case 2:
-                    openFragment(5, bundle);
+                case Config.ACTION_OPEN_NEWS:
+                    openFragment(Config.FTYPE_BSN, bundle);
                     break;
             }
         }
@@ -237,11 +237,11 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     // Открытие нового фрагмента
     public void openFragment(int fragmentType, Bundle bundle) {
         // Reopening the shown type does nothing, except type 3, which is always rebuilt.
-        if (mCurrentFragmentType != fragmentType || fragmentType == 3) {
+        if (mCurrentFragmentType != fragmentType || fragmentType == Config.FTYPE_SETTINGS) {
             // Проверка возможности заказать товар в другом фрагменте чем на корзине
             if (ShopBasket.getDeliveryItemsCount() > 0
-                    && (mCurrentFragmentType == 5 || mCurrentFragmentType == 11 || mCurrentFragmentType == 12 || mCurrentFragmentType == 13)
-                    && (fragmentType == 1 || fragmentType == 2 || fragmentType == 3)) {
+                    && (mCurrentFragmentType == Config.FTYPE_BSN || mCurrentFragmentType == Config.FTYPE_GALLERY || mCurrentFragmentType == Config.FTYPE_MAP || mCurrentFragmentType == Config.FTYPE_MENU)
+                    && (fragmentType == Config.FTYPE_MAIN || fragmentType == Config.FTYPE_ORDER_LIST || fragmentType == Config.FTYPE_SETTINGS)) {
                 openFullShopBasketDialog(false, fragmentType, bundle);
             }
             else {
@@ -251,67 +251,67 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                 // calls setCurrentFragmentType.
                 Logger.trace("MainActivity.openFragment", fragmentType);
                 switch (fragmentType) {
-                    case 100:
+                    case Config.FTYPE_GROUP:
                         isShowMenu = false;
                         fragment = new GroupFragment();
                         break;
-                    case 1: {
+                    case Config.FTYPE_MAIN: {
                         isShowMenu = false;
                         fragment = new MainFragment();
                         break;
                     }
-                    case 4:
+                    case Config.FTYPE_BSN_LIST:
                         fragment = new BusinessListFragment();
                         break;
 
-                    case 5:
+                    case Config.FTYPE_BSN:
                         fragment = new BusinessFragment();
                         break;
 
-                    case 7:
+                    case Config.FTYPE_FSERVICE:
                         fragment = new FServiceListFragment();
                         break;
 
-                    case 12:
+                    case Config.FTYPE_MAP:
                         fragment = new GMapFragment();
                         break;
 
-                    case 11:
+                    case Config.FTYPE_GALLERY:
                         fragment = new GalleryFragment();
                         break;
 
-                    case 14:
+                    case Config.FTYPE_DELIVERY:
                         fragment = new DeliveryFragment();
                         break;
 
-                    case 15:
+                    case Config.FTYPE_SPECIALS:
                         isShowMenu = false;
                         fragment = new SpecialsFragment();
                         break;
 
-                    case 2:
+                    case Config.FTYPE_ORDER_LIST:
                         isShowMenu = false;
                         fragment = new OrderListFragment();
                         break;
 
-                    case 8:
+                    case Config.FTYPE_ORDER_DETAILS:
                         fragment = new OrderDetailsFragment();
                         break;
 
-                    case 3:
+                    case Config.FTYPE_SETTINGS:
                         isShowMenu = false;
                         fragment = new SettingsFragment();
                         break;
 
-                    case 6:
+                    case Config.FTYPE_ORDER:
                         fragment = new OrderFragment();
                         break;
 
-                    case 16:
+                    case Config.FTYPE_SEARCH:
                         fragment = new SearchFragment();
                         break;
 
-                    case 13:
+                    case Config.FTYPE_MENU:
                         fragment = new RestMenuFragment();
                         break;
 
@@ -367,8 +367,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
         // Types 1 and 12 show no action bar; every other type shows it.
         switch (value) {
-            case 1:
-            case 12:
+            case Config.FTYPE_MAIN:
+            case Config.FTYPE_MAP:
                 getActionBar().hide();
                 break;
 
@@ -386,34 +386,34 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             // The adapter's item id, not the position, carries the menu action type.
             final int type = (int) id;
             switch (type) {
-                case 1:
+                case Config.FTYPE_MAIN:
                     Analytics.selectMainMenu("main");
                     openFragment(type, null);
                     break;
 
-                case 10:
+                case Config.FTYPE_LOCATION:
                     Analytics.selectMainMenu("location");
                     UserLocation.setCity(new Runnable() {
                         @Override public void run() {
                             // After a city change, list screens 4 and 7 reload in place, while
                             // screens 5, 6 and 11 go back to main.
                             switch (mCurrentFragmentType) {
-                                case 4:
-                                case 7:
+                                case Config.FTYPE_BSN_LIST:
+                                case Config.FTYPE_FSERVICE:
                                     ((BaseFragment) getCurrentFragment()).refresh();
                                     break;
 
-                                case 5:
-                                case 6:
-                                case 11:
-                                    openFragment(1, null);
+                                case Config.FTYPE_BSN:
+                                case Config.FTYPE_ORDER:
+                                case Config.FTYPE_GALLERY:
+                                    openFragment(Config.FTYPE_MAIN, null);
                                     break;
                             }
                         }
                     });
                     break;
 
-                case 12:
+                case Config.FTYPE_MAP:
                     Analytics.selectMainMenu("map");
                     // The map and specials need a city; without one the user picks a city first
                     // and the screen opens in the callback.
@@ -429,7 +429,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                     }
                     break;
 
-                case 15:
+                case Config.FTYPE_SPECIALS:
                     Analytics.selectMainMenu("specials");
                     if (UserLocation.getCity() != null) {
                         openFragment(type, null);
@@ -443,23 +443,23 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                     }
                     break;
 
-                case 2:
+                case Config.FTYPE_ORDER_LIST:
                     Analytics.selectMainMenu("orders_list");
                     openFragment(type, null);
                     break;
 
-                case 3:
+                case Config.FTYPE_SETTINGS:
                     Analytics.selectMainMenu("settings");
                     openFragment(type, null);
                     break;
 
-                case 9:
+                case Config.FTYPE_FEEDBACK:
                     Analytics.selectMainMenu("support");
                     openFeedBack();
                     break;
 
                 // Exits at once, so the drawer is not closed.
-                case -5:
+                case Config.FTYPE_EXIT:
                     finish();
                     return;
             }
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         bundle.putInt("BUNDLE_ZOOM", 11);
         bundle.putInt("BUNDLE_TYPE", 3);
         bundle.putLong("BUNDLE_VALUE", 0);
-        openFragment(12, bundle);
+        openFragment(Config.FTYPE_MAP, bundle);
     }
 
     // Открытие приложения email для отпраки отзыва о приложении
@@ -543,7 +543,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     public void onBackPressed() {
         // Leaving the business screen with items in the basket asks first; the basket gets the
         // business's bundle.
-        if (ShopBasket.getDeliveryItemsCount() > 0 && mCurrentFragmentType == 5) {
+        if (ShopBasket.getDeliveryItemsCount() > 0 && mCurrentFragmentType == Config.FTYPE_BSN) {
             openFullShopBasketDialog(true, mCurrentFragmentType, getCurrentFragment().getArguments());
         }
         else {
@@ -575,7 +575,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
                     case DialogInterface.BUTTON_POSITIVE: // в корзину
                         // Goes to the basket with the bundle meant for the original target.
-                        openFragment(14, bundle);
+                        openFragment(Config.FTYPE_DELIVERY, bundle);
                         dialog.dismiss();
                         break;
                 }
@@ -590,7 +590,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                 .setNeutralButton(getString(R.string.dialog_full_shop_basket_neutral), listener);
 
         // The "to basket" button is left out when the basket is already shown.
-        if (mCurrentFragmentType != 14) {
+        if (mCurrentFragmentType != Config.FTYPE_DELIVERY) {
             builder.setPositiveButton(getString(R.string.dialog_full_shop_basket_positive), listener);
         }
         builder.create().show();

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.holders.MainMenuItem;
 
@@ -28,50 +29,50 @@ public class MainMenuAdapter extends BaseAdapter {
         MainMenuItem item = new MainMenuItem();
         item.nameId = R.string.main_menu_main;
         item.iconId = R.drawable.ic_menu_main;
-        item.type = 1;
+        item.type = Config.FTYPE_MAIN;
         mData.add(item);
         
         item = new MainMenuItem();
         item.nameId = R.string.main_menu_order_list;
         item.iconId = R.drawable.ic_menu_order_list;
-        item.type = 2;
+        item.type = Config.FTYPE_ORDER_LIST;
         mData.add(item);
         
         item = new MainMenuItem();
         item.nameId = R.string.main_menu_specials;
         item.iconId = R.drawable.ic_menu_specials;
-        item.type = 15;
+        item.type = Config.FTYPE_SPECIALS;
         mData.add(item);
         
         item = new MainMenuItem();
         item.nameId = R.string.main_menu_map;
         item.iconId = R.drawable.ic_menu_map;
-        item.type = 12;
+        item.type = Config.FTYPE_MAP;
         mData.add(item);
         
         item = new MainMenuItem();
         item.nameId = R.string.main_menu_location;
         item.iconId = R.drawable.ic_menu_location;
-        item.type = 10;
+        item.type = Config.FTYPE_LOCATION;
         mData.add(item);
         
         item = new MainMenuItem();
         item.nameId = R.string.main_menu_settings;
         item.iconId = R.drawable.ic_menu_settings;
-        item.type = 3;
+        item.type = Config.FTYPE_SETTINGS;
         mData.add(item);
         
         item = new MainMenuItem();
         item.nameId = R.string.main_menu_feedback;
         item.iconId = R.drawable.ic_menu_feedback;
-        item.type = 9;
+        item.type = Config.FTYPE_FEEDBACK;
         mData.add(item);
 
         item = new MainMenuItem();
         item.nameId = R.string.main_menu_exit;
         item.iconId = R.drawable.ic_menu_exit;
         // The exit entry is the only negative type. Listeners see it through getItemId.
-        item.type = -5;
+        item.type = Config.FTYPE_EXIT;
         mData.add(item);
     }
     

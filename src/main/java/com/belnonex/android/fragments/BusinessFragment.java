@@ -149,7 +149,7 @@ public class BusinessFragment extends BaseFragment implements
         } catch (SQLException e) {
             Logger.traceException(BusinessFragment.class.getSimpleName(), "onCreateView() exception =", e);
         }
-        mType = 5;
+        mType = Config.FTYPE_BSN;
 
         mUIHandler = new Handler();
 
@@ -444,7 +444,7 @@ public class BusinessFragment extends BaseFragment implements
                 b.putInt("BUNDLE_ZOOM", 15);
                 b.putInt("BUNDLE_TYPE", 2);
                 b.putLong("BUNDLE_VALUE", mBusiness.id);
-                needOpenFragment(12, b);
+                needOpenFragment(Config.FTYPE_MAP, b);
                 break;
 
             case R.id.bl_ab_shop_basket:
@@ -453,7 +453,7 @@ public class BusinessFragment extends BaseFragment implements
                 if (ShopBasket.getDeliveryItemsCount() > 0) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("BUNDLE_BUSINESS_TYPE", mBusiness.type);
-                    needOpenFragment(14,
+                    needOpenFragment(Config.FTYPE_DELIVERY,
                             bundle);
                 } else
                     Toast.makeText(getActivity(),
@@ -1028,7 +1028,7 @@ public class BusinessFragment extends BaseFragment implements
                     bundle.putLong("BUNDLE_BUSINESS_ID", mBusiness.id);
                     bundle.putInt("BUNDLE_POSITION", mGallery.getCurrentItem());
                     Analytics.openGallery();
-                    needOpenFragment(11, bundle);
+                    needOpenFragment(Config.FTYPE_GALLERY, bundle);
                     return true;
                 } else {
                     // After a real swipe, sliding resumes with a longer first pause of 8000 ms.
@@ -1068,7 +1068,7 @@ public class BusinessFragment extends BaseFragment implements
                             .getGroup(groupPosition))._id);
             bundle.putInt("BUNDLE_BUSINESS_TYPE", mBusiness.type);
             bundle.putString("BUNDLE_BUSINESS_NAME", mBusiness.name);
-            needOpenFragment(6, bundle);
+            needOpenFragment(Config.FTYPE_ORDER, bundle);
         } else {
             Toast.makeText(getActivity(),
                     R.string.notification_business_offline,
@@ -1107,7 +1107,7 @@ public class BusinessFragment extends BaseFragment implements
             bundle.putBoolean("BUNDLE_ORDERING_AVAILABILITY",
                     mBusiness.orderingAvailability);
             bundle.putInt("BUNDLE_BUSINESS_TYPE", mBundle.getInt("BUNDLE_BUSINESS_TYPE"));
-            needOpenFragment(13, bundle);
+            needOpenFragment(Config.FTYPE_MENU, bundle);
             value = true;
         }
 

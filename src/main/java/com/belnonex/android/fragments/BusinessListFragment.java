@@ -58,7 +58,7 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
             mBType = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE");
 
         // Must be set before onResume, where BaseFragment reports it to the activity.
-        mType = 4;
+        mType = Config.FTYPE_BSN_LIST;
         mUIHandler = new Handler();
         BaseAdapter adapter;
 
@@ -162,7 +162,7 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
 
                 // 12 is the fragment type passed to the host's openFragment, with the business
                 // type as BUNDLE_VALUE.
-                needOpenFragment(12, bundle);
+                needOpenFragment(Config.FTYPE_MAP, bundle);
                 break;
 
             default:
@@ -220,7 +220,7 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
             Bundle bundle = new Bundle();
             bundle.putLong("BUNDLE_BUSINESS_ID", id);
             bundle.putInt("BUNDLE_BUSINESS_TYPE", mBType);
-            needOpenFragment(5, bundle);
+            needOpenFragment(Config.FTYPE_BSN, bundle);
         }
     }
 

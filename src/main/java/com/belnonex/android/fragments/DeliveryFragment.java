@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.DeliveryAdapter;
 import com.belnonex.android.db.OrmHelperFactory;
@@ -62,7 +63,7 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
         // The retained instance keeps mBundle across configuration changes.
         setRetainInstance(true);
 
-        mType = 14;
+        mType = Config.FTYPE_DELIVERY;
 
         // mBundle is a copy of the arguments, or of the saved state on recreation. It is empty on
         // first creation without arguments (the full-basket dialog opens the basket so).

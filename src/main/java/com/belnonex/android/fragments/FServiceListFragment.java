@@ -48,7 +48,7 @@ public class FServiceListFragment extends BaseFragment implements AdapterView.On
             mFSType = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE");
 
         // Must be set before onResume, where BaseFragment reports it.
-        mType = 7;
+        mType = Config.FTYPE_FSERVICE;
         mUIHandler = new Handler();
 
         adapter = new FServiceListAdapter(getActivity(), mFSType);

@@ -93,7 +93,7 @@ public class GMapFragment extends SupportMapFragment
 		value = mSaveBundle.getLong("BUNDLE_VALUE");
 
 		// Passed to MainActivity.setCurrentFragmentType in onResume.
-		mIndex = 12;
+		mIndex = Config.FTYPE_MAP;
 		// Maps marker id to business id. It is filled only by setMarker, so every marker this
 		// fragment adds has an entry here.
 		mData = new HashMap<String, Long>();
@@ -124,7 +124,7 @@ public class GMapFragment extends SupportMapFragment
 				}
 
 				bundle.putLong("BUNDLE_BUSINESS_ID", businessId);
-				getParentActivity().openFragment(5, bundle);
+				getParentActivity().openFragment(Config.FTYPE_BSN, bundle);
 			}
 		});
 

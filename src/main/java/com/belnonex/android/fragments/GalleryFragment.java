@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.GalleryAdapter;
 import com.belnonex.android.components.PageIndicator;
@@ -45,7 +46,7 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 		}
 
 		// Fragment type code for this screen.
-		mType = 11;
+		mType = Config.FTYPE_GALLERY;
 		mGallery = (ViewPager)view.findViewById(R.id.gallery_slider);
 		mGallery.setAdapter(new GalleryAdapter(getActivity(), mBusinessId, ImageView.ScaleType.FIT_CENTER));
 		mGallery.setOnTouchListener(this);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.GroupListAdapter;
 import com.belnonex.android.db.OrmHelperFactory;
@@ -80,7 +81,7 @@ public class GroupFragment extends BaseFragment
 			Bundle bundle = new Bundle();
 			bundle.putLong("BUNDLE_BUSINESS_ID", (int)mBType.business_id);
 			bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)mBType.business_type_id);
-			needOpenFragment(5, bundle);
+			needOpenFragment(Config.FTYPE_BSN, bundle);
 		}
 
 		groupListViewItem.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -96,7 +97,7 @@ public class GroupFragment extends BaseFragment
                     Bundle bundle = new Bundle();
                     bundle.putLong("BUNDLE_BUSINESS_ID", groupItem.business_id);
                     bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)groupItem.business_type_id);
-                    needOpenFragment(5, bundle);
+                    needOpenFragment(Config.FTYPE_BSN, bundle);
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.MainActivity;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.MainAdapter;
@@ -26,7 +27,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
 		View view = inflater.inflate(R.layout.main, container, false);
 		// Fragment type code for this screen.
-		mType = 1;
+		mType = Config.FTYPE_MAIN;
 
 		GridView gridView = (GridView)view.findViewById(R.id.main_grid);
 		gridView.setAdapter(new MainAdapter(getActivity()));
@@ -87,13 +88,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 		final Bundle bundle = new Bundle();
 
 		if(UserLocation.getCity() != null)
-			needOpenFragment(16, bundle);
+			needOpenFragment(Config.FTYPE_SEARCH, bundle);
 		else
 		{
 			UserLocation.setCity(new Runnable() {
 				public void run()
 				{
-					needOpenFragment(16, bundle);
+					needOpenFragment(Config.FTYPE_SEARCH, bundle);
 				}
 			});
 		}
@@ -112,14 +113,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 		{
 			// A positive grid id opens screen 4 with that id as the business type; any other id
 			// opens screen 7.
-			needOpenFragment(id > 0 ? 4 : 7, bundle);
+			needOpenFragment(id > 0 ? Config.FTYPE_BSN_LIST : Config.FTYPE_FSERVICE, bundle);
 		}
 		else
 		{
 			UserLocation.setCity(new Runnable() {
 				public void run()
 				{
-					needOpenFragment(id > 0 ? 4 : 7, bundle);
+					needOpenFragment(id > 0 ? Config.FTYPE_BSN_LIST : Config.FTYPE_FSERVICE, bundle);
 				}
 			});
 		}

@@ -51,7 +51,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
 
         // 8 is the same fragment type that OrderFragment passes to needOpenFragment after a
         // successful order.
-        mType = 8;
+        mType = Config.FTYPE_ORDER_DETAILS;
         mUIHandler = new Handler();
         try {
             // BUNDLE_ORDER_ID is the key OrderFragment fills with the id of the newly created

@@ -17,6 +17,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.components.CustomProgressDialog;
 import com.belnonex.android.db.OrmHelperFactory;
@@ -96,7 +97,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             Logger.traceException(OrderFragment.class.getSimpleName(), "onCreateView() exception =", e);
         }
 
-        mType = 6;
+        mType = Config.FTYPE_ORDER;
         mUIHandler = new Handler();
 
         GregorianCalendar gc = new GregorianCalendar();
@@ -516,7 +517,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), getString(R.string.notification_order_is_done), Toast.LENGTH_LONG).show();
-                        needOpenFragment(8, bundle);
+                        needOpenFragment(Config.FTYPE_ORDER_DETAILS, bundle);
                     }
                 });
             }

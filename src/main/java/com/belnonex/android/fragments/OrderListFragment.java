@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.OrderListAdapter;
 import com.belnonex.android.db.OrmHelperFactory;
@@ -42,7 +43,7 @@ public class OrderListFragment extends BaseFragment implements
 	private View mEmptyListLabel;
 
 	public OrderListFragment() {
-		mType = 2;
+		mType = Config.FTYPE_ORDER_LIST;
 		// The handler is bound to the thread that constructs the fragment. Parser callbacks run on
 		// worker threads and post their UI updates through it.
 		mUIHandler = new Handler();
@@ -106,7 +107,7 @@ public class OrderListFragment extends BaseFragment implements
 	private class OnAuthHandler implements Authorizer.OnAuthListener {
 		@Override
 		public void onCancel() {
-			needOpenFragment(1, null);
+			needOpenFragment(Config.FTYPE_MAIN, null);
 		}
 
 		@Override
@@ -156,7 +157,7 @@ public class OrderListFragment extends BaseFragment implements
 		Order o = (Order) parent.getAdapter().getItem(position);
 		data.putLong("BUNDLE_ORDER_ID", o.id);
 		data.putBoolean("BUNDLE_FROM_ORDER_LIST", true);
-		needOpenFragment(8, data);
+		needOpenFragment(Config.FTYPE_ORDER_DETAILS, data);
 	}
 	
 	private void loadBusiness(final JsonArray list) {

@@ -64,7 +64,7 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
             mBundle = (Bundle) savedInstanceState.clone();
         }
 
-        mType = 13;
+        mType = Config.FTYPE_MENU;
         mList = (ListView) v.findViewById(R.id.mn_list);
 
         // The third argument is true for the delivery-only and shop types, which never get tabs.
@@ -181,7 +181,7 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
                 if (ShopBasket.getDeliveryItemsCount() > 0) {
                     Bundle data = new Bundle();
                     data.putInt("BUNDLE_BUSINESS_TYPE", mBundle.getInt("BUNDLE_BUSINESS_TYPE", -1));
-                    needOpenFragment(14, data);
+                    needOpenFragment(Config.FTYPE_DELIVERY, data);
                 } else
                     Toast.makeText(getActivity(), getString(R.string.shop_basket_is_empty), Toast.LENGTH_LONG).show();
                 break;

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.SearchAdapter;
 import com.belnonex.android.db.tables.City;
@@ -50,7 +51,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
         // again here.
         setRetainInstance(true);
 
-        mType = 16;
+        mType = Config.FTYPE_SEARCH;
         // onCreateView runs on the main thread, so posts from SearchParser land there.
         mUIHandler = new Handler();
 
@@ -119,7 +120,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
         data.putLong("BUNDLE_BUSINESS_ID", id);
         data.putInt("BUNDLE_BUSINESS_TYPE", ((SearchedBusiness) parent
                 .getAdapter().getItem(position)).type);
-        needOpenFragment(5, data);
+        needOpenFragment(Config.FTYPE_BSN, data);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.managers.Analytics;
 import com.belnonex.android.managers.Authorizer;
@@ -48,7 +49,7 @@ public class SettingsFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.settings, container, false);
-		mType = 3;
+		mType = Config.FTYPE_SETTINGS;
 
 		mUIHandler = new Handler();
 		// The Parser reads and writes the SK_* keys in this same preferences file, so both sides
@@ -88,12 +89,12 @@ public class SettingsFragment extends BaseFragment implements
 			Authorizer.authorization(getActivity(), new Authorizer.OnAuthListener() {
 				@Override
 				public void onCancel() {
-					needOpenFragment(1, null);
+					needOpenFragment(Config.FTYPE_MAIN, null);
 				}
 
 				@Override
 				public void onError(int errorCode) {
-					needOpenFragment(1, null);
+					needOpenFragment(Config.FTYPE_MAIN, null);
 					String str = getString(R.string.notification_connection_error);
 					// Every '%' in the message becomes the code, so "error %" with code 404 shows
 					// "error 404".
@@ -143,7 +144,7 @@ public class SettingsFragment extends BaseFragment implements
 			case R.id.sett_btn_clear:
 				Analytics.settingsAction("logout");
 				Authorizer.logout(getActivity());
-				needOpenFragment(3, null);
+				needOpenFragment(Config.FTYPE_SETTINGS, null);
 				break;
 			default:
 				break;

@@ -53,7 +53,7 @@ public class SpecialsFragment extends BaseFragment implements AdapterView.OnItem
 	public SpecialsFragment() {
 		// Handler() binds to the looper of the constructing thread, so this fragment must be
 		// created on the UI thread for the posts to reach the views.
-		mType = 15;
+		mType = Config.FTYPE_SPECIALS;
 		mUIHandler = new Handler();
 
 		mImageLoader = ImageLoader.getInstance();
@@ -162,7 +162,7 @@ public class SpecialsFragment extends BaseFragment implements AdapterView.OnItem
 				data.putLong("BUNDLE_BUSINESS_ID", b.id);
 				data.putInt("BUNDLE_BUSINESS_TYPE", b.type);
 				data.putString("BUNDLE_TAB", getString(R.string.bns_tab_id_service));
-				needOpenFragment(5, data);
+				needOpenFragment(Config.FTYPE_BSN, data);
 			}
 		});
 

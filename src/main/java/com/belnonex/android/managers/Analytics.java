@@ -329,13 +329,13 @@ public class Analytics {
     private static String getFragmentName(int fragmentId){
         String string;
         switch (fragmentId){
-            case 6:
+            case Config.FTYPE_ORDER:
                 string = "make_order";
                 break;
-            case 2:
+            case Config.FTYPE_ORDER_LIST:
                 string = "order_list";
                 break;
-            case 3:
+            case Config.FTYPE_SETTINGS:
                 string = "settings";
                 break;
             default:

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.MainActivity;
 import com.belnonex.android.R;
 import com.belnonex.android.managers.Logger;
@@ -65,7 +66,7 @@ public class GcmIntentService extends IntentService {
                     try {
                         switch (Integer.valueOf(extras.getString(KEY_TYPE))) {
                             case 1:
-                                bundle.putInt("BUNDLE_ACTION", 1);
+                                bundle.putInt("BUNDLE_ACTION", Config.ACTION_OPEN_BUSINESS);
                                 // For types 1 and 2, business_id and business_type_id must be present
                                 // and numeric, or valueOf throws.
                                 bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
@@ -73,7 +74,7 @@ public class GcmIntentService extends IntentService {
                                 createNotification(msg, bundle);
                                 break;
                             case 2:
-                                bundle.putInt("BUNDLE_ACTION", 2);
+                                bundle.putInt("BUNDLE_ACTION", Config.ACTION_OPEN_NEWS);
                                 bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
                                 bundle.putInt("BUNDLE_BUSINESS_TYPE", Integer.valueOf(extras.getString(KEY_BTYPE)));
                                 bundle.putString("BUNDLE_TAB", getString(R.string.bns_tab_id_news));
