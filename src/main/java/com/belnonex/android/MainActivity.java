@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belnonex.android.adapters.MainMenuAdapter;
+import com.belnonex.android.db.OrmHelper;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.City;
 import com.belnonex.android.fragments.BaseFragment;
@@ -139,7 +140,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             getActionBar().setHomeButtonEnabled(true);
 
             // Возврат назад по нажатию на заголовок панели
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 int id = getResources().getIdentifier("action_bar_title", "id", "android");
                 findViewById(id).setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) {
@@ -160,7 +161,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                 StringBuilder text = new StringBuilder(getString(R.string.app_version).replace("$", getPackageManager().getPackageInfo(getPackageName(), 0).versionName));
 
                 if (Logger.isDebugMode()) {
-                    text.append("-").append(20150520);
+                    text.append("-").append(OrmHelper.DATABASE_VERSION);
                 }
 
                 version.setText(text.toString());
@@ -478,7 +479,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         // Zoom, type and value are fixed for the menu map; only the coordinates depend on the
         // city.
         bundle.putInt("BUNDLE_ZOOM", 11);
-        bundle.putInt("BUNDLE_TYPE", 3);
+        bundle.putInt("BUNDLE_TYPE", GMapFragment.ALL);
         bundle.putLong("BUNDLE_VALUE", 0);
         openFragment(Config.FTYPE_MAP, bundle);
     }

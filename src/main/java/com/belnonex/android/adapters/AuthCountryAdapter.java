@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.db.OrmHelperFactory;
 import com.belnonex.android.db.tables.Country;
@@ -62,14 +63,14 @@ public class AuthCountryAdapter extends BaseAdapter
         // string, so its label reads "Name ()".
         switch(countryId)
         {
-            case 1:
-                result = "+7";
+            case Config.RUSSIA_ID:
+                result = Config.RUSSIA_PHONE_CODE;
             break;
-            case 31:
-                result = "+7";
+            case Config.KAZAKHSTAN_ID:
+                result = Config.KAZAKHSTAN_PHONE_CODE;
             break;
-            case 22:
-                result = "+995";
+            case Config.GEORGIA_ID:
+                result = Config.GEORGIA_PHONE_CODE;
             break;
         }
 
@@ -121,11 +122,11 @@ public class AuthCountryAdapter extends BaseAdapter
 
     private int getCountryId(String iso) {
         // Null or any unmatched iso gives id 1; only "kk" and "ka" select 31 and 22.
-        int id = 1;
+        int id = Config.RUSSIA_ID;
         if ("kk".equals(iso)) {
-            id = 31;
+            id = Config.KAZAKHSTAN_ID;
         } else if ("ka".equals(iso)) {
-            id = 22;
+            id = Config.GEORGIA_ID;
         }
 
         return id;

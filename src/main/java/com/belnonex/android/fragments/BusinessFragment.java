@@ -294,7 +294,7 @@ public class BusinessFragment extends BaseFragment implements
                             mGalleryIndicator.setVisibility(View.VISIBLE);
                             mGalleryLoading.setVisibility(View.VISIBLE);
                             mLogo.setVisibility(View.INVISIBLE);
-                            slide(4000);
+                            slide(Config.GALLERY_SLIDE_DELAY);
                         }
 
                         mFlag = true;
@@ -360,7 +360,7 @@ public class BusinessFragment extends BaseFragment implements
 
         if (mBusiness != null) {
             updateActionBar();
-            slide(4000);
+            slide(Config.GALLERY_SLIDE_DELAY);
         }
         // Selecting a tab that differs from the current one fires onTabChanged, which starts
         // loading services or news for a restored tab.
@@ -442,7 +442,7 @@ public class BusinessFragment extends BaseFragment implements
                 b.putFloat("BUNDLE_LATITUDE", mBusiness.latitude);
                 b.putFloat("BUNDLE_LONGITUDE", mBusiness.longitude);
                 b.putInt("BUNDLE_ZOOM", 15);
-                b.putInt("BUNDLE_TYPE", 2);
+                b.putInt("BUNDLE_TYPE", GMapFragment.BUSINESS);
                 b.putLong("BUNDLE_VALUE", mBusiness.id);
                 needOpenFragment(Config.FTYPE_MAP, b);
                 break;
@@ -650,7 +650,7 @@ public class BusinessFragment extends BaseFragment implements
                         mGalleryIndicator.setVisibility(View.VISIBLE);
                         mGalleryLoading.setVisibility(View.VISIBLE);
                         mLogo.setVisibility(View.INVISIBLE);
-                        slide(4000);
+                        slide(Config.GALLERY_SLIDE_DELAY);
                     }
                 }
             });
@@ -747,7 +747,7 @@ public class BusinessFragment extends BaseFragment implements
                         // Before the menu exists, onCreateOptionsMenu updates it instead.
                         if (mMenu != null)
                             updateMenu();
-                        slide(4000);
+                        slide(Config.GALLERY_SLIDE_DELAY);
                         mTabs.setCurrentTabByTag(mBundle.getString(
                                 "BUNDLE_TAB", null));
                     }
@@ -986,7 +986,7 @@ public class BusinessFragment extends BaseFragment implements
                         mGallery.setCurrentItem(
                                 mGallery.getCurrentItem() + 1, true);
                     }
-                    mRunHandler.postDelayed(mAnimateViewPager, 4000);
+                    mRunHandler.postDelayed(mAnimateViewPager, Config.GALLERY_SLIDE_DELAY);
                 }
             }
         };
@@ -1036,7 +1036,7 @@ public class BusinessFragment extends BaseFragment implements
 
                     if (mGallery.getAdapter().getCount() != 0) {
                         mStopSliding = false;
-                        slide(8000);
+                        slide(Config.GALLERY_SLIDE_DELAY_USER_VIEW);
                     }
                 }
                 break;

@@ -157,7 +157,7 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
                 bundle.putFloat("BUNDLE_LATITUDE", city.latitude);
                 bundle.putFloat("BUNDLE_LONGITUDE", city.longitude);
                 bundle.putInt("BUNDLE_ZOOM", 11);
-                bundle.putInt("BUNDLE_TYPE", 1);
+                bundle.putInt("BUNDLE_TYPE", GMapFragment.BUSINESS_LIST);
                 bundle.putLong("BUNDLE_VALUE", mBType);
 
                 // 12 is the fragment type passed to the host's openFragment, with the business

@@ -71,7 +71,7 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 	public void onResume()
 	{
 		super.onResume();
-		slide(4000);
+		slide(Config.GALLERY_SLIDE_DELAY);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 						mGallery.setCurrentItem(mGallery.getCurrentItem() + 1, true);
 					}
 
-					mRunHandler.postDelayed(mAnimateViewPager, 4000);
+					mRunHandler.postDelayed(mAnimateViewPager, Config.GALLERY_SLIDE_DELAY);
 				}
 			}
 		};
@@ -141,7 +141,7 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 				if(mGallery.getAdapter().getCount() != 0)
 				{
 					mStopSliding = false;
-					slide(8000);
+					slide(Config.GALLERY_SLIDE_DELAY_USER_VIEW);
 				}
 			break;
 

@@ -1,5 +1,6 @@
 package com.belnonex.android.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -178,7 +179,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
      */
     private void sendOrderCancellation() {
         // Credentials are read here, on the UI thread: the user may leave before the thread runs.
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.belnonex.android.shiraz", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
         final String phone = prefs.getString("SK_PHONE", "");
         final String pin = prefs.getString("SK_PIN", "");
 

@@ -2,6 +2,7 @@ package com.belnonex.android.fragments;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,7 +49,7 @@ import java.util.List;
 public class OrderFragment extends BaseFragment implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
 
     /** сдвиг от текущего времени (15 минут), раньше которого свободное время не показывается */
-    private static final long TIME_BY_DEFAULT = 900000L;
+    private static final long TIME_BY_DEFAULT = Config.SCHEDULE_START_FACTOR;
 
     private Bundle mData;
     private Handler mUIHandler;
@@ -103,7 +104,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         GregorianCalendar gc = new GregorianCalendar();
         // Date takes years since 1900 and a zero-based month, giving local midnight of today.
         // DatePickerDialog uses the same month numbering.
-        mDate = new Date(gc.get(GregorianCalendar.YEAR) - 1900, gc.get(GregorianCalendar.MONTH), gc.get(GregorianCalendar.DATE));
+        mDate = new Date(gc.get(GregorianCalendar.YEAR) - DateUtils.DATE_YEAR_CORRECTOR, gc.get(GregorianCalendar.MONTH), gc.get(GregorianCalendar.DATE));
 
         TextView label = (TextView) layout.findViewById(R.id.order_category);
         label.setText(mCategory.name);
@@ -239,7 +240,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         // Set just before showing, so only the first onDateSet for this dialog is handled. Later
         // calls are ignored until the dialog is shown again.
         crutch = true;
-        DatePickerDialog dpd = new DatePickerDialog(getActivity(), this, mDate.getYear() + 1900, mDate.getMonth(), mDate.getDate());
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), this, mDate.getYear() + DateUtils.DATE_YEAR_CORRECTOR, mDate.getMonth(), mDate.getDate());
         dpd.setTitle(R.string.date_picker_dialog_title);
         dpd.show();
     }
@@ -248,7 +249,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
     public void onDateSet(DatePicker view, int year, int month, int day) {
         if (crutch) {
             crutch = false;
-            Date tmp = new Date(year - 1900, month, day);
+            Date tmp = new Date(year - DateUtils.DATE_YEAR_CORRECTOR, month, day);
             // Both dates are at midnight, so equality means the same day was picked and nothing is
             // reloaded.
             if (!tmp.equals(mDate)) {
@@ -327,7 +328,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         data.add("orderedDateTime", date + " " + time + ":00");
         data.add("serviceId", getServiceId());
 
-        SharedPreferences sp = getActivity().getSharedPreferences("com.belnonex.android.shiraz", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
         final String phone = sp.getString("SK_PHONE", "");
         final String pin = sp.getString("SK_PIN", "");
 

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.CityAdapter;
 import com.belnonex.android.adapters.CountryAdapter;
@@ -391,13 +392,13 @@ public class UserLocation
 
         int id = -1;
         switch ((int) mCity.country.id) {
-            case 1:
+            case Config.RUSSIA_ID:
                 id = R.string.russia_currency;
                 break;
-            case 31:
+            case Config.KAZAKHSTAN_ID:
                 id = R.string.kazakhstan_currency;
                 break;
-            case 22:
+            case Config.GEORGIA_ID:
                 id = R.string.georgia_currency;
                 break;
         }
@@ -492,7 +493,7 @@ public class UserLocation
         public void error(int status)
         {
             // -2: нет подключения к интернету
-            if (status == -2) {
+            if (status == Connect.ERROR_OFFLINE) {
                 if (mUIHandler != null) mUIHandler.post(new Runnable() {
                     @Override
                     public void run()

@@ -19,6 +19,7 @@ import com.belnonex.android.managers.Logger;
 import com.belnonex.android.managers.UserLocation;
 import com.belnonex.android.push.GcmRegistrator;
 import com.belnonex.android.utils.CryptUtils;
+import com.belnonex.android.utils.DateUtils;
 import com.belnonex.android.utils.ParserUtils;
 import com.crashlytics.android.Crashlytics;
 import com.eclipsesource.json.JsonArray;
@@ -392,7 +393,7 @@ public class Connect {
         StringBuilder sb = new StringBuilder();
         sb.append(getBaseBusinessURL(type));
         sb.append("/times?businessId=").append(businessId).append("&serviceId=").append(serviceId);
-        sb.append("&year=").append(date.getYear() + 1900).append("&month=").append(date.getMonth() + 1);
+        sb.append("&year=").append(date.getYear() + DateUtils.DATE_YEAR_CORRECTOR).append("&month=").append(date.getMonth() + DateUtils.DATE_MONTH_CORRECTOR);
         sb.append("&day=").append(date.getDate());
 
         return sb.toString();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.MainActivity;
 import com.belnonex.android.managers.Logger;
 import com.belnonex.android.net.Connect;
@@ -54,7 +55,7 @@ public class GcmRegistrator {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // 9000 is the request code under which the dialog's result returns to the
                 // activity.
-                GooglePlayServicesUtil.getErrorDialog(resultCode, context, 9000).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, context, Config.PS_RESOLUTION_REQUEST).show();
             } else {
                 Logger.trace("GcmRegistrator", "checkPlayServices() This device is not supported.");
             }
