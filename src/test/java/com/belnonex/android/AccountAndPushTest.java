@@ -120,7 +120,7 @@ public class AccountAndPushTest extends AppTestBase {
 
         view(R.id.sett_btn_clear).performClick();
         idle();
-        assertFalse(Authorizer.isAuthtorized(activity));
+        assertFalse(Authorizer.isAuthorized(activity));
         assertEquals("", prefs().getString("SK_PIN", null));
         // Settings asks again; cancelling leads to the main grid.
         click(dialogWith(R.id.dialog_auth_country), Dialog.BUTTON_NEGATIVE);

@@ -244,7 +244,7 @@ public abstract class AppTestBase {
         });
         ((EditText) pin.findViewById(R.id.dialog_auth_input)).setText(backend.pinFor(full));
         click(pin, Dialog.BUTTON_POSITIVE);
-        waitFor("the authorization", () -> com.belnonex.android.managers.Authorizer.isAuthtorized(activity));
+        waitFor("the authorization", () -> com.belnonex.android.managers.Authorizer.isAuthorized(activity));
         return full;
     }
 }

@@ -177,7 +177,7 @@ public class BookingTest extends AppTestBase {
         click(pin, Dialog.BUTTON_POSITIVE);
         waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast().equals("Ошибка соединения (код 403)"));
         assertFalse(pin.isShowing());
-        assertFalse(Authorizer.isAuthtorized(activity));
+        assertFalse(Authorizer.isAuthorized(activity));
 
         menu.performItemClick(null, 0, menu.getAdapter().getItemId(0)); // main, then the order list again
         idle();
@@ -190,7 +190,7 @@ public class BookingTest extends AppTestBase {
         idle();
         assertEquals(backend.pinFor(full), ((EditText) pin.findViewById(R.id.dialog_auth_input)).getText().toString());
         click(pin, Dialog.BUTTON_POSITIVE);
-        waitFor("the authorization", () -> Authorizer.isAuthtorized(activity));
+        waitFor("the authorization", () -> Authorizer.isAuthorized(activity));
         assertEquals(full, prefs().getString("SK_PHONE", null));
     }
 

@@ -215,8 +215,8 @@ public class RulesTest extends AppTestBase {
         assertTrue(dao.getBusinessListByType(100, 77).isEmpty());
 
         // A photo is the same photo by its id, whatever its url.
-        ParserUtils.parsePhoneList(new JsonArray().add(photo(1, "HTTP://X/1.JPG")));
-        ParserUtils.parsePhoneList(new JsonArray().add(photo(1, "HTTP://X/1B.JPG")).add(photo(2, "HTTP://X/1.JPG")));
+        ParserUtils.parsePhotoList(new JsonArray().add(photo(1, "HTTP://X/1.JPG")));
+        ParserUtils.parsePhotoList(new JsonArray().add(photo(1, "HTTP://X/1B.JPG")).add(photo(2, "HTTP://X/1.JPG")));
         BPhotoDAO photos = OrmHelperFactory.getHelper().getBPhotoDAO();
         assertEquals("http://x/1b.jpg", photos.queryForId(1L).url);
         assertEquals(2, photos.getAll(9).size());

@@ -75,8 +75,8 @@ public class OrderListAdapter extends BaseAdapter {
     private void bindView(int position, View convertView) throws SQLException {
         Order item = (Order) getItem(position);
         
-        TextView tv1 = (TextView) convertView.findViewById(R.id.oli_title);
-        TextView tv2 = (TextView) convertView.findViewById(R.id.oli_text);
+        TextView titleView = (TextView) convertView.findViewById(R.id.oli_title);
+        TextView textView = (TextView) convertView.findViewById(R.id.oli_text);
         
         try {
             // These lookups run on every bind, including when a recycled row is reused during
@@ -100,16 +100,16 @@ public class OrderListAdapter extends BaseAdapter {
             }
             // Parses the stored start time in the first pattern and displays it in the second. A
             // month without a leading zero parses because of "M".
-            tv1.setText(DateUtils.formatToString(DateUtils.getFromString(item.startTime,
+            titleView.setText(DateUtils.formatToString(DateUtils.getFromString(item.startTime,
                 "yyyy-M-dd HH:mm:ss"), "dd MMMM yyyy HH:mm"));
             // $1 takes the business name and $2 the category text. For types 5 and 7, $2 becomes
             // an empty string.
-            tv2.setText(getTextStringByBsnType(item.businessType).replace("$1", business.name)
+            textView.setText(getTextStringByBsnType(item.businessType).replace("$1", business.name)
                     .replace("$2", categoryName));
         } catch (Exception ex) {
             Logger.traceException("OrderListAdapter", ".bindView() exception =", ex);
-            tv1.setText(mContext.getString(R.string.order_details_empty_data_title));
-            tv2.setText(mContext.getString(R.string.order_details_empty_data_content));
+            titleView.setText(mContext.getString(R.string.order_details_empty_data_title));
+            textView.setText(mContext.getString(R.string.order_details_empty_data_content));
         }
     }
     

@@ -176,36 +176,36 @@ public class SpecialsAdapter extends BaseAdapter {
      * string. Any type not listed gives just "/".
      */
     private String getTypeString(int type) {
-        StringBuilder type_s = new StringBuilder();
-        type_s.append("/");
+        StringBuilder typeString = new StringBuilder();
+        typeString.append("/");
 
         switch (type){
             case Config.BUSINESS_TYPE_CARWASH:
-                type_s.append(mContext.getString(R.string.bsn_type_carwash));
+                typeString.append(mContext.getString(R.string.bsn_type_carwash));
                 break;
 
             case Config.BUSINESS_TYPE_RESTAURANT:
-                type_s.append(mContext.getString(R.string.bsn_type_restaurant));
+                typeString.append(mContext.getString(R.string.bsn_type_restaurant));
                 break;
 
             case Config.BUSINESS_TYPE_STORE:
-                type_s.append(mContext.getString(R.string.bsn_type_store));
+                typeString.append(mContext.getString(R.string.bsn_type_store));
                 break;
 
             case Config.BUSINESS_TYPE_SAUNA:
-                type_s.append(mContext.getString(R.string.bsn_type_sauna));
+                typeString.append(mContext.getString(R.string.bsn_type_sauna));
                 break;
 
             case Config.BUSINESS_TYPE_SERVICE_STATION:
-                type_s.append(mContext.getString(R.string.bsn_type_service_station));
+                typeString.append(mContext.getString(R.string.bsn_type_service_station));
                 break;
 
             case Config.BUSINESS_TYPE_BEAUTY:
-                type_s.append(mContext.getString(R.string.bsn_type_beauty));
+                typeString.append(mContext.getString(R.string.bsn_type_beauty));
                 break;
         }
 
-        return type_s.toString();
+        return typeString.toString();
     }
 
     /**

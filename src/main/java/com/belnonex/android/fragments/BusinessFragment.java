@@ -122,7 +122,7 @@ public class BusinessFragment extends BaseFragment implements
      * Becomes true once the initial 10-second gallery delay has elapsed. Before that, an arriving
      * photo list only refreshes the adapter.
      */
-    private boolean mFlag = false;
+    private boolean mGalleryDelayPassed = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -272,9 +272,9 @@ public class BusinessFragment extends BaseFragment implements
 
         loadPhotoList();
 
-        // After 10 s this reveals the gallery if photos are already present, then sets mFlag. If
-        // the photo list arrives later, PhotoListParser reveals the gallery itself because mFlag
-        // is set.
+        // After 10 s this reveals the gallery if photos are already present, then sets
+        // mGalleryDelayPassed. If the photo list arrives later, PhotoListParser reveals the gallery
+        // itself because mGalleryDelayPassed is set.
         Thread animatePagerThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -297,7 +297,7 @@ public class BusinessFragment extends BaseFragment implements
                             slide(Config.GALLERY_SLIDE_DELAY);
                         }
 
-                        mFlag = true;
+                        mGalleryDelayPassed = true;
                     }
                 });
             }
@@ -636,16 +636,16 @@ public class BusinessFragment extends BaseFragment implements
         public void parse(Object o, String arg) {
             JsonArray array = JsonObject.readFrom((String) o)
                     .get("data").asArray();
-            ParserUtils.parsePhoneList(array);
+            ParserUtils.parsePhotoList(array);
             mUIHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     ((GalleryAdapter) mGallery.getAdapter()).refresh();
 
-                    // Before mFlag is set the gallery stays hidden; the delayed runnable in init()
-                    // takes care of revealing it.
-                    if (mFlag && mGallery.getAdapter().getCount() > 0) {
+                    // Before mGalleryDelayPassed is set the gallery stays hidden; the delayed
+                    // runnable in init() takes care of revealing it.
+                    if (mGalleryDelayPassed && mGallery.getAdapter().getCount() > 0) {
                         mGallery.setVisibility(View.VISIBLE);
                         mGalleryIndicator.setVisibility(View.VISIBLE);
                         mGalleryLoading.setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class BusinessFragment extends BaseFragment implements
      * wraps from the last page to the first; for size 3 the order is 0, 1, 2, 0, ... It stops
      * rescheduling once mStopSliding is set.
      */
-    public void runnable(final int size) {
+    public void createSlideStep(final int size) {
         if (mRunHandler == null)
             mRunHandler = new Handler();
 
@@ -1002,7 +1002,7 @@ public class BusinessFragment extends BaseFragment implements
             if (mAnimateViewPager != null) {
                 mRunHandler.removeCallbacks(mAnimateViewPager);
             }
-            runnable(mGallery.getAdapter().getCount());
+            createSlideStep(mGallery.getAdapter().getCount());
             mRunHandler.postDelayed(mAnimateViewPager, time);
         }
     }

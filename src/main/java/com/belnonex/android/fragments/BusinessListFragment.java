@@ -113,12 +113,12 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceStated) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.onSaveInstanceState(savedInstanceStated);
+        super.onSaveInstanceState(outState);
         // Saved under the same key the arguments use, so onCreateView reads either source the same
         // way.
-        savedInstanceStated.putInt("BUNDLE_BUSINESS_TYPE", mBType);
+        outState.putInt("BUNDLE_BUSINESS_TYPE", mBType);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
     };
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceaState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.delivery_fragment, container, false);
         // The retained instance keeps mBundle across configuration changes.
@@ -67,12 +67,12 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
         // mBundle is a copy of the arguments, or of the saved state on recreation. It is empty on
         // first creation without arguments (the full-basket dialog opens the basket so).
-        if (savedInstanceaState == null) {
+        if (savedInstanceState == null) {
 
             mBundle = getArguments() != null ? (Bundle) getArguments().clone() : new Bundle();
 
         } else
-            mBundle = (Bundle) savedInstanceaState.clone();
+            mBundle = (Bundle) savedInstanceState.clone();
 
         // The full-basket question opens the basket with another screen's bundle; the type of the
         // basket's own business is sent then.
@@ -143,7 +143,7 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
                     // Unauthorised users go through authorization first. On success the form opens
                     // and the push token is sent.
-                    if (Authorizer.isAuthtorized(getActivity()))
+                    if (Authorizer.isAuthorized(getActivity()))
                         openDeliveryForm();
                     else
                         Authorizer.authorization(getActivity(), new Authorizer.OnAuthListener() {
@@ -264,16 +264,16 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
     private void sendDelivery(final JsonObject jDelivery) {
 
         SharedPreferences preferences = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-        final String PHONE = preferences.getString("SK_PHONE", "");
+        final String phone = preferences.getString("SK_PHONE", "");
         // Credentials are read on the UI thread and captured as finals for the background thread.
-        final String PIN = preferences.getString("SK_PIN", "");
+        final String pin = preferences.getString("SK_PIN", "");
 
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // The business type comes from mBundle; -1 is sent when the key is absent.
-                Connect.sendDelivery(new DeliveryParser(), mBundle.getInt("BUNDLE_BUSINESS_TYPE", -1), jDelivery.toString(), PHONE, PIN);
+                Connect.sendDelivery(new DeliveryParser(), mBundle.getInt("BUNDLE_BUSINESS_TYPE", -1), jDelivery.toString(), phone, pin);
             }
         });
         thread.setDaemon(true);

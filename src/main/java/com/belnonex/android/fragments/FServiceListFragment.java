@@ -105,10 +105,10 @@ public class FServiceListFragment extends BaseFragment implements AdapterView.On
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceStated) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.onSaveInstanceState(savedInstanceStated);
-        savedInstanceStated.putInt("BUNDLE_BUSINESS_TYPE", mFSType);
+        super.onSaveInstanceState(outState);
+        outState.putInt("BUNDLE_BUSINESS_TYPE", mFSType);
     }
 
     @Override

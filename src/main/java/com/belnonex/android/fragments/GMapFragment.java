@@ -48,7 +48,7 @@ public class GMapFragment extends SupportMapFragment
 	private Bundle mSaveBundle;
 	private String className;
 	private HashMap<String, Long> mData;
-	private int mIndex;
+	private int mType;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -93,7 +93,7 @@ public class GMapFragment extends SupportMapFragment
 		value = mSaveBundle.getLong("BUNDLE_VALUE");
 
 		// Passed to MainActivity.setCurrentFragmentType in onResume.
-		mIndex = Config.FTYPE_MAP;
+		mType = Config.FTYPE_MAP;
 		// Maps marker id to business id. It is filled only by setMarker, so every marker this
 		// fragment adds has an entry here.
 		mData = new HashMap<String, Long>();
@@ -403,7 +403,7 @@ public class GMapFragment extends SupportMapFragment
 	{
 		Logger.trace(className + ".onResume()");
 		super.onResume();
-		getParentActivity().setCurrentFragmentType(mIndex);
+		getParentActivity().setCurrentFragmentType(mType);
 	}
 
 	@Override

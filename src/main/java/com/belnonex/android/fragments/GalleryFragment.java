@@ -86,7 +86,7 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 		super.onPause();
 	}
 
-	public void runnable(final int size)
+	public void createSlideStep(final int size)
 	{
 		if(mRunHandler == null)
 			mRunHandler = new Handler();
@@ -123,7 +123,7 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 		if(mAnimateViewPager != null)
 			mRunHandler.removeCallbacks(mAnimateViewPager);
 
-		runnable(mGallery.getAdapter().getCount());
+		createSlideStep(mGallery.getAdapter().getCount());
 		mRunHandler.postDelayed(mAnimateViewPager, interval);
 	}
 

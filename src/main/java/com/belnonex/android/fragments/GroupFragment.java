@@ -29,16 +29,16 @@ import java.util.List;
  */
 public class GroupFragment extends BaseFragment
 {
-	private GroupItem mBType;
-	private List<GroupItem> groupListItem;
+	private GroupItem mFirstItem;
+	private List<GroupItem> groupItems;
 	private GroupListAdapter adapter;
-	private ListView groupListViewItem;
+	private ListView groupListView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.group, container, false);
-        groupListViewItem = (ListView) view.findViewById(R.id.group_list);
+        groupListView = (ListView) view.findViewById(R.id.group_list);
 
         try
         {
@@ -56,7 +56,7 @@ public class GroupFragment extends BaseFragment
 	{
 		try
 		{
-			mBType = OrmHelperFactory.getHelper().getGroupItemDao().getGroupItem();
+			mFirstItem = OrmHelperFactory.getHelper().getGroupItemDao().getGroupItem();
 		}
 		catch(SQLException e)
 		{
@@ -65,26 +65,26 @@ public class GroupFragment extends BaseFragment
 		
 		try
 		{
-			groupListItem = OrmHelperFactory.getHelper().getGroupItemDao().getList();
+			groupItems = OrmHelperFactory.getHelper().getGroupItemDao().getList();
 		}
 		catch(SQLException e)
 		{
 			e.printStackTrace();
 		}
 
-		adapter = new GroupListAdapter(getActivity(), groupListItem);
-		groupListViewItem.setAdapter(adapter);
+		adapter = new GroupListAdapter(getActivity(), groupItems);
+		groupListView.setAdapter(adapter);
 
 		// A group with a single business opens that business directly
 		if(adapter.getCount() == 1)
 		{
 			Bundle bundle = new Bundle();
-			bundle.putLong("BUNDLE_BUSINESS_ID", (int)mBType.business_id);
-			bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)mBType.business_type_id);
+			bundle.putLong("BUNDLE_BUSINESS_ID", (int)mFirstItem.business_id);
+			bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)mFirstItem.business_type_id);
 			needOpenFragment(Config.FTYPE_BSN, bundle);
 		}
 
-		groupListViewItem.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		groupListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -92,7 +92,7 @@ public class GroupFragment extends BaseFragment
                 // Rows with a negative id are ignored.
                 if (id >= 0)
                 {
-                    GroupItem groupItem = (GroupItem) groupListViewItem.getAdapter().getItem(position);
+                    GroupItem groupItem = (GroupItem) groupListView.getAdapter().getItem(position);
 
                     Bundle bundle = new Bundle();
                     bundle.putLong("BUNDLE_BUSINESS_ID", groupItem.business_id);
@@ -128,7 +128,7 @@ public class GroupFragment extends BaseFragment
             public void run()
             {
                 Connect.loadGroup(new GroupParser());
-                groupListViewItem.post(new Runnable()
+                groupListView.post(new Runnable()
                 {
                     @Override
                     public void run()

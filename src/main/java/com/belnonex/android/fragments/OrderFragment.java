@@ -71,7 +71,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
     private Category mCategory;
 
     /** флаг, чтобы выбор даты обрабатывался только один раз после показа диалога */
-    private boolean crutch = false;
+    private boolean mAwaitingDate = false;
 
     private View mBtnSave;
 
@@ -218,7 +218,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             case R.id.order_btn_save:
                 // Unauthorized users go through authorization first, and OnAuthHandler then sends
                 // the order.
-                if (Authorizer.isAuthtorized(getActivity())) {
+                if (Authorizer.isAuthorized(getActivity())) {
                     sendOrder();
                 } else {
                     //попал на фрагмент неавторизованным
@@ -228,7 +228,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                 break;
 
             case R.id.order_date:
-                showDataPickerDialog();
+                showDatePickerDialog();
                 break;
         }
     }
@@ -236,10 +236,10 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
     /**
      * Метод вызывающий диалог выбора даты бронирования.
      */
-    private void showDataPickerDialog() {
+    private void showDatePickerDialog() {
         // Set just before showing, so only the first onDateSet for this dialog is handled. Later
         // calls are ignored until the dialog is shown again.
-        crutch = true;
+        mAwaitingDate = true;
         DatePickerDialog dpd = new DatePickerDialog(getActivity(), this, mDate.getYear() + DateUtils.DATE_YEAR_CORRECTOR, mDate.getMonth(), mDate.getDate());
         dpd.setTitle(R.string.date_picker_dialog_title);
         dpd.show();
@@ -247,13 +247,13 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        if (crutch) {
-            crutch = false;
-            Date tmp = new Date(year - DateUtils.DATE_YEAR_CORRECTOR, month, day);
+        if (mAwaitingDate) {
+            mAwaitingDate = false;
+            Date picked = new Date(year - DateUtils.DATE_YEAR_CORRECTOR, month, day);
             // Both dates are at midnight, so equality means the same day was picked and nothing is
             // reloaded.
-            if (!tmp.equals(mDate)) {
-                mDate = tmp;
+            if (!picked.equals(mDate)) {
+                mDate = picked;
                 Analytics.orderChangeParameter("date");
                 updateOrderDate();
             }
@@ -475,11 +475,11 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
     private long getTime(String time) {
         // The clone keeps mDate untouched. The result is the selected day plus the given hours and
         // minutes, e.g. "09:30" gives midnight plus 9 h 30 min.
-        Date t = (Date) mDate.clone();
-        String[] tmp = time.split(":");
-        t.setHours(Integer.valueOf(tmp[0]));
-        t.setMinutes(Integer.valueOf(tmp[1]));
-        return t.getTime();
+        Date date = (Date) mDate.clone();
+        String[] parts = time.split(":");
+        date.setHours(Integer.valueOf(parts[0]));
+        date.setMinutes(Integer.valueOf(parts[1]));
+        return date.getTime();
     }
 
     /**
@@ -489,8 +489,8 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void parse(final Object data, final String url) {
-            final JsonObject tmp = JsonObject.readFrom((String) data);
-            String status = tmp.get("status").asString();
+            final JsonObject answer = JsonObject.readFrom((String) data);
+            String status = answer.get("status").asString();
             Analytics.makeOrder(status, mData.getInt("BUNDLE_BUSINESS_TYPE"));
             JsonObject clearInfo;
             final Bundle bundle;
@@ -499,7 +499,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             // the employee list is rebuilt. "done" opens the order details screen with the new
             // order id. Any other status only closes the progress dialog.
             if (status.equals("busy")) {
-                JsonArray tmpArr = tmp.get("data").asArray();
+                JsonArray schedules = answer.get("data").asArray();
                 mUIHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -507,9 +507,9 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                     }
                 });
 
-                parseScheduleList(tmpArr);
+                parseScheduleList(schedules);
             } else if (status.equals("done")) {
-                clearInfo = tmp.get("data").asObject();
+                clearInfo = answer.get("data").asObject();
                 bundle = new Bundle();
                 // OrderDetailsFragment reads this key to load the order.
                 bundle.putLong("BUNDLE_ORDER_ID", ParserUtils.parseOrder(clearInfo).id);
@@ -549,11 +549,11 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void parse(Object data, String url) {
-            final JsonArray tmp = JsonObject.readFrom((String) data).get("data").asArray();
+            final JsonArray schedules = JsonObject.readFrom((String) data).get("data").asArray();
             // Cleared before parsing, so a service or date change after the refresh can send a new
             // request.
             sendingRequest = false;
-            parseScheduleList(tmp);
+            parseScheduleList(schedules);
         }
 
         @Override

@@ -87,7 +87,7 @@ public class OrderListFragment extends BaseFragment implements
 	 */
 	private boolean needLoading() {
 		boolean result = true;
-		if (!Authorizer.isAuthtorized(getActivity())) {
+		if (!Authorizer.isAuthorized(getActivity())) {
 			Analytics.orderListActions("unauthorized");
 			Authorizer.authorization(getActivity(), new OnAuthHandler(), mType);
 			result = false;
@@ -173,7 +173,7 @@ public class OrderListFragment extends BaseFragment implements
 
 	private class OrderListParser implements IResponseParser {
 		@Override
-		public void parse(Object data, String storedFilePath) {
+		public void parse(Object data, String url) {
 			String rawOrderList = (String) data;
 			JsonArray orderList = JsonArray.readFrom(rawOrderList);
 			JsonArray businessListToLoad = new JsonArray();

@@ -72,34 +72,34 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
         mList.setAdapter(restMenuAdapter);
 
         if (!isOnlyDelivery && !isShop && mHaveDelivery) {
-            TabHost mTabs = (TabHost) v.findViewById(R.id.mn_tabs);
-            mTabs.setup();
-            mTabs.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
-            mTabs.setVisibility(View.VISIBLE);
+            TabHost tabs = (TabHost) v.findViewById(R.id.mn_tabs);
+            tabs.setup();
+            tabs.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
+            tabs.setVisibility(View.VISIBLE);
 
-            View indicator = inflater.inflate(R.layout.tab_indicator, mTabs.getTabWidget(), false);
+            View indicator = inflater.inflate(R.layout.tab_indicator, tabs.getTabWidget(), false);
             TextView title = (TextView) indicator.findViewById(android.R.id.title);
             title.setText(getString(R.string.rest_menu_tab_all));
-            TabHost.TabSpec spec = mTabs.newTabSpec(getResources().getString(R.string.rest_menu_tab_all_id));
+            TabHost.TabSpec spec = tabs.newTabSpec(getResources().getString(R.string.rest_menu_tab_all_id));
             spec.setIndicator(indicator);
             spec.setContent(R.id.tab1);
-            mTabs.addTab(spec);
+            tabs.addTab(spec);
 
-            indicator = inflater.inflate(R.layout.tab_indicator_grey, mTabs.getTabWidget(), false);
+            indicator = inflater.inflate(R.layout.tab_indicator_grey, tabs.getTabWidget(), false);
             title = (TextView) indicator.findViewById(android.R.id.title);
             title.setText(getString(R.string.rest_menu_tab_delivery));
 
-            spec = mTabs.newTabSpec(getResources().getString(R.string.rest_menu_tab_delivery_id));
+            spec = tabs.newTabSpec(getResources().getString(R.string.rest_menu_tab_delivery_id));
             spec.setIndicator(indicator);
             spec.setContent(R.id.tab2);
-            mTabs.addTab(spec);
+            tabs.addTab(spec);
 
             // The listener is attached only after this, so selecting the delivery tab here fires
             // no callback. refresh(false) fills the adapter explicitly to match.
-            mTabs.setCurrentTab(1);
+            tabs.setCurrentTab(1);
             restMenuAdapter.refresh(false);
 
-            mTabs.setOnTabChangedListener(this);
+            tabs.setOnTabChangedListener(this);
         }
 
 

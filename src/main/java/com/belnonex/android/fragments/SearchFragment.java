@@ -171,7 +171,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
     private class SearchParser implements IResponseParser {
         @Override
-        public void parse(Object data, String storedFilePath) {
+        public void parse(Object data, String url) {
             String raw = (String) data;
             final JsonObject reqResult = JsonObject.readFrom(raw);
             // The response must be an object with a "data" array. Each entry becomes one

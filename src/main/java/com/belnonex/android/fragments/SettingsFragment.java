@@ -84,7 +84,7 @@ public class SettingsFragment extends BaseFragment implements
 
 		// When not authorized, the fields are filled only after authorization completes. Cancel
 		// and error both leave for fragment 1 instead.
-		if (!Authorizer.isAuthtorized(getActivity())) {
+		if (!Authorizer.isAuthorized(getActivity())) {
 			Analytics.settingsAction("unauthorized");
 			Authorizer.authorization(getActivity(), new Authorizer.OnAuthListener() {
 				@Override

@@ -96,12 +96,12 @@ public class Authorizer {
 				Analytics.authFrom(mFragmentId);
 				unRegistrationPush();
 					
-				JsonObject data2 = json.get("data").asObject();
+				JsonObject userData = json.get("data").asObject();
 				
-				JsonValue nameValue = data2.get("name");
+				JsonValue nameValue = userData.get("name");
 				final String name = nameValue.isNull() ? "" : nameValue.asString();
 				
-				JsonValue emailValue = data2.get("email");
+				JsonValue emailValue = userData.get("email");
 				final String email = emailValue.isNull() ? "" : emailValue.asString();
 
 				mHandler.post(new Runnable() {					
@@ -152,7 +152,7 @@ public class Authorizer {
 		}
 	};
 	
-	public static boolean isAuthtorized(Context context) {
+	public static boolean isAuthorized(Context context) {
 		return context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).getBoolean("SK_AUTORIZED", false);
 	}
 

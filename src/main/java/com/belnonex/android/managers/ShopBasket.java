@@ -58,30 +58,30 @@ public class ShopBasket {
 	}
 
 	public static List<Service> getList() {
-		int pos;
+		int size;
 		if (mData != null) {
-			pos = mData.size();
+			size = mData.size();
 		} else {
-			pos = 0;
+			size = 0;
 		}
 		
-		List<Service> result = new ArrayList<Service>(pos);
-		for (int i=0; i < pos; i++) {
+		List<Service> result = new ArrayList<Service>(size);
+		for (int i=0; i < size; i++) {
 			result.add(mData.valueAt(i));
 		}
 		return result;
 	}
 	
 	public static List<Integer> getCountList() {
-		int pos;
+		int size;
 		if (mCount != null) {
-			pos = mCount.size();
+			size = mCount.size();
 		} else {
-			pos = 0;
+			size = 0;
 		}
 		
-		List<Integer> result = new ArrayList<Integer>(pos);
-		for (int i=0; i < pos; i++) {
+		List<Integer> result = new ArrayList<Integer>(size);
+		for (int i=0; i < size; i++) {
 			result.add(mCount.valueAt(i));
 		}
 		return result;
@@ -94,16 +94,16 @@ public class ShopBasket {
 	}
 	
 	public static int getTotal() {
-		int pos;
+		int size;
 		int result = 0;
 		
 		if (mData != null) {
-			pos = mData.size();
+			size = mData.size();
 		} else {
-			pos = 0;
+			size = 0;
 		}
 		
-		for (int i=0; i < pos; i++) {
+		for (int i=0; i < size; i++) {
 			result += mData.valueAt(i).cost * mCount.valueAt(i);
 		}	
 		

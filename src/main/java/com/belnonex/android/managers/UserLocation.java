@@ -371,7 +371,7 @@ public class UserLocation
     public static long getCityId()
     {
         try {
-            Business business = OrmHelperFactory.getHelper().getBusinessDAO().getCityId();
+            Business business = OrmHelperFactory.getHelper().getBusinessDAO().getFirstBusiness();
             // Overwrites the saved city with the one from the business table on every call.
             mPreferences.edit().putLong("SK_CITY_ID", business.cityId).apply();
         }

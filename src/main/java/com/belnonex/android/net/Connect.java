@@ -103,7 +103,7 @@ public class Connect {
 
     static private final String BUSINESS_LIST_URL = TYPICAL_URL + "/business_list";
     static private final String ORDER_LIST_URL = TYPICAL_URL + "/orders_list";
-    static private final String GCM_SEARCH_URL = TYPICAL_URL + "/search/business";
+    static private final String SEARCH_URL = TYPICAL_URL + "/search/business";
 
     static private final String HEADER_ACCEPT = "Accept";
     static private final String HEADER_CONTROL_HASH = "control-hash";
@@ -410,8 +410,8 @@ public class Connect {
     /**
      * The order id becomes the last path segment of the business type's orders URL.
      */
-    static private String getOrderCancellationUrl(int type, long orderHard) {
-        return getOrderUrl(type) + "/" + orderHard;
+    static private String getOrderCancellationUrl(int type, long orderId) {
+        return getOrderUrl(type) + "/" + orderId;
     }
 
     static public String getCountryListURL() {
@@ -581,10 +581,10 @@ public class Connect {
         }
     }
 
-    static public void loadSchedule(final IResponseParser parser, Date date, long businessHard,
-                                    int type, long serviceHard) {
+    static public void loadSchedule(final IResponseParser parser, Date date, long businessId,
+                                    int type, long serviceId) {
         try {
-            URI url = new URI(getScheduleUrl(date, businessHard, type,  serviceHard));
+            URI url = new URI(getScheduleUrl(date, businessId, type,  serviceId));
 
             HttpGet request = new HttpGet();
             request.setURI(url);
@@ -639,11 +639,11 @@ public class Connect {
     }
 
     /**
-     * hard may be negative, and only its absolute value reaches the URL.
+     * type may be negative, and only its absolute value reaches the URL.
      */
-    static public void loadFServiceList(IResponseParser parser, int hard) {
+    static public void loadFServiceList(IResponseParser parser, int type) {
         try {
-            URI url = new URI(getFServiceListUrl(hard));
+            URI url = new URI(getFServiceListUrl(type));
 
             HttpGet request = new HttpGet();
             request.setURI(url);
@@ -683,9 +683,9 @@ public class Connect {
     /**
      * DELETE on the order's own URL, with Basic auth and signed headers.
      */
-    static public void cancelOrder(IResponseParser parser, int type, long orderHard, String login, String PIN) {
+    static public void cancelOrder(IResponseParser parser, int type, long orderId, String login, String PIN) {
         try {
-            URI url = new URI(getOrderCancellationUrl(type, orderHard));
+            URI url = new URI(getOrderCancellationUrl(type, orderId));
 
             HttpDelete request = new HttpDelete();
             request.setURI(url);
@@ -803,7 +803,7 @@ public class Connect {
             StringEntity entity = new StringEntity(params.toString(), HTTP.UTF_8);
             entity.setContentType(CON_TYPE_APP_JSON);
 
-            HttpPost request = new HttpPost(new URI(GCM_SEARCH_URL));
+            HttpPost request = new HttpPost(new URI(SEARCH_URL));
             request.setEntity(entity);
             setHeaderCryptData(request);
             sendRequest(request, parser);

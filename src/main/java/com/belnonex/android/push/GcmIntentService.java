@@ -121,7 +121,7 @@ public class GcmIntentService extends IntentService {
             .setAutoCancel(true)
             .build();
         
-        NotificationManager hManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        hManager.notify(1, notification);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(1, notification);
     }
 }

@@ -81,7 +81,7 @@ public class ParserUtils {
         try {
             OrmHelperFactory.getHelper().getOrderDAO().insertOrUpdate(order);
         } catch (SQLException e) {
-            Logger.traceException("CommonSet", "parseOrder()", e);
+            Logger.traceException("ParserUtils", "parseOrder()", e);
         }
         return order;
     }
@@ -332,19 +332,19 @@ public class ParserUtils {
         }
     }
 
-    public static void parsePhoneList(JsonArray json) {
+    public static void parsePhotoList(JsonArray json) {
         int len = json.size();
         for (int i = 0; i < len; i++) {
-            JsonObject phoneJson = (JsonObject) json.get(i);
-            BPhoto phone = new BPhoto();
-            phone.id = phoneJson.get("id").asLong();
-            phone.url = phoneJson.get("original_image_url").asString().toLowerCase();
-            phone.businessId = phoneJson.get("business_id").asLong();
+            JsonObject photoJson = (JsonObject) json.get(i);
+            BPhoto photo = new BPhoto();
+            photo.id = photoJson.get("id").asLong();
+            photo.url = photoJson.get("original_image_url").asString().toLowerCase();
+            photo.businessId = photoJson.get("business_id").asLong();
 
             try {
-                OrmHelperFactory.getHelper().getBPhotoDAO().insertOrUpdate(phone);
+                OrmHelperFactory.getHelper().getBPhotoDAO().insertOrUpdate(photo);
             } catch (SQLException e) {
-                Logger.traceException("ParserUtils", "parsePhoneList()", e);
+                Logger.traceException("ParserUtils", "parsePhotoList()", e);
             }
         }
     }
@@ -374,7 +374,7 @@ public class ParserUtils {
             }
 
         } catch (SQLException e) {
-            Logger.traceException("ParserUtils", "parsePhoneList()", e);
+            Logger.traceException("ParserUtils", "parseNews()", e);
             news = null;
         }
         return news;

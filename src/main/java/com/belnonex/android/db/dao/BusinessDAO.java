@@ -32,7 +32,7 @@ public class BusinessDAO extends BaseDaoImpl<Business, Long> {
     /**
      * Returns the first row in table order, or null when the table is empty.
      */
-    public Business getCityId() throws SQLException {
+    public Business getFirstBusiness() throws SQLException {
 
         QueryBuilder<Business, Long>  queryBuilder = queryBuilder();
         return queryForFirst(queryBuilder.prepare());
@@ -99,9 +99,9 @@ public class BusinessDAO extends BaseDaoImpl<Business, Long> {
      */
     public void insertOrUpdate(Business business) throws SQLException {
 
-        Business buss = queryForId(business.id);
+        Business existing = queryForId(business.id);
 
-        if (buss != null){
+        if (existing != null){
             update(business);
         } else {
             create(business);

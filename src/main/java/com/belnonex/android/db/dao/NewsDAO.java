@@ -33,21 +33,21 @@ public class NewsDAO extends BaseDaoImpl<News, Long> {
      */
     public List<News> getList() throws SQLException {
 
-        QueryBuilder<News, Long> countryBuilder = queryBuilder();
-        countryBuilder.where().eq("enabled", true);
-        countryBuilder.orderBy("time", false);
+        QueryBuilder<News, Long> newsBuilder = queryBuilder();
+        newsBuilder.where().eq("enabled", true);
+        newsBuilder.orderBy("time", false);
 
-        return countryBuilder.query();
+        return newsBuilder.query();
     }
     /**
      * Same as getList() but limited to one business.
      */
     public List<News> getList(long bnsId) throws SQLException {
 
-        QueryBuilder<News, Long> countryBuilder = queryBuilder();
-        countryBuilder.where().eq("business_id", bnsId).and().eq("enabled", true);
-        countryBuilder.orderBy("time", false);
+        QueryBuilder<News, Long> newsBuilder = queryBuilder();
+        newsBuilder.where().eq("business_id", bnsId).and().eq("enabled", true);
+        newsBuilder.orderBy("time", false);
 
-        return countryBuilder.query();
+        return newsBuilder.query();
     }
 }
