@@ -422,10 +422,8 @@ public class BusinessFragment extends BaseFragment implements
             mMenu.findItem(R.id.bl_ab_map).setVisible(false);
         // The basket stays visible only for types 5 and 7 with ordering available; in every other
         // case it is hidden.
-        if ((mBusiness.type == Config.BUSINESS_TYPE_RESTAURANT || mBusiness.type == Config.BUSINESS_TYPE_STORE)
-                && mBusiness.orderingAvailability) {
-
-        } else
+        if (!((mBusiness.type == Config.BUSINESS_TYPE_RESTAURANT || mBusiness.type == Config.BUSINESS_TYPE_STORE)
+                && mBusiness.orderingAvailability))
             mMenu.findItem(R.id.bl_ab_shop_basket).setVisible(false);
 
         updateShopBasketIcon();

@@ -40,15 +40,8 @@ public class GroupFragment extends BaseFragment
 		View view = inflater.inflate(R.layout.group, container, false);
         groupListView = (ListView) view.findViewById(R.id.group_list);
 
-        try
-        {
-            // init follows the load, so the list reads the group and items this load has just stored.
-            loadGroup();
-        }
-        catch (InterruptedException e)
-        {
-            e.printStackTrace();
-        }
+        // init follows the load, so the list reads the group and items this load has just stored.
+        loadGroup();
 		return view;
 	}
 	
@@ -79,7 +72,7 @@ public class GroupFragment extends BaseFragment
 		if(adapter.getCount() == 1)
 		{
 			Bundle bundle = new Bundle();
-			bundle.putLong("BUNDLE_BUSINESS_ID", (int)mFirstItem.business_id);
+			bundle.putLong("BUNDLE_BUSINESS_ID", mFirstItem.business_id);
 			bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)mFirstItem.business_type_id);
 			needOpenFragment(Config.FTYPE_BSN, bundle);
 		}
@@ -120,7 +113,7 @@ public class GroupFragment extends BaseFragment
 	}
 
     // Loads the group on a background thread, then builds the list from the database on the main thread
-    private void loadGroup() throws InterruptedException
+    private void loadGroup()
     {
         Thread thread = new Thread(new Runnable()
         {

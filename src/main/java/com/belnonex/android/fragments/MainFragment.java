@@ -33,8 +33,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 		gridView.setAdapter(new MainAdapter(getActivity()));
 		gridView.setOnItemClickListener(this);
 
-		View vSidebarOpen = view.findViewById(R.id.main_btn_menu);
-		vSidebarOpen.setOnClickListener(this);
+		view.findViewById(R.id.main_btn_menu).setOnClickListener(this);
 
 		view.findViewById(R.id.main_call).setOnClickListener(this);
 		view.findViewById(R.id.main_search).setOnClickListener(this);

@@ -197,14 +197,12 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         int size = mServices.size();
         String[] items = new String[size];
         Service service;
-        String name;
 
         for (int i = 0; i < size; i++) {
             service = mServices.get(i);
             // The label is name, cost and currency. For example, a service named Haircut costing
             // 500 shows "Haircut - 500 " followed by the currency.
-            name = service.name + " - " + service.cost + " " + UserLocation.getCurrency();
-            items[i] = name;
+            items[i] = service.name + " - " + service.cost + " " + UserLocation.getCurrency();
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, items);

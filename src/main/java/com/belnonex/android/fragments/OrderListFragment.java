@@ -174,8 +174,7 @@ public class OrderListFragment extends BaseFragment implements
 	private class OrderListParser implements IResponseParser {
 		@Override
 		public void parse(Object data, String url) {
-			String rawOrderList = (String) data;
-			JsonArray orderList = JsonArray.readFrom(rawOrderList);
+			JsonArray orderList = JsonArray.readFrom((String) data);
 			JsonArray businessListToLoad = new JsonArray();
 			ArrayList<Long> listIds = new ArrayList<>();
 			int orderCount = orderList.size();
@@ -252,8 +251,7 @@ public class OrderListFragment extends BaseFragment implements
 	private class BusinessParser implements IResponseParser {	
 		@Override
 		public void parse(Object response, String url) {
-			String dataString = (String) response;
-			JsonArray data = JsonArray.readFrom(dataString);
+			JsonArray data = JsonArray.readFrom((String) response);
 			
 			int size = data.size();
 			for (int index = 0; index < size; index++) {

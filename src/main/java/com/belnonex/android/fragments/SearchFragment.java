@@ -172,8 +172,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
     private class SearchParser implements IResponseParser {
         @Override
         public void parse(Object data, String url) {
-            String raw = (String) data;
-            final JsonObject reqResult = JsonObject.readFrom(raw);
+            final JsonObject reqResult = JsonObject.readFrom((String) data);
             // The response must be an object with a "data" array. Each entry becomes one
             // SearchedBusiness, in server order.
             final JsonArray rawSearchedList = reqResult.get("data").asArray();

@@ -104,9 +104,8 @@ public class GcmRegistrator {
      * without sending.
      */
     public static void sendGcmToken(Context context) {
-        final Context ctx = context;
-        final SharedPreferences preferences = ctx.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-        String gcmToken = getRegistrationId(ctx);
+        final SharedPreferences preferences = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+        String gcmToken = getRegistrationId(context);
         if (!gcmToken.isEmpty()) {
             // client_id and phone fall back to "", and city_id falls back to 0, when they have not
             // been saved yet.

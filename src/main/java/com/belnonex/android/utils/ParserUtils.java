@@ -34,8 +34,7 @@ public class ParserUtils {
      * match 12.
      */
     public static String toDBString(String string) {
-        String result = string.replace("[", "|").replace("]", "|").replace(",", "|").replace(" ", "");
-        return result;
+        return string.replace("[", "|").replace("]", "|").replace(",", "|").replace(" ", "");
     }
 
     public static String fixResponseString(String response) {

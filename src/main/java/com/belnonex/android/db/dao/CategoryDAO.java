@@ -49,7 +49,7 @@ public class CategoryDAO extends BaseDaoImpl<Category, String> {
         QueryBuilder<Category, String> categoryBuilder = queryBuilder();
         categoryBuilder.where().eq("id", categoryId).and().eq("business_id", businessId);
 
-        return (queryForFirst(categoryBuilder.prepare()));
+        return queryForFirst(categoryBuilder.prepare());
     }
 
 }
