@@ -97,8 +97,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         activity = this;
         context = getApplicationContext();
 
-        SharedPreferences sp = context.getSharedPreferences("com.belnonex.android.shiraz",Context.MODE_PRIVATE);
-        Crashlytics.setUserIdentifier(sp.getString("SK_PHONE",""));
+        SharedPreferences sp = context.getSharedPreferences(Config.APP_PATH,Context.MODE_PRIVATE);
+        Crashlytics.setUserIdentifier(sp.getString(Config.SK_PHONE,""));
 
         Connect.init(new Handler());
         // One timestamp serves both the open event and the install date, so the two match on first
@@ -109,8 +109,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
         // A stored 0 means no install date yet, which marks the first launch; the install event is
         // sent only then.
-        if (sp.getLong("SK_INSTALL_DATE", 0) == 0) {
-            sp.edit().putLong("SK_INSTALL_DATE", time).apply();
+        if (sp.getLong(Config.SK_INSTALL_DATE, 0) == 0) {
+            sp.edit().putLong(Config.SK_INSTALL_DATE, time).apply();
             Analytics.installApp();
         }
 
@@ -183,12 +183,12 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
         // Действие, переданное из push-уведомления
         Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.getBundle("BUNDLE") != null) {
-            Bundle bundle = extras.getBundle("BUNDLE");
+        if (extras != null && extras.getBundle(Config.BUNDLE) != null) {
+            Bundle bundle = extras.getBundle(Config.BUNDLE);
             // The push action is taken once, so a later resume doesn't open its screen again.
-            getIntent().removeExtra("BUNDLE");
+            getIntent().removeExtra(Config.BUNDLE);
             // Both push actions open type 5 and pass the push bundle as its arguments.
-            switch (bundle.getInt("BUNDLE_ACTION", 0)) {
+            switch (bundle.getInt(Config.BUNDLE_ACTION, 0)) {
                 case Config.ACTION_OPEN_BUSINESS:
                     openFragment(Config.FTYPE_BSN, bundle);
                     break;
@@ -474,13 +474,13 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         // Callers only get here once a city is set.
         City city = UserLocation.getCity();
         Bundle bundle = new Bundle();
-        bundle.putFloat("BUNDLE_LATITUDE", city.latitude);
-        bundle.putFloat("BUNDLE_LONGITUDE", city.longitude);
+        bundle.putFloat(Config.BUNDLE_LATITUDE, city.latitude);
+        bundle.putFloat(Config.BUNDLE_LONGITUDE, city.longitude);
         // Zoom, type and value are fixed for the menu map; only the coordinates depend on the
         // city.
-        bundle.putInt("BUNDLE_ZOOM", 11);
-        bundle.putInt("BUNDLE_TYPE", GMapFragment.ALL);
-        bundle.putLong("BUNDLE_VALUE", 0);
+        bundle.putInt(Config.BUNDLE_ZOOM, 11);
+        bundle.putInt(Config.BUNDLE_TYPE, GMapFragment.ALL);
+        bundle.putLong(Config.BUNDLE_VALUE, 0);
         openFragment(Config.FTYPE_MAP, bundle);
     }
 
@@ -493,7 +493,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                 .append(" android ")
                 .append(Build.VERSION.RELEASE)
                 .append(" от ")
-                .append(getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).getString("SK_USER_NAME", ""));
+                .append(getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE).getString(Config.SK_USER_NAME, ""));
 
         String address = getString(R.string.feedback_email);
 
@@ -605,14 +605,14 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
     // Получение сохранённого uuid телефона или его генерация
     private String getUUID() {
-        SharedPreferences sp = getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-        String s = sp.getString("SK_UUID", "");
+        SharedPreferences sp = getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
+        String s = sp.getString(Config.SK_UUID, "");
         // An empty value means no id yet; a new one is generated and stored, so later launches
         // reuse it.
         if (s.isEmpty()) {
             s = generateUUID();
             // commit writes synchronously, so the id is stored before it is handed on.
-            sp.edit().putString("SK_UUID", s).commit();
+            sp.edit().putString(Config.SK_UUID, s).commit();
             Logger.trace("MainActivity", "getUUID first save: ", s);
         }
 

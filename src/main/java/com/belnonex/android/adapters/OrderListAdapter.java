@@ -101,7 +101,7 @@ public class OrderListAdapter extends BaseAdapter {
             // Parses the stored start time in the first pattern and displays it in the second. A
             // month without a leading zero parses because of "M".
             titleView.setText(DateUtils.formatToString(DateUtils.getFromString(item.startTime,
-                "yyyy-M-dd HH:mm:ss"), "dd MMMM yyyy HH:mm"));
+                DateUtils.DATE_FORMAT_ORDER_REQUEST_FULL), DateUtils.DATE_FORMAT_ORDER_LIST_VIEW));
             // $1 takes the business name and $2 the category text. For types 5 and 7, $2 becomes
             // an empty string.
             textView.setText(getTextStringByBsnType(item.businessType).replace("$1", business.name)

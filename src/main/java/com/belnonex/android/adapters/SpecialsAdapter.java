@@ -155,7 +155,7 @@ public class SpecialsAdapter extends BaseAdapter {
                 holder.bName.setText(item.name);
                 holder.bType.setText(getTypeString(item.type));
                 // news.time is read as epoch milliseconds, and the month is written out in full.
-                holder.date.setText(DateUtils.formatToString(new Date(news.time), "dd MMMM yyyy"));
+                holder.date.setText(DateUtils.formatToString(new Date(news.time), DateUtils.DATE_FORMAT_ORDER_VIEW));
                 holder.title.setText(news.title);
             } else if (holder != null) {
                 // A recycled row keeps nothing of the item it showed before.

@@ -145,7 +145,7 @@ public class BusinessFragment extends BaseFragment implements
         // through loadBusiness().
         try {
             mBusiness = OrmHelperFactory.getHelper().getBusinessDAO()
-                    .queryForId(mBundle.getLong("BUNDLE_BUSINESS_ID"));
+                    .queryForId(mBundle.getLong(Config.BUNDLE_BUSINESS_ID));
         } catch (SQLException e) {
             Logger.traceException(BusinessFragment.class.getSimpleName(), "onCreateView() exception =", e);
         }
@@ -228,8 +228,8 @@ public class BusinessFragment extends BaseFragment implements
 
         // Keeps a tab restored from saved state. Otherwise the info tab becomes the default, so
         // onResume always has a tag to select.
-        if (mBundle.getString("BUNDLE_TAB", null) == null)
-            mBundle.putString("BUNDLE_TAB", spec.getTag());
+        if (mBundle.getString(Config.BUNDLE_TAB, null) == null)
+            mBundle.putString(Config.BUNDLE_TAB, spec.getTag());
 
         view = inflater.inflate(R.layout.tab_indicator_grey,
                 mTabs.getTabWidget(), false);
@@ -261,7 +261,7 @@ public class BusinessFragment extends BaseFragment implements
 
         fillInfo();
 
-        adapterService = new ServiceAdapter(getActivity(), mBusiness.id, mBundle.getInt("BUNDLE_BUSINESS_TYPE"));
+        adapterService = new ServiceAdapter(getActivity(), mBusiness.id, mBundle.getInt(Config.BUNDLE_BUSINESS_TYPE));
         mServiceList.setAdapter(adapterService);
         mServiceList.setOnChildClickListener(this);
         mServiceList.setOnGroupExpandListener(this);
@@ -316,8 +316,8 @@ public class BusinessFragment extends BaseFragment implements
             @Override
             public void run() {
                 Connect.loadBusiness(new BusinessParser(),
-                        mBundle.getInt("BUNDLE_BUSINESS_TYPE"),
-                        mBundle.getLong("BUNDLE_BUSINESS_ID"));
+                        mBundle.getInt(Config.BUNDLE_BUSINESS_TYPE),
+                        mBundle.getLong(Config.BUNDLE_BUSINESS_ID));
             }
         });
         thread.setDaemon(true);
@@ -355,7 +355,7 @@ public class BusinessFragment extends BaseFragment implements
         // Registered in onResume and unregistered in onPause, so the pair stays balanced.
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
         getActivity().registerReceiver(onShopBasketChanged,
-                new IntentFilter("IA_SHOP_BASKET_CHANGED"));
+                new IntentFilter(Config.IA_SHOP_BASKET_CHANGED));
         super.onResume();
 
         if (mBusiness != null) {
@@ -364,7 +364,7 @@ public class BusinessFragment extends BaseFragment implements
         }
         // Selecting a tab that differs from the current one fires onTabChanged, which starts
         // loading services or news for a restored tab.
-        mTabs.setCurrentTabByTag(mBundle.getString("BUNDLE_TAB", null));
+        mTabs.setCurrentTabByTag(mBundle.getString(Config.BUNDLE_TAB, null));
     }
 
     private void updateActionBar() {
@@ -437,11 +437,11 @@ public class BusinessFragment extends BaseFragment implements
             case R.id.bl_ab_map:
                 Analytics.businessLinkClick("dialog_map");
                 Bundle b = new Bundle();
-                b.putFloat("BUNDLE_LATITUDE", mBusiness.latitude);
-                b.putFloat("BUNDLE_LONGITUDE", mBusiness.longitude);
-                b.putInt("BUNDLE_ZOOM", 15);
-                b.putInt("BUNDLE_TYPE", GMapFragment.BUSINESS);
-                b.putLong("BUNDLE_VALUE", mBusiness.id);
+                b.putFloat(Config.BUNDLE_LATITUDE, mBusiness.latitude);
+                b.putFloat(Config.BUNDLE_LONGITUDE, mBusiness.longitude);
+                b.putInt(Config.BUNDLE_ZOOM, 15);
+                b.putInt(Config.BUNDLE_TYPE, GMapFragment.BUSINESS);
+                b.putLong(Config.BUNDLE_VALUE, mBusiness.id);
                 needOpenFragment(Config.FTYPE_MAP, b);
                 break;
 
@@ -450,7 +450,7 @@ public class BusinessFragment extends BaseFragment implements
                 // An empty basket shows a toast instead of opening the basket screen.
                 if (ShopBasket.getDeliveryItemsCount() > 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("BUNDLE_BUSINESS_TYPE", mBusiness.type);
+                    bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, mBusiness.type);
                     needOpenFragment(Config.FTYPE_DELIVERY,
                             bundle);
                 } else
@@ -602,11 +602,11 @@ public class BusinessFragment extends BaseFragment implements
         // These literals must match the bns_tab_id_service and bns_tab_id_news resources used as
         // tab tags, or selection is neither loaded nor saved.
         if (tabId.equals("service")) {
-            mBundle.putString("BUNDLE_TAB", tabId);
+            mBundle.putString(Config.BUNDLE_TAB, tabId);
             loadService();
 
         } else if (tabId.equals("news")) {
-            mBundle.putString("BUNDLE_TAB", tabId);
+            mBundle.putString(Config.BUNDLE_TAB, tabId);
             loadNews();
         }
 
@@ -747,7 +747,7 @@ public class BusinessFragment extends BaseFragment implements
                             updateMenu();
                         slide(Config.GALLERY_SLIDE_DELAY);
                         mTabs.setCurrentTabByTag(mBundle.getString(
-                                "BUNDLE_TAB", null));
+                                Config.BUNDLE_TAB, null));
                     }
                 }
             });
@@ -850,7 +850,7 @@ public class BusinessFragment extends BaseFragment implements
 
                     // -1 means no special was requested. The id is removed after the first lookup,
                     // found or not, so a later news reload does not open the dialog again.
-                    long newsId = mBundle.getLong("BUNDLE_NEWS_ID", -1);
+                    long newsId = mBundle.getLong(Config.BUNDLE_NEWS_ID, -1);
                     Logger.trace("---", newsId);
                     if (newsId > -1) {
                         News special = null;
@@ -862,7 +862,7 @@ public class BusinessFragment extends BaseFragment implements
                             if (special != null)
                                 openSpecial(special);
 
-                            mBundle.remove("BUNDLE_NEWS_ID");
+                            mBundle.remove(Config.BUNDLE_NEWS_ID);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }
@@ -1023,8 +1023,8 @@ public class BusinessFragment extends BaseFragment implements
                     // A move before the tap stopped the sliding; it resumes on the way back.
                     mStopSliding = false;
                     Bundle bundle = new Bundle();
-                    bundle.putLong("BUNDLE_BUSINESS_ID", mBusiness.id);
-                    bundle.putInt("BUNDLE_POSITION", mGallery.getCurrentItem());
+                    bundle.putLong(Config.BUNDLE_BUSINESS_ID, mBusiness.id);
+                    bundle.putInt(Config.BUNDLE_POSITION, mGallery.getCurrentItem());
                     Analytics.openGallery();
                     needOpenFragment(Config.FTYPE_GALLERY, bundle);
                     return true;
@@ -1060,12 +1060,12 @@ public class BusinessFragment extends BaseFragment implements
         // both cases.
         if (mBusiness.orderingAvailability) {
             Bundle bundle = new Bundle();
-            bundle.putInt("BUNDLE_POSITION", childPosition);
-            bundle.putString("BUNDLE_CATEGORY_ID",
+            bundle.putInt(Config.BUNDLE_POSITION, childPosition);
+            bundle.putString(Config.BUNDLE_CATEGORY_ID,
                     ((Category) mServiceList.getExpandableListAdapter()
                             .getGroup(groupPosition))._id);
-            bundle.putInt("BUNDLE_BUSINESS_TYPE", mBusiness.type);
-            bundle.putString("BUNDLE_BUSINESS_NAME", mBusiness.name);
+            bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, mBusiness.type);
+            bundle.putString(Config.BUNDLE_BUSINESS_NAME, mBusiness.name);
             needOpenFragment(Config.FTYPE_ORDER, bundle);
         } else {
             Toast.makeText(getActivity(),
@@ -1100,11 +1100,11 @@ public class BusinessFragment extends BaseFragment implements
             Category c = (Category) adapterView.getExpandableListAdapter()
                     .getGroup(pos);
             Bundle bundle = new Bundle();
-            bundle.putString("BUNDLE_CATEGORY_ID", c._id);
-            bundle.putString("BUNDLE_CATEGORY_NAME", c.name);
-            bundle.putBoolean("BUNDLE_ORDERING_AVAILABILITY",
+            bundle.putString(Config.BUNDLE_CATEGORY_ID, c._id);
+            bundle.putString(Config.BUNDLE_CATEGORY_NAME, c.name);
+            bundle.putBoolean(Config.BUNDLE_ORDERING_AVAILABILITY,
                     mBusiness.orderingAvailability);
-            bundle.putInt("BUNDLE_BUSINESS_TYPE", mBundle.getInt("BUNDLE_BUSINESS_TYPE"));
+            bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, mBundle.getInt(Config.BUNDLE_BUSINESS_TYPE));
             needOpenFragment(Config.FTYPE_MENU, bundle);
             value = true;
         }
@@ -1169,7 +1169,7 @@ public class BusinessFragment extends BaseFragment implements
         // news.time is taken as milliseconds since the epoch. The pattern gives a two-digit day,
         // the full month name and a four-digit year.
         tv.setText(DateUtils.formatToString(new Date(news.time),
-                "dd MMMM yyyy"));
+                DateUtils.DATE_FORMAT_ORDER_VIEW));
 
         tv = (TextView) parent.findViewById(R.id.sid_content);
         tv.setText(news.content);

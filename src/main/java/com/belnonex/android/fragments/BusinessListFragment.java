@@ -53,9 +53,9 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
         // On first creation the arguments must carry BUNDLE_BUSINESS_TYPE. On recreation it comes
         // from the state saved in onSaveInstanceState.
         if (savedInstanceState == null)
-            mBType = getArguments().getInt("BUNDLE_BUSINESS_TYPE");
+            mBType = getArguments().getInt(Config.BUNDLE_BUSINESS_TYPE);
         else
-            mBType = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE");
+            mBType = savedInstanceState.getInt(Config.BUNDLE_BUSINESS_TYPE);
 
         // Must be set before onResume, where BaseFragment reports it to the activity.
         mType = Config.FTYPE_BSN_LIST;
@@ -118,7 +118,7 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
         super.onSaveInstanceState(outState);
         // Saved under the same key the arguments use, so onCreateView reads either source the same
         // way.
-        outState.putInt("BUNDLE_BUSINESS_TYPE", mBType);
+        outState.putInt(Config.BUNDLE_BUSINESS_TYPE, mBType);
     }
 
     @Override
@@ -154,11 +154,11 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
                 City city      = UserLocation.getCity();
                 Bundle bundle  = new Bundle();
 
-                bundle.putFloat("BUNDLE_LATITUDE", city.latitude);
-                bundle.putFloat("BUNDLE_LONGITUDE", city.longitude);
-                bundle.putInt("BUNDLE_ZOOM", 11);
-                bundle.putInt("BUNDLE_TYPE", GMapFragment.BUSINESS_LIST);
-                bundle.putLong("BUNDLE_VALUE", mBType);
+                bundle.putFloat(Config.BUNDLE_LATITUDE, city.latitude);
+                bundle.putFloat(Config.BUNDLE_LONGITUDE, city.longitude);
+                bundle.putInt(Config.BUNDLE_ZOOM, 11);
+                bundle.putInt(Config.BUNDLE_TYPE, GMapFragment.BUSINESS_LIST);
+                bundle.putLong(Config.BUNDLE_VALUE, mBType);
 
                 // 12 is the fragment type passed to the host's openFragment, with the business
                 // type as BUNDLE_VALUE.
@@ -218,8 +218,8 @@ public class BusinessListFragment extends BaseFragment implements AdapterView.On
         // the id and the current type.
         if (id >= 0) {
             Bundle bundle = new Bundle();
-            bundle.putLong("BUNDLE_BUSINESS_ID", id);
-            bundle.putInt("BUNDLE_BUSINESS_TYPE", mBType);
+            bundle.putLong(Config.BUNDLE_BUSINESS_ID, id);
+            bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, mBType);
             needOpenFragment(Config.FTYPE_BSN, bundle);
         }
     }

@@ -76,9 +76,9 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
         // The full-basket question opens the basket with another screen's bundle; the type of the
         // basket's own business is sent then.
-        if (!mBundle.containsKey("BUNDLE_BUSINESS_TYPE")) {
+        if (!mBundle.containsKey(Config.BUNDLE_BUSINESS_TYPE)) {
             try {
-                mBundle.putInt("BUNDLE_BUSINESS_TYPE", OrmHelperFactory.getHelper().getBusinessDAO().queryForId(ShopBasket.getBusinessId()).type);
+                mBundle.putInt(Config.BUNDLE_BUSINESS_TYPE, OrmHelperFactory.getHelper().getBusinessDAO().queryForId(ShopBasket.getBusinessId()).type);
             } catch (Exception e) {
                 Logger.traceException("DeliveryFragment", "onCreateView() exception =", e);
             }
@@ -121,7 +121,7 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
         getActivity().getActionBar().setTitle(getString(R.string.delivery_fragment_title));
         // Must stay paired with the unregister in onPause. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        getActivity().registerReceiver(onShopBasketChanged, new IntentFilter("IA_SHOP_BASKET_CHANGED"));
+        getActivity().registerReceiver(onShopBasketChanged, new IntentFilter(Config.IA_SHOP_BASKET_CHANGED));
     }
 
     @Override
@@ -180,14 +180,14 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
     private void openDeliveryForm() {
 
         // Same preferences file as sendDelivery. The stored phone and user name prefill the form.
-        final SharedPreferences preferences = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = getActivity().getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
 
         View form = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_delivery_form, null);
         TextView phone = (TextView) form.findViewById(R.id.dialog_df_phone);
-        phone.setText(preferences.getString("SK_PHONE", ""));
+        phone.setText(preferences.getString(Config.SK_PHONE, ""));
 
         final EditText name  = (EditText) form.findViewById(R.id.dialog_df_name);
-        name.setText(preferences.getString("SK_USER_NAME", ""));
+        name.setText(preferences.getString(Config.SK_USER_NAME, ""));
 
         final EditText street = (EditText) form.findViewById(R.id.dialog_df_street);
         final EditText house  = (EditText) form.findViewById(R.id.dialog_df_house);
@@ -263,17 +263,17 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
 
     private void sendDelivery(final JsonObject jDelivery) {
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-        final String phone = preferences.getString("SK_PHONE", "");
+        SharedPreferences preferences = getActivity().getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
+        final String phone = preferences.getString(Config.SK_PHONE, "");
         // Credentials are read on the UI thread and captured as finals for the background thread.
-        final String pin = preferences.getString("SK_PIN", "");
+        final String pin = preferences.getString(Config.SK_PIN, "");
 
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // The business type comes from mBundle; -1 is sent when the key is absent.
-                Connect.sendDelivery(new DeliveryParser(), mBundle.getInt("BUNDLE_BUSINESS_TYPE", -1), jDelivery.toString(), phone, pin);
+                Connect.sendDelivery(new DeliveryParser(), mBundle.getInt(Config.BUNDLE_BUSINESS_TYPE, -1), jDelivery.toString(), phone, pin);
             }
         });
         thread.setDaemon(true);
@@ -288,11 +288,11 @@ public class DeliveryFragment extends BaseFragment implements View.OnClickListen
             JsonObject jAnswer = JsonObject.readFrom((String) response);
 
             // Logged with the answer's status for every parsed response.
-            Analytics.makeOrder(jAnswer.get("status").asString(), mBundle.getInt("BUNDLE_BUSINESS_TYPE"));
+            Analytics.makeOrder(jAnswer.get("status").asString(), mBundle.getInt(Config.BUNDLE_BUSINESS_TYPE));
 
             // Only status "done" empties the basket and leaves the screen; any other status shows
             // nothing.
-            if (jAnswer.get("status").asString().equals("done")) {
+            if (jAnswer.get("status").asString().equals(Config.STATUS_DONE)) {
 
                 ShopBasket.reset();
 

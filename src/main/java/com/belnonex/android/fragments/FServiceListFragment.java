@@ -43,9 +43,9 @@ public class FServiceListFragment extends BaseFragment implements AdapterView.On
         setRetainInstance(true);
 
         if (savedInstanceState == null)
-            mFSType = getArguments().getInt("BUNDLE_BUSINESS_TYPE");
+            mFSType = getArguments().getInt(Config.BUNDLE_BUSINESS_TYPE);
         else
-            mFSType = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE");
+            mFSType = savedInstanceState.getInt(Config.BUNDLE_BUSINESS_TYPE);
 
         // Must be set before onResume, where BaseFragment reports it.
         mType = Config.FTYPE_FSERVICE;
@@ -108,7 +108,7 @@ public class FServiceListFragment extends BaseFragment implements AdapterView.On
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
-        outState.putInt("BUNDLE_BUSINESS_TYPE", mFSType);
+        outState.putInt(Config.BUNDLE_BUSINESS_TYPE, mFSType);
     }
 
     @Override

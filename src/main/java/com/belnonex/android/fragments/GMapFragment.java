@@ -86,11 +86,11 @@ public class GMapFragment extends SupportMapFragment
 		else
 			mSaveBundle = (Bundle)savedInstanceState.clone();
 
-		latitude = mSaveBundle.getFloat("BUNDLE_LATITUDE");
-		longitude = mSaveBundle.getFloat("BUNDLE_LONGITUDE");
-		zoom = mSaveBundle.getInt("BUNDLE_ZOOM");
-		type = mSaveBundle.getInt("BUNDLE_TYPE");
-		value = mSaveBundle.getLong("BUNDLE_VALUE");
+		latitude = mSaveBundle.getFloat(Config.BUNDLE_LATITUDE);
+		longitude = mSaveBundle.getFloat(Config.BUNDLE_LONGITUDE);
+		zoom = mSaveBundle.getInt(Config.BUNDLE_ZOOM);
+		type = mSaveBundle.getInt(Config.BUNDLE_TYPE);
+		value = mSaveBundle.getLong(Config.BUNDLE_VALUE);
 
 		// Passed to MainActivity.setCurrentFragmentType in onResume.
 		mType = Config.FTYPE_MAP;
@@ -116,14 +116,14 @@ public class GMapFragment extends SupportMapFragment
 					Business business = OrmHelperFactory.getHelper().getBusinessDAO().queryForId(businessId);
 
 					Analytics.mapOpenBusiness(business.type);
-					bundle.putInt("BUNDLE_BUSINESS_TYPE", business.type);
+					bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, business.type);
 				}
 				catch(SQLException e)
 				{
 					Logger.traceException(className, "onInfoWindowClick() exception =", e);
 				}
 
-				bundle.putLong("BUNDLE_BUSINESS_ID", businessId);
+				bundle.putLong(Config.BUNDLE_BUSINESS_ID, businessId);
 				getParentActivity().openFragment(Config.FTYPE_BSN, bundle);
 			}
 		});
@@ -258,7 +258,7 @@ public class GMapFragment extends SupportMapFragment
 	 */
 	public void refresh()
 	{
-		int type = mSaveBundle.getInt("BUNDLE_TYPE");
+		int type = mSaveBundle.getInt(Config.BUNDLE_TYPE);
 
 		if(type == ALL)
 		{
@@ -386,8 +386,8 @@ public class GMapFragment extends SupportMapFragment
 		// with getFloat. Zoom is not updated, so a restore uses the zoom level from the original
 		// arguments.
 		LatLng latLng = getMap().getCameraPosition().target;
-		mSaveBundle.putFloat("BUNDLE_LATITUDE", (float)latLng.latitude);
-		mSaveBundle.putFloat("BUNDLE_LONGITUDE", (float)latLng.longitude);
+		mSaveBundle.putFloat(Config.BUNDLE_LATITUDE, (float)latLng.latitude);
+		mSaveBundle.putFloat(Config.BUNDLE_LONGITUDE, (float)latLng.longitude);
 		outState.putAll(mSaveBundle);
 	}
 

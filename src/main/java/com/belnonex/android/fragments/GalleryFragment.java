@@ -36,13 +36,13 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 
 		if(savedInstanceState == null)
 		{
-			mBusinessId = getArguments().getLong("BUNDLE_BUSINESS_ID");
-			position = getArguments().getInt("BUNDLE_POSITION");
+			mBusinessId = getArguments().getLong(Config.BUNDLE_BUSINESS_ID);
+			position = getArguments().getInt(Config.BUNDLE_POSITION);
 		}
 		else
 		{
-			mBusinessId = savedInstanceState.getLong("BUNDLE_BUSINESS_ID");
-			position = savedInstanceState.getInt("BUNDLE_POSITION");
+			mBusinessId = savedInstanceState.getLong(Config.BUNDLE_BUSINESS_ID);
+			position = savedInstanceState.getInt(Config.BUNDLE_POSITION);
 		}
 
 		// Fragment type code for this screen.
@@ -63,8 +63,8 @@ public class GalleryFragment extends BaseFragment implements View.OnTouchListene
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putLong("BUNDLE_BUSINESS_ID", mBusinessId);
-		outState.putInt("BUNDLE_POSITION", mGallery.getCurrentItem());
+		outState.putLong(Config.BUNDLE_BUSINESS_ID, mBusinessId);
+		outState.putInt(Config.BUNDLE_POSITION, mGallery.getCurrentItem());
 	}
 
 	@Override

@@ -72,8 +72,8 @@ public class GroupFragment extends BaseFragment
 		if(adapter.getCount() == 1)
 		{
 			Bundle bundle = new Bundle();
-			bundle.putLong("BUNDLE_BUSINESS_ID", mFirstItem.business_id);
-			bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)mFirstItem.business_type_id);
+			bundle.putLong(Config.BUNDLE_BUSINESS_ID, mFirstItem.business_id);
+			bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, (int)mFirstItem.business_type_id);
 			needOpenFragment(Config.FTYPE_BSN, bundle);
 		}
 
@@ -88,8 +88,8 @@ public class GroupFragment extends BaseFragment
                     GroupItem groupItem = (GroupItem) groupListView.getAdapter().getItem(position);
 
                     Bundle bundle = new Bundle();
-                    bundle.putLong("BUNDLE_BUSINESS_ID", groupItem.business_id);
-                    bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)groupItem.business_type_id);
+                    bundle.putLong(Config.BUNDLE_BUSINESS_ID, groupItem.business_id);
+                    bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, (int)groupItem.business_type_id);
                     needOpenFragment(Config.FTYPE_BSN, bundle);
                 }
             }

@@ -106,7 +106,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 		Analytics.mainFragmentClick((int)id);
 
 		final Bundle bundle = new Bundle();
-		bundle.putInt("BUNDLE_BUSINESS_TYPE", (int)id);
+		bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, (int)id);
 
 		if(UserLocation.getCity() != null)
 		{

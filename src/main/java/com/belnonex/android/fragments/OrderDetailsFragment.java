@@ -57,7 +57,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         try {
             // BUNDLE_ORDER_ID is the key OrderFragment fills with the id of the newly created
             // order.
-            mOrder = OrmHelperFactory.getHelper().getOrderDAO().queryForId(mData.getLong("BUNDLE_ORDER_ID"));
+            mOrder = OrmHelperFactory.getHelper().getOrderDAO().queryForId(mData.getLong(Config.BUNDLE_ORDER_ID));
         } catch (SQLException exception) {
             Logger.traceException(OrderDetailsFragment.class.getSimpleName(), "onCreateView() exception =", exception);
         }
@@ -150,8 +150,8 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
             }
             
             // The stored start time has a non-padded month; it is shown again with the month name.
-            Date date = DateUtils.getFromString( mOrder.startTime, "yyyy-M-dd HH:mm:ss" );
-            dateString = DateUtils.formatToString(date, "dd MMMM yyyy HH:mm" );
+            Date date = DateUtils.getFromString( mOrder.startTime, DateUtils.DATE_FORMAT_ORDER_REQUEST_FULL );
+            dateString = DateUtils.formatToString(date, DateUtils.DATE_FORMAT_ORDER_LIST_VIEW );
 
             //заменяем все данные в строке информации на реальные
             result = result.replace("$2", bsnName);
@@ -179,9 +179,9 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
      */
     private void sendOrderCancellation() {
         // Credentials are read here, on the UI thread: the user may leave before the thread runs.
-        SharedPreferences prefs = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-        final String phone = prefs.getString("SK_PHONE", "");
-        final String pin = prefs.getString("SK_PIN", "");
+        SharedPreferences prefs = getActivity().getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
+        final String phone = prefs.getString(Config.SK_PHONE, "");
+        final String pin = prefs.getString(Config.SK_PIN, "");
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -203,7 +203,7 @@ public class OrderDetailsFragment extends BaseFragment implements View.OnClickLi
         public void parse(final Object data, final String url) {
             // The analytics event depends on whether the screen was opened from the order list.
             // The flag defaults to false.
-            if (mData.getBoolean("BUNDLE_FROM_ORDER_LIST", false)) {
+            if (mData.getBoolean(Config.BUNDLE_FROM_ORDER_LIST, false)) {
                 Analytics.orderListActions("cancel");
             } else {
                 Analytics.orderChangeParameter("cancel");

@@ -90,7 +90,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         }
 
         try {
-            mCategory = OrmHelperFactory.getHelper().getCategoryDAO().queryForId(mData.getString("BUNDLE_CATEGORY_ID"));
+            mCategory = OrmHelperFactory.getHelper().getCategoryDAO().queryForId(mData.getString(Config.BUNDLE_CATEGORY_ID));
             // The service spinner is built from this list in the same order, and getServiceId
             // indexes it by spinner position.
             mServices = OrmHelperFactory.getHelper().getServiceDAO().getList(mCategory._id);
@@ -112,7 +112,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         mSpServ = (Spinner) layout.findViewById(R.id.order_service);
         mSpServ.setAdapter(createServiceAdapter());
         // Preselects the service the caller passed, by its position within this category's list.
-        mSpServ.setSelection(mData.getInt("BUNDLE_POSITION"));
+        mSpServ.setSelection(mData.getInt(Config.BUNDLE_POSITION));
         mSpServ.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
@@ -177,7 +177,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().getActionBar().setTitle(mData.getString("BUNDLE_BUSINESS_NAME"));
+        getActivity().getActionBar().setTitle(mData.getString(Config.BUNDLE_BUSINESS_NAME));
     }
 
     @Override
@@ -262,7 +262,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
      * Обновление информации о дате бронирования.
      */
     private void updateOrderDate() {
-        mBtnDate.setText(DateUtils.formatToString(mDate, "dd MMMM yyyy"));
+        mBtnDate.setText(DateUtils.formatToString(mDate, DateUtils.DATE_FORMAT_ORDER_VIEW));
         requestForTime();
     }
 
@@ -287,7 +287,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Connect.loadSchedule(new ScheduleParser(), mDate, mCategory.bsnId, mData.getInt("BUNDLE_BUSINESS_TYPE"), getServiceId());
+                    Connect.loadSchedule(new ScheduleParser(), mDate, mCategory.bsnId, mData.getInt(Config.BUNDLE_BUSINESS_TYPE), getServiceId());
                 }
             });
 
@@ -317,7 +317,7 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
 
         // The order time goes out as date plus slot plus seconds. For example, slot "14:30" is
         // sent as "14:30:00" after the date.
-        final String date = DateUtils.formatToString(mDate, "yyyy-M-dd");
+        final String date = DateUtils.formatToString(mDate, DateUtils.DATE_FORMAT_ORDER_REQUEST);
         final String time = String.valueOf(mSpSched.getSelectedItem());
 
         final JsonObject data = new JsonObject();
@@ -326,14 +326,14 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         data.add("orderedDateTime", date + " " + time + ":00");
         data.add("serviceId", getServiceId());
 
-        SharedPreferences sp = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-        final String phone = sp.getString("SK_PHONE", "");
-        final String pin = sp.getString("SK_PIN", "");
+        SharedPreferences sp = getActivity().getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
+        final String phone = sp.getString(Config.SK_PHONE, "");
+        final String pin = sp.getString(Config.SK_PIN, "");
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Connect.sendOrder(new OrderParser(), data.toString(), mData.getInt("BUNDLE_BUSINESS_TYPE"), phone, pin);
+                Connect.sendOrder(new OrderParser(), data.toString(), mData.getInt(Config.BUNDLE_BUSINESS_TYPE), phone, pin);
             }
         });
 
@@ -489,14 +489,14 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
         public void parse(final Object data, final String url) {
             final JsonObject answer = JsonObject.readFrom((String) data);
             String status = answer.get("status").asString();
-            Analytics.makeOrder(status, mData.getInt("BUNDLE_BUSINESS_TYPE"));
+            Analytics.makeOrder(status, mData.getInt(Config.BUNDLE_BUSINESS_TYPE));
             JsonObject clearInfo;
             final Bundle bundle;
 
             // "busy" means the slot is taken: the returned schedules replace the current ones and
             // the employee list is rebuilt. "done" opens the order details screen with the new
             // order id. Any other status only closes the progress dialog.
-            if (status.equals("busy")) {
+            if (status.equals(Config.STATUS_BUSY)) {
                 JsonArray schedules = answer.get("data").asArray();
                 mUIHandler.post(new Runnable() {
                     @Override
@@ -506,11 +506,11 @@ public class OrderFragment extends BaseFragment implements View.OnClickListener,
                 });
 
                 parseScheduleList(schedules);
-            } else if (status.equals("done")) {
+            } else if (status.equals(Config.STATUS_DONE)) {
                 clearInfo = answer.get("data").asObject();
                 bundle = new Bundle();
                 // OrderDetailsFragment reads this key to load the order.
-                bundle.putLong("BUNDLE_ORDER_ID", ParserUtils.parseOrder(clearInfo).id);
+                bundle.putLong(Config.BUNDLE_ORDER_ID, ParserUtils.parseOrder(clearInfo).id);
 
                 mUIHandler.post(new Runnable() {
                     @Override

@@ -133,11 +133,11 @@ public class OrderListFragment extends BaseFragment implements
 		// visible during the reload.
 		mProgress.setVisibility(mList.getAdapter().getCount() == 0 ? View.VISIBLE : View.GONE);
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+				Config.APP_PATH, Context.MODE_PRIVATE);
 		// Missing credentials default to empty strings. They are captured as finals for the worker
 		// thread.
-		final String phone = prefs.getString("SK_PHONE", "");
-		final String pin = prefs.getString("SK_PIN", "");
+		final String phone = prefs.getString(Config.SK_PHONE, "");
+		final String pin = prefs.getString(Config.SK_PIN, "");
 		Thread connect = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -155,8 +155,8 @@ public class OrderListFragment extends BaseFragment implements
 		Analytics.orderListActions("show");
 		Bundle data = new Bundle();
 		Order o = (Order) parent.getAdapter().getItem(position);
-		data.putLong("BUNDLE_ORDER_ID", o.id);
-		data.putBoolean("BUNDLE_FROM_ORDER_LIST", true);
+		data.putLong(Config.BUNDLE_ORDER_ID, o.id);
+		data.putBoolean(Config.BUNDLE_FROM_ORDER_LIST, true);
 		needOpenFragment(Config.FTYPE_ORDER_DETAILS, data);
 	}
 	

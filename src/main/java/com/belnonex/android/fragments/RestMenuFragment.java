@@ -48,19 +48,19 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
         // Arguments are read on first creation. After recreation the same keys come from the saved
         // state, which onSaveInstanceState fills with all of mBundle.
         if (savedInstanceState == null) {
-            mCategoryName = getArguments().getString("BUNDLE_CATEGORY_NAME");
-            mHaveDelivery = getArguments().getBoolean("BUNDLE_ORDERING_AVAILABILITY", false);
+            mCategoryName = getArguments().getString(Config.BUNDLE_CATEGORY_NAME);
+            mHaveDelivery = getArguments().getBoolean(Config.BUNDLE_ORDERING_AVAILABILITY, false);
             // Both checks read one key with a default of -1, so a missing type makes neither flag
             // true.
-            isOnlyDelivery = getArguments().getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
-            isShop = getArguments().getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_STORE;
+            isOnlyDelivery = getArguments().getInt(Config.BUNDLE_BUSINESS_TYPE, -1) == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
+            isShop = getArguments().getInt(Config.BUNDLE_BUSINESS_TYPE, -1) == Config.BUSINESS_TYPE_STORE;
             // A separate copy of the arguments is kept and written back wholesale on save.
             mBundle = (Bundle) getArguments().clone();
         } else {
-            mCategoryName = savedInstanceState.getString("BUNDLE_CATEGORY_NAME");
-            mHaveDelivery = savedInstanceState.getBoolean("BUNDLE_ORDERING_AVAILABILITY", false);
-            isOnlyDelivery = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
-            isShop = savedInstanceState.getInt("BUNDLE_BUSINESS_TYPE", -1) == Config.BUSINESS_TYPE_STORE;
+            mCategoryName = savedInstanceState.getString(Config.BUNDLE_CATEGORY_NAME);
+            mHaveDelivery = savedInstanceState.getBoolean(Config.BUNDLE_ORDERING_AVAILABILITY, false);
+            isOnlyDelivery = savedInstanceState.getInt(Config.BUNDLE_BUSINESS_TYPE, -1) == Config.BUSINESS_TYPE_RESTAURANT_DELIVERY;
+            isShop = savedInstanceState.getInt(Config.BUNDLE_BUSINESS_TYPE, -1) == Config.BUSINESS_TYPE_STORE;
             mBundle = (Bundle) savedInstanceState.clone();
         }
 
@@ -68,7 +68,7 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
         mList = (ListView) v.findViewById(R.id.mn_list);
 
         // The third argument is true for the delivery-only and shop types, which never get tabs.
-        restMenuAdapter = new RestMenuAdapter(getActivity(), mBundle.getString("BUNDLE_CATEGORY_ID"), isOnlyDelivery || isShop);
+        restMenuAdapter = new RestMenuAdapter(getActivity(), mBundle.getString(Config.BUNDLE_CATEGORY_ID), isOnlyDelivery || isShop);
         mList.setAdapter(restMenuAdapter);
 
         if (!isOnlyDelivery && !isShop && mHaveDelivery) {
@@ -129,7 +129,7 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
         // Registered in onResume and unregistered in onPause, so basket broadcasts are handled
         // only while resumed. The pair must stay balanced, since unregistering a receiver that is
         // not registered throws.
-        getActivity().registerReceiver(onShopBasketChanged, new IntentFilter("IA_SHOP_BASKET_CHANGED"));
+        getActivity().registerReceiver(onShopBasketChanged, new IntentFilter(Config.IA_SHOP_BASKET_CHANGED));
         // Redraws the rows once on resume to show basket changes made while paused.
         updateShopBasketButton();
     }
@@ -180,7 +180,7 @@ public class RestMenuFragment extends BaseFragment implements TabHost.OnTabChang
                 // is forwarded, or -1 when it is absent.
                 if (ShopBasket.getDeliveryItemsCount() > 0) {
                     Bundle data = new Bundle();
-                    data.putInt("BUNDLE_BUSINESS_TYPE", mBundle.getInt("BUNDLE_BUSINESS_TYPE", -1));
+                    data.putInt(Config.BUNDLE_BUSINESS_TYPE, mBundle.getInt(Config.BUNDLE_BUSINESS_TYPE, -1));
                     needOpenFragment(Config.FTYPE_DELIVERY, data);
                 } else
                     Toast.makeText(getActivity(), getString(R.string.shop_basket_is_empty), Toast.LENGTH_LONG).show();

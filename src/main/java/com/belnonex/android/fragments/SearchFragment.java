@@ -117,8 +117,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
                             long id) {
         Bundle data = new Bundle();
         // The adapter's row id is taken as the business id; the type comes from the item itself.
-        data.putLong("BUNDLE_BUSINESS_ID", id);
-        data.putInt("BUNDLE_BUSINESS_TYPE", ((SearchedBusiness) parent
+        data.putLong(Config.BUNDLE_BUSINESS_ID, id);
+        data.putInt(Config.BUNDLE_BUSINESS_TYPE, ((SearchedBusiness) parent
                 .getAdapter().getItem(position)).type);
         needOpenFragment(Config.FTYPE_BSN, data);
     }

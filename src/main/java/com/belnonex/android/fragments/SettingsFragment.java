@@ -54,7 +54,7 @@ public class SettingsFragment extends BaseFragment implements
 		mUIHandler = new Handler();
 		// The Parser reads and writes the SK_* keys in this same preferences file, so both sides
 		// see the same saved values.
-		mPreferences = getActivity().getSharedPreferences("com.belnonex.android.shiraz", Activity.MODE_PRIVATE);
+		mPreferences = getActivity().getSharedPreferences(Config.APP_PATH, Activity.MODE_PRIVATE);
 
 		assert layout != null;
 		mPhoneLabel = (TextView) layout.findViewById(R.id.sett_label_phone);
@@ -118,9 +118,9 @@ public class SettingsFragment extends BaseFragment implements
 	 */
 	private void setParameters() {
 		// get current settings
-		mSavedUserNameText = mPreferences.getString("SK_USER_NAME", EMPTY_STRING);
-		mSavedEmailText = mPreferences.getString("SK_EMAIL", EMPTY_STRING);
-		mPhoneLabel.setText(mPreferences.getString("SK_PHONE", EMPTY_STRING));
+		mSavedUserNameText = mPreferences.getString(Config.SK_USER_NAME, EMPTY_STRING);
+		mSavedEmailText = mPreferences.getString(Config.SK_EMAIL, EMPTY_STRING);
+		mPhoneLabel.setText(mPreferences.getString(Config.SK_PHONE, EMPTY_STRING));
 		mInputUserName.setText(mSavedUserNameText);
 		mInputEmail.setText(mSavedEmailText);
 	}
@@ -159,11 +159,11 @@ public class SettingsFragment extends BaseFragment implements
 		if (!emailIsValid(email)) {
 			Toast.makeText(getActivity(), R.string.notification_invalid_email, Toast.LENGTH_LONG).show();
 		} else {
-			final String oldName = mPreferences.getString("SK_USER_NAME", EMPTY_STRING);
-			final String oldEmail = mPreferences.getString("SK_EMAIL", EMPTY_STRING);
+			final String oldName = mPreferences.getString(Config.SK_USER_NAME, EMPTY_STRING);
+			final String oldEmail = mPreferences.getString(Config.SK_EMAIL, EMPTY_STRING);
 			final String name = mInputUserName.getText().toString().trim();
-			final String phone = mPreferences.getString("SK_PHONE", EMPTY_STRING);
-			final String pin = mPreferences.getString("SK_PIN", EMPTY_STRING);
+			final String phone = mPreferences.getString(Config.SK_PHONE, EMPTY_STRING);
+			final String pin = mPreferences.getString(Config.SK_PIN, EMPTY_STRING);
 			Analytics.settingsAction("save");
 			// A change is reported only when a previous value existed, so a first entry from empty
 			// is not counted.
@@ -223,8 +223,7 @@ public class SettingsFragment extends BaseFragment implements
 	}
 
 	private static boolean emailIsValid(String email) {
-		final String emailPattern = "^[^@\\s]+@[^@\\s]+\\.[^@\\s]{2,}$";
-		final Pattern pattern = Pattern.compile(emailPattern);
+		final Pattern pattern = Pattern.compile(Config.EMAIL_REGEXP);
 		final Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
 	}
@@ -247,8 +246,8 @@ public class SettingsFragment extends BaseFragment implements
 		@Override
 		public void parse(Object data, String url) {
 			mSavedPreferences.edit()
-					.putString("SK_USER_NAME", mName)
-					.putString("SK_EMAIL", mEmail)
+					.putString(Config.SK_USER_NAME, mName)
+					.putString(Config.SK_EMAIL, mEmail)
 					.apply();
 
 			// The handler was created in onCreateView, so these posts run on the UI thread.

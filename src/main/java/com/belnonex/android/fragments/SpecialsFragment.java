@@ -148,7 +148,7 @@ public class SpecialsFragment extends BaseFragment implements AdapterView.OnItem
 		label.setText(ni.title);
 
 		label = (TextView) dialogView.findViewById(R.id.sid_date);
-		label.setText(DateUtils.formatToString(new Date(ni.time), "dd MMMM yyyy"));
+		label.setText(DateUtils.formatToString(new Date(ni.time), DateUtils.DATE_FORMAT_ORDER_VIEW));
 
 		label = (TextView) dialogView.findViewById(R.id.sid_content);
 		label.setText(ni.content);
@@ -159,9 +159,9 @@ public class SpecialsFragment extends BaseFragment implements AdapterView.OnItem
 			public void onClick(View view) {
 				dialog.dismiss();
 				Bundle data = new Bundle();
-				data.putLong("BUNDLE_BUSINESS_ID", b.id);
-				data.putInt("BUNDLE_BUSINESS_TYPE", b.type);
-				data.putString("BUNDLE_TAB", getString(R.string.bns_tab_id_service));
+				data.putLong(Config.BUNDLE_BUSINESS_ID, b.id);
+				data.putInt(Config.BUNDLE_BUSINESS_TYPE, b.type);
+				data.putString(Config.BUNDLE_TAB, getString(R.string.bns_tab_id_service));
 				needOpenFragment(Config.FTYPE_BSN, data);
 			}
 		});

@@ -36,7 +36,7 @@ public class Analytics {
     public static void init(Application application, Context context){
         // Holds the install date, last-open date, days-used count, order count and concierge-call
         // flag used below.
-        mPreferences = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+        mPreferences = context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
 
         Tapstream.create(application, "TAPSTREAM_ACCOUNT_NAME", "TAPSTREAM_DEVELOPER_SECRET", new com.tapstream.sdk.Config());
 
@@ -68,12 +68,12 @@ public class Analytics {
         mLocalyticsSession.tagEvent("Open App");
 
         // If no install date is stored, today is reported. Sent with a two-digit year.
-        mGATracker.send(new HitBuilders.AppViewBuilder().setCustomDimension(GA_CDI_DATE_INSTALL, DateUtils.formatToString(new Date(mPreferences.getLong("SK_INSTALL_DATE", currentTime)), "yy-MM-dd")).build());
+        mGATracker.send(new HitBuilders.AppViewBuilder().setCustomDimension(GA_CDI_DATE_INSTALL, DateUtils.formatToString(new Date(mPreferences.getLong(Config.SK_INSTALL_DATE, currentTime)), DateUtils.DATE_FORMAT_GA)).build());
 
         // On the first open, the missing last-open date falls back to now, so deltaDay is 0.
-        long lastOpenDate = mPreferences.getLong("SK_LAST_OPENED_DATE", currentTime);
+        long lastOpenDate = mPreferences.getLong(Config.SK_LAST_OPENED_DATE, currentTime);
         int deltaDay = DateUtils.getDeltaDay(currentTime, lastOpenDate);
-        int daysUsed = mPreferences.getInt("SK_DAYS_USED", 0);
+        int daysUsed = mPreferences.getInt(Config.SK_DAYS_USED, 0);
 
         // Counts distinct days of use, advancing only on a positive gap. For example, a stored 4
         // with a last open two days ago becomes 5, and a second open the same day leaves 5.
@@ -88,8 +88,8 @@ public class Analytics {
         // Saved after sending so the events describe the gap since the previous open. apply()
         // writes asynchronously.
         mPreferences.edit()
-                .putLong("SK_LAST_OPENED_DATE", currentTime)
-                .putInt("SK_DAYS_USED", daysUsed)
+                .putLong(Config.SK_LAST_OPENED_DATE, currentTime)
+                .putInt(Config.SK_DAYS_USED, daysUsed)
                 .apply();
     }
 
@@ -129,7 +129,7 @@ public class Analytics {
     private static String getDaysSinceInstall() {
         long currentTime = System.currentTimeMillis();
         // If no install date is stored, the delta is measured from epoch 0, not from install.
-        long installDate = mPreferences.getLong("SK_INSTALL_DATE", 0);
+        long installDate = mPreferences.getLong(Config.SK_INSTALL_DATE, 0);
         return String.valueOf(DateUtils.getDeltaDay(currentTime, installDate));
     }
 
@@ -143,11 +143,11 @@ public class Analytics {
         // On the first concierge call the flag is set, and the combined event is tagged if an
         // order was already made (else the first order tags it), so later calls only tag
         // "Call concierge".
-        boolean wasCallConcierge = mPreferences.getBoolean("SK_WAS_CONCIERGE_CALL", false);
+        boolean wasCallConcierge = mPreferences.getBoolean(Config.SK_WAS_CONCIERGE_CALL, false);
         if (!wasCallConcierge){
-            if (mPreferences.getInt("SK_ORDER_COUNT", 0) > 0)
+            if (mPreferences.getInt(Config.SK_ORDER_COUNT, 0) > 0)
                 makeOrderAndCallConcierge();
-            mPreferences.edit().putBoolean("SK_WAS_CONCIERGE_CALL", true).apply();
+            mPreferences.edit().putBoolean(Config.SK_WAS_CONCIERGE_CALL, true).apply();
         }
     }
 
@@ -156,9 +156,9 @@ public class Analytics {
      * ones tag just "Make order".
      */
     private static void makeOrder(int list) {
-        int orderCount = mPreferences.getInt("SK_ORDER_COUNT", 0);
+        int orderCount = mPreferences.getInt(Config.SK_ORDER_COUNT, 0);
         orderCount++;
-        mPreferences.edit().putInt("SK_ORDER_COUNT", orderCount).apply();
+        mPreferences.edit().putInt(Config.SK_ORDER_COUNT, orderCount).apply();
 
         mLocalyticsSession.tagEvent("Make order");
 
@@ -167,7 +167,7 @@ public class Analytics {
                 make1Order();
                 // If a concierge call was already recorded, the first order also tags the combined
                 // event.
-                boolean wasConciergeCall = mPreferences.getBoolean("SK_WAS_CONCIERGE_CALL", false);
+                boolean wasConciergeCall = mPreferences.getBoolean(Config.SK_WAS_CONCIERGE_CALL, false);
                 if (wasConciergeCall)
                     makeOrderAndCallConcierge();
                 break;
@@ -288,7 +288,7 @@ public class Analytics {
     public static void makeOrder(String parameter, int list){
         // Only "done" counts as a placed order and advances the order count; every parameter is
         // still sent. parameter must not be null.
-        if (parameter.equals("done"))
+        if (parameter.equals(Config.STATUS_DONE))
             Analytics.makeOrder(list);
         mGATracker.send(new HitBuilders.EventBuilder("service", "make_order").setLabel(parameter).build());
     }

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.R;
 import com.belnonex.android.adapters.AuthCountryAdapter;
 import com.belnonex.android.components.CustomProgressDialog;
@@ -64,7 +65,7 @@ public class Authorizer {
 			final String status = json.get("status").asString();
 			Logger.trace("Auth.parser() status =", status);
 
-			if (status.equals("created")) {
+			if (status.equals(Config.STATUS_CREATED)) {
 				Analytics.registered();
 				Analytics.authSendPhone("done");
 				mHandler.post(new Runnable() {
@@ -78,7 +79,7 @@ public class Authorizer {
 						GcmRegistrator.sendGcmToken(mContext.get());
 					}
 				});				
-			} else if (status.equals("existed")) {
+			} else if (status.equals(Config.STATUS_EXISTED)) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -89,7 +90,7 @@ public class Authorizer {
 						}
 					}
 				});
-			} else if (status.equals("verified")) {
+			} else if (status.equals(Config.STATUS_VERIFIED)) {
 				Analytics.changeAuth(mNewUser ? "registered" : "authorized");		
 				Analytics.authorized();
 				Analytics.authSendPin("done");
@@ -109,12 +110,12 @@ public class Authorizer {
 					public void run() {				
 						try {
 							Crashlytics.setUserIdentifier(mPhone);
-							mContext.get().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).edit()
-									.putBoolean("SK_AUTORIZED", true)
-									.putString("SK_PHONE", mPhone)
-									.putString("SK_PIN", mPin)
-									.putString("SK_USER_NAME", name)
-									.putString("SK_EMAIL", email).commit();
+							mContext.get().getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE).edit()
+									.putBoolean(Config.SK_AUTORIZED, true)
+									.putString(Config.SK_PHONE, mPhone)
+									.putString(Config.SK_PIN, mPin)
+									.putString(Config.SK_USER_NAME, name)
+									.putString(Config.SK_EMAIL, email).commit();
 						} catch (Exception e) {
 							clear();
 							return;
@@ -153,7 +154,7 @@ public class Authorizer {
 	};
 	
 	public static boolean isAuthorized(Context context) {
-		return context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).getBoolean("SK_AUTORIZED", false);
+		return context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE).getBoolean(Config.SK_AUTORIZED, false);
 	}
 
 	public static void logout(Context context) {
@@ -163,12 +164,12 @@ public class Authorizer {
 			Logger.traceException("Authorizer", "logout() exception =", e);
 		}
 
-		context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).edit()
-				.putString("SK_PHONE", "")
-				.putString("SK_PIN", "")
-				.putString("SK_USER_NAME", "")
-				.putString("SK_EMAIL", "")
-				.putBoolean("SK_AUTORIZED", false).commit();
+		context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE).edit()
+				.putString(Config.SK_PHONE, "")
+				.putString(Config.SK_PIN, "")
+				.putString(Config.SK_USER_NAME, "")
+				.putString(Config.SK_EMAIL, "")
+				.putBoolean(Config.SK_AUTORIZED, false).commit();
 
 		Analytics.changeAuth("unauthorized");
 	}
@@ -273,8 +274,8 @@ public class Authorizer {
 							phone += mInput.getText().toString().replaceAll("\\W*", "");
 							if (phoneIsValid(phone)) {
 								mPhone = phone;
-								mContext.get().getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).edit()
-								.putString("SK_PHONE", mPhone).commit();
+								mContext.get().getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE).edit()
+								.putString(Config.SK_PHONE, mPhone).commit();
 								mShowedDialog.dismiss();
 								mShowedDialog = null;
 								sendRegistration();
@@ -354,13 +355,13 @@ public class Authorizer {
 	}
 				
 	private static boolean phoneIsValid(CharSequence phone) {
-		Pattern p = Pattern.compile("^\\+(?:79|73|74|78|77|995)[0-9]{8,}");
+		Pattern p = Pattern.compile(Config.PHONE_REGEXP);
 		Matcher m = p.matcher(phone);
 		return m.matches();
 	}
 	
 	private static boolean pinIsValid(String code) {
-		Pattern p = Pattern.compile("^\\d{6}");
+		Pattern p = Pattern.compile(Config.PIN_REGEXP);
 		Matcher m = p.matcher(code);
 		return m.matches();
 	}
@@ -377,7 +378,7 @@ public class Authorizer {
 			return;
 		}			
 		
-		if (context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).getBoolean("SK_SHOWED_AGREEMENT", false)) {
+		if (context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE).getBoolean(Config.SK_SHOWED_AGREEMENT, false)) {
 			bShow = false;
 		}
 				
@@ -408,7 +409,7 @@ public class Authorizer {
 			return;
 		}
 		
-		context.registerReceiver(onGetPin, new IntentFilter("IA_PUSH_MESSAGE"));
+		context.registerReceiver(onGetPin, new IntentFilter(Config.IA_PUSH_MESSAGE));
 	}
 	
 	private static void unRegistrationPush() {
@@ -431,7 +432,7 @@ public class Authorizer {
 		public void onReceive(Context context, Intent intent) {
 			if (mShowedDialog != null && mShowedDialog.isShowing() && !mSendingPhone) {
 				EditText et = (EditText) mShowedDialog.findViewById(R.id.dialog_auth_input);
-				String code = intent.getStringExtra("BUNDLE_MESSAGE");
+				String code = intent.getStringExtra(Config.BUNDLE_MESSAGE);
 				et.setText(code);
 				et.setSelection(code.length());
 			}
@@ -444,8 +445,8 @@ public class Authorizer {
 			public void onClick(DialogInterface dialog, int which) {
 				mShowedDialog = null;
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE).edit()
-							.putBoolean("SK_SHOWED_AGREEMENT", true).commit();
+					context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE).edit()
+							.putBoolean(Config.SK_SHOWED_AGREEMENT, true).commit();
 					sendRegistration();
 				} else {
 					showDialog(DIALOG_AUTH_PHONE);

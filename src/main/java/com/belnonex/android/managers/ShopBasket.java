@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import com.belnonex.android.Config;
 import com.belnonex.android.MainActivity;
 import com.belnonex.android.db.tables.Service;
 
@@ -50,7 +51,7 @@ public class ShopBasket {
 			mData.put(id, item);
         }
 		
-		MainActivity.context.sendBroadcast(new Intent("IA_SHOP_BASKET_CHANGED"));
+		MainActivity.context.sendBroadcast(new Intent(Config.IA_SHOP_BASKET_CHANGED));
 	}
 	
 	public static int getDeliveryItemsCount() {

@@ -56,12 +56,12 @@ public class UserLocation
     {
         mContext = context;
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        mPreferences = mContext.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+        mPreferences = mContext.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
         // Handler() binds to the looper of the calling thread. init must run on the main thread so
         // that the posted UI work (toasts, spinners, dialogs) reaches it.
         mUIHandler = new Handler();
         // -1 means no city has been saved yet, and that case starts location tracking.
-        long cityId = mPreferences.getLong("SK_CITY_ID", -1);
+        long cityId = mPreferences.getLong(Config.SK_CITY_ID, -1);
 
         loadCountryList();
 
@@ -349,7 +349,7 @@ public class UserLocation
         boolean first = mCity == null;
 
         if (saved) {
-            mPreferences.edit().putLong("SK_CITY_ID", city.id).apply();
+            mPreferences.edit().putLong(Config.SK_CITY_ID, city.id).apply();
             // The push token is resent only on the first choice or when the city actually changes.
             // Re-saving the same city does not trigger it.
             if (first || mCity.id != city.id) GcmRegistrator.sendGcmToken(mContext);
@@ -373,7 +373,7 @@ public class UserLocation
         try {
             Business business = OrmHelperFactory.getHelper().getBusinessDAO().getFirstBusiness();
             // Overwrites the saved city with the one from the business table on every call.
-            mPreferences.edit().putLong("SK_CITY_ID", business.cityId).apply();
+            mPreferences.edit().putLong(Config.SK_CITY_ID, business.cityId).apply();
         }
         catch (SQLException e) {
             e.printStackTrace();
@@ -381,7 +381,7 @@ public class UserLocation
 
         // The default is 0 here, unlike the -1 that init checks. If the query fails, the
         // previously stored value is returned.
-        return mPreferences.getLong("SK_CITY_ID", 0);
+        return mPreferences.getLong(Config.SK_CITY_ID, 0);
     }
 
     public static String getCurrency()

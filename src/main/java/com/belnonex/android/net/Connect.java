@@ -247,8 +247,8 @@ public class Connect {
                                             // stored, on a thread of its own and with the full number of
                                             // attempts, then re-registers the push token.
                                             if (request.containsHeader(HEADER_AUTHORIZATION)) {
-                                                SharedPreferences sp = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-                                                String data = sp.getString("SK_PHONE", "") + ":" + sp.getString("SK_PIN", "");
+                                                SharedPreferences sp = context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
+                                                String data = sp.getString(Config.SK_PHONE, "") + ":" + sp.getString(Config.SK_PIN, "");
                                                 request.setHeader(HEADER_AUTHORIZATION, "Basic " + Base64.encode(data, HTTP.UTF_8));
                                             }
                                             Thread thread = new Thread(new Runnable() {

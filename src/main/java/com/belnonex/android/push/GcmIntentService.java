@@ -66,21 +66,21 @@ public class GcmIntentService extends IntentService {
                     try {
                         switch (Integer.valueOf(extras.getString(KEY_TYPE))) {
                             case 1:
-                                bundle.putInt("BUNDLE_ACTION", Config.ACTION_OPEN_BUSINESS);
+                                bundle.putInt(Config.BUNDLE_ACTION, Config.ACTION_OPEN_BUSINESS);
                                 // For types 1 and 2, business_id and business_type_id must be present
                                 // and numeric, or valueOf throws.
-                                bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
-                                bundle.putInt("BUNDLE_BUSINESS_TYPE", Integer.valueOf(extras.getString(KEY_BTYPE)));
+                                bundle.putLong(Config.BUNDLE_BUSINESS_ID, Long.valueOf(extras.getString(KEY_BID)));
+                                bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, Integer.valueOf(extras.getString(KEY_BTYPE)));
                                 createNotification(msg, bundle);
                                 break;
                             case 2:
-                                bundle.putInt("BUNDLE_ACTION", Config.ACTION_OPEN_NEWS);
-                                bundle.putLong("BUNDLE_BUSINESS_ID", Long.valueOf(extras.getString(KEY_BID)));
-                                bundle.putInt("BUNDLE_BUSINESS_TYPE", Integer.valueOf(extras.getString(KEY_BTYPE)));
-                                bundle.putString("BUNDLE_TAB", getString(R.string.bns_tab_id_news));
+                                bundle.putInt(Config.BUNDLE_ACTION, Config.ACTION_OPEN_NEWS);
+                                bundle.putLong(Config.BUNDLE_BUSINESS_ID, Long.valueOf(extras.getString(KEY_BID)));
+                                bundle.putInt(Config.BUNDLE_BUSINESS_TYPE, Integer.valueOf(extras.getString(KEY_BTYPE)));
+                                bundle.putString(Config.BUNDLE_TAB, getString(R.string.bns_tab_id_news));
                                 // Type 2 also needs news_id, and it opens the business on its news
                                 // tab.
-                                bundle.putLong("BUNDLE_NEWS_ID", Long.valueOf(extras.getString(KEY_NID)));
+                                bundle.putLong(Config.BUNDLE_NEWS_ID, Long.valueOf(extras.getString(KEY_NID)));
                                 createNotification(msg, bundle);
                                 break;
                             case 3:
@@ -91,8 +91,8 @@ public class GcmIntentService extends IntentService {
                         Logger.traceException("GcmIntentService", "onHandleIntent() exception =", e);
                     }
                 } else {
-                    Intent msgIntent = new Intent("IA_PUSH_MESSAGE");
-                    msgIntent.putExtra("BUNDLE_MESSAGE", msg);
+                    Intent msgIntent = new Intent(Config.IA_PUSH_MESSAGE);
+                    msgIntent.putExtra(Config.BUNDLE_MESSAGE, msg);
                     sendBroadcast(msgIntent);
                 }
             }
@@ -108,7 +108,7 @@ public class GcmIntentService extends IntentService {
      */
     private void createNotification(String msg, Bundle extras) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("BUNDLE", extras);
+        intent.putExtra(Config.BUNDLE, extras);
         // Required because the activity is started from a service, not from an activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -65,14 +65,14 @@ public class GcmRegistrator {
     }
     
     private static String getRegistrationId(Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
-        String registrationId = prefs.getString("SK_PUSH_REG_ID", "");
+        final SharedPreferences prefs = context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
+        String registrationId = prefs.getString(Config.SK_PUSH_REG_ID, "");
         if (registrationId.isEmpty()) {
             Logger.trace("GcmRegistrator", "getRegistrationId() Registration not found.");
             return "";
         }
         // MIN_VALUE is the default so that a missing entry never equals a real version code.
-        int registeredVersion = prefs.getInt("SK_APP_VERSION", Integer.MIN_VALUE);
+        int registeredVersion = prefs.getInt(Config.SK_APP_VERSION, Integer.MIN_VALUE);
         int currentVersion = MainActivity.getAppVersionCode();
         if (registeredVersion != currentVersion) {
             Logger.trace("GcmRegistrator", "getRegistrationId() App version changed.");
@@ -86,12 +86,12 @@ public class GcmRegistrator {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
             String regId = gcm.register("YOUR_GCM_SENDER_ID");
             Logger.trace("GcmRegistrator", "getRegistrationId() regId =", regId);
-            SharedPreferences prefs = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
             // The id must be stored before sendGcmToken, which reads it back from preferences.
             // commit() writes synchronously, which is acceptable on this background thread.
             prefs.edit()
-                .putString("SK_PUSH_REG_ID", regId)
-                .putInt("SK_APP_VERSION", MainActivity.getAppVersionCode())
+                .putString(Config.SK_PUSH_REG_ID, regId)
+                .putInt(Config.SK_APP_VERSION, MainActivity.getAppVersionCode())
                 .commit();
             sendGcmToken(context);
         } catch (IOException ex) {
@@ -104,7 +104,7 @@ public class GcmRegistrator {
      * without sending.
      */
     public static void sendGcmToken(Context context) {
-        final SharedPreferences preferences = context.getSharedPreferences("com.belnonex.android.shiraz", Context.MODE_PRIVATE);
+        final SharedPreferences preferences = context.getSharedPreferences(Config.APP_PATH, Context.MODE_PRIVATE);
         String gcmToken = getRegistrationId(context);
         if (!gcmToken.isEmpty()) {
             // client_id and phone fall back to "", and city_id falls back to 0, when they have not
@@ -112,12 +112,12 @@ public class GcmRegistrator {
             final JsonObject parameter = new JsonObject()
             .add("token", gcmToken)
             .add("debug", Logger.isDebugMode())
-            .add("appid", "com.belnonex.android.shiraz")
-            .add("client_id", preferences.getString("SK_UUID",  ""))
+            .add("appid", Config.APP_PATH)
+            .add("client_id", preferences.getString(Config.SK_UUID,  ""))
             .add("os_name", "android")
             .add("app_version", MainActivity.getAppVersion())
-            .add("phone", preferences.getString("SK_PHONE", ""))
-            .add("city_id", preferences.getLong("SK_CITY_ID", 0))
+            .add("phone", preferences.getString(Config.SK_PHONE, ""))
+            .add("city_id", preferences.getLong(Config.SK_CITY_ID, 0))
             .add("os_version", Build.VERSION.RELEASE);
 
             Thread thread = new Thread(new Runnable() {
