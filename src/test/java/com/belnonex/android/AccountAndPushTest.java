@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-20: search, settings, push and re-authorization, analytics. */
+/** Search, settings, push and re-authorization, analytics. */
 public class AccountAndPushTest extends AppTestBase {
 
     private void openMenuItem(int position) {

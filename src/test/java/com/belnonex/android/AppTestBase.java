@@ -184,7 +184,7 @@ public abstract class AppTestBase {
         return result;
     }
 
-    /** The city dialog (job 4): picks the country and the city by their ids and saves. */
+    /** The city dialog: picks the country and the city by their ids and saves. */
     protected void chooseCity(final long countryId, final long cityId) {
         Dialog old = latestDialog();
         UserLocation.setCity(null);
@@ -223,8 +223,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Goes through authorization (job 11) once its phone dialog shows: the phone (Russia, +7), the
-     * agreement the first time, then the PIN the stand-in "sent by SMS". Returns the full phone.
+     * Goes through authorization once its phone dialog shows: the phone (Russia, +7), the agreement
+     * the first time, then the PIN the stand-in "sent by SMS". Returns the full phone.
      */
     protected String passAuthorization(String digits) {
         Dialog phone = dialogWith(R.id.dialog_auth_country);

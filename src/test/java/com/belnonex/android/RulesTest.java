@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the jobs rest on: Connect's retry, offline and signing (401: AccountAndPushTest); parsers, dates, basket, DAOs, analytics, ids. */
+/** The rules the screens rest on: Connect's retry, offline and signing (401: AccountAndPushTest); parsers, dates, basket, DAOs, analytics, ids. */
 public class RulesTest extends AppTestBase {
 
     /** Request lines and headers the app's HTTP client sends (its header log, through commons-logging to JUL). */
