@@ -668,9 +668,9 @@ public class BusinessFragment extends BaseFragment implements
     private class LogoParser implements IResponseParser {
 
         @Override
-        public void parse(Object o, final String arg) {
+        public void parse(Object o, final String url) {
             Logo logo = new Logo();
-            logo.url = arg;
+            logo.url = url;
             logo.bitmap = BitmapUtils.ConvertToByteArray((Bitmap) o);
 
             try {

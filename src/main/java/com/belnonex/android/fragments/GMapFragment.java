@@ -216,7 +216,7 @@ public class GMapFragment extends SupportMapFragment
 			{
 				Connect.loadBusinessList(new IResponseParser() {
 					@Override
-					public void parse(Object response, final String tag)
+					public void parse(Object response, final String url)
 					{
 						// Every parsed business goes through ParserUtils before the map is redrawn
 						// from the database.
@@ -242,7 +242,7 @@ public class GMapFragment extends SupportMapFragment
 					}
 
 					@Override
-					public void error(int tag)
+					public void error(int errorCode)
 					{
 					}
 				}, type);

@@ -142,7 +142,7 @@ public class GroupFragment extends BaseFragment
     public class GroupParser implements IResponseParser
     {
         @Override
-        public void parse(Object response, String tag)
+        public void parse(Object response, String url)
         {
             JsonObject group = JsonObject.readFrom((String)response).get("data").asObject();
 
@@ -162,7 +162,7 @@ public class GroupFragment extends BaseFragment
          * Errors are ignored, so the list shows whatever the database already holds.
          */
         @Override
-        public void error(int tag)
+        public void error(int errorCode)
         {
         }
     }

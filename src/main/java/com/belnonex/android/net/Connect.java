@@ -147,10 +147,10 @@ public class Connect {
             Context context = MainActivity.context;
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            Logger.trace("NetworkUtil.isOnline", netInfo != null && netInfo.isConnectedOrConnecting());
+            Logger.trace("Connect.isOnline", netInfo != null && netInfo.isConnectedOrConnecting());
             result = netInfo != null && netInfo.isConnectedOrConnecting();
         } catch (Exception e) {
-            Logger.traceException("NetworkUtil", "isOnline", e);
+            Logger.traceException("Connect", "isOnline", e);
         }
 
         return result;
