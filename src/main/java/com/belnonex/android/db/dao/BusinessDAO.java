@@ -75,7 +75,7 @@ public class BusinessDAO extends BaseDaoImpl<Business, Long> {
     public List<Business> getDeliveryBusinessList(long cityId) throws SQLException {
 
         QueryBuilder<Business, Long> queryBuilder = queryBuilder();
-        // Must match the delivery note in getBusinessListByType.
+        // Delivery businesses are restaurants, as the note in getBusinessListByType says.
         queryBuilder.where().eq("business_type_id", Config.BUSINESS_TYPE_RESTAURANT).and().eq("city_id", cityId).and().eq("enabled", true).and().eq("ordering_availability", true);
         queryBuilder.orderBy("specials", false);
         queryBuilder.orderBy("name", true);
